@@ -1,0 +1,70 @@
+package com.ibm.torrotix.zos.common.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Runs one process. Its stdout, and its stderr too on a nonzero exit, are collected into one text,
+ * with stdout first.
+ */
+public class ProcessExecutor {
+
+    private final ProcessBuilder processBuilder;
+    private int result;
+    private final StringBuilder stringBuilder;
+
+    public ProcessExecutor(final ProcessBuilder processBuilder) {
+        this.stringBuilder = new StringBuilder();
+        this.processBuilder = processBuilder;
+    }
+
+    public int execute() throws IOException, InterruptedException {
+        final Process process = this.processBuilder.start();
+        // The process must exit before any output is read, so output is collected only after it
+        // ends.
+        process.waitFor();
+
+        //read process input stream
+        this.addStreamToStringBuilder(process.getInputStream());
+
+        this.result = process.exitValue();
+
+        //read process error stream if some error appears
+        if(this.result != 0){
+            this.addStreamToStringBuilder(process.getErrorStream());
+        }
+
+        return this.result;
+    }
+
+    private void addStreamToStringBuilder(final InputStream inputStream) throws IOException {
+        // A stream reporting no available bytes is skipped entirely.
+        if (inputStream.available() > 0) {
+            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Every collected line ends with "\n", whatever the original line terminator
+                    // was.
+                    stringBuilder.append(line).append("\n");
+                }
+            }
+        }
+    }
+
+    public String getProcessOutput(){
+        return this.stringBuilder.toString();
+    }
+
+    /**
+     * Returns 0 until execute has run.
+     */
+    public int getExitCode(){
+        return this.result;
+    }
+
+    public String getProcessArguments(){
+        return this.processBuilder.command().toString();
+    }
+}

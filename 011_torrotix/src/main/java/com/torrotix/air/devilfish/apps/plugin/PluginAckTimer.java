@@ -1,0 +1,37 @@
+package com.torrotix.air.devilfish.apps.plugin;
+
+import com.torrotix.air.devilfish.common.SaMessageSender;
+import com.torrotix.air.devilfish.common.SaOutgoingMsg;
+
+import java.util.TimerTask;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Sends a prepared response when the timer fires. Send errors are only logged, because an
+ * exception escaping run() would end the java.util.Timer thread.
+ */
+public class PluginAckTimer extends TimerTask {
+
+    private static final Logger log = Logger.getLogger(PluginAckTimer.class);
+    
+    private SaOutgoingMsg response;
+    private SaMessageSender sender;
+    
+    public PluginAckTimer(SaOutgoingMsg response, SaMessageSender sender) {
+        this.response = response;
+        this.sender = sender;
+    }
+    
+    @Override
+    public void run() {
+        log.debug("Sending exec_response");
+        
+        try {
+            sender.sendMessage(response);
+        }
+        catch (Exception e) {
+            log.error("Error sending exec_response", e);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.torrotix.air.devilfish.log;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * Ways of sending a run's log files, each reporting success as a boolean.
+ */
+public interface LogHandlerStrategy {
+    @Deprecated
+    boolean postLogsToServer(File outFile, File errFile, Map<String,Object> extraArgs);
+    
+    boolean postLogsToServer(File[] file, Map<String,Object> extraArgs);
+}

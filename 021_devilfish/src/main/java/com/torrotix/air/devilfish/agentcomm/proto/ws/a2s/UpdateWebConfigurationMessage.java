@@ -1,0 +1,41 @@
+package com.torrotix.air.devilfish.agentcomm.proto.ws.a2s;
+
+/**
+ * All three fields start null and stay null unless set. No checks are made on the values.
+ */
+public class UpdateWebConfigurationMessage extends AgentMessage
+{
+    private String serverUri = null;
+    private String relayUri = null;
+    private String verifyId = null;
+    
+    public String getServerUri()
+    {
+        return serverUri;
+    }
+    
+    public void setServerUri(String serverUri)
+    {
+        this.serverUri = serverUri;
+    }
+    
+    public String getRelayUri()
+    {
+        return relayUri;
+    }
+    
+    public void setRelayUri(String relayUri)
+    {
+        this.relayUri = relayUri;
+    }
+    
+    public String getVerifyId()
+    {
+        return verifyId;
+    }
+    
+    public void setVerifyId(String verifyId)
+    {
+        this.verifyId = verifyId;
+    }
+}

@@ -1,0 +1,58 @@
+package com.torrotix.air.plugin_command.upgrade;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * This class represents the migration that is used to upgrade from one version
+ * of a plugin to a newer version.
+ */
+public class PluginVersionMigration implements Comparable<PluginVersionMigration> {
+
+    private long version;
+    private List<CommandUpgrade> commands;
+    
+    public PluginVersionMigration(long version) {
+        this.commands = new ArrayList<CommandUpgrade>();
+        
+        this.version = version;
+    }
+    
+    public long getVersion() {
+        return version;
+    }
+    
+    public void addCommandUpgrade(CommandUpgrade step) {
+        commands.add(step);
+    }
+    
+    public List<CommandUpgrade> getCommandUpgradeList() {
+        return Collections.unmodifiableList(commands);
+    }
+
+    /**
+     * Orders by version, ascending. Any migration sorts after null. Equal versions give 0, so a
+     * sorted set would keep only one of them.
+     */
+    @Override
+    public int compareTo(PluginVersionMigration other) {
+        int result = 0;
+        
+        if (other == null) {
+            // Null is smaller
+            result = 1;
+        }
+        else if (other.getVersion() < version) {
+            result = 1;
+        }
+        else if (other.getVersion() == version) {
+            result = 0;
+        }
+        else {
+            result = -1;
+        }
+        
+        return result;
+    }
+}
