@@ -1,6 +1,6 @@
-package com.torrotix.air.plugin.ant.external.com.torrotix.commons.xml;
+package com.torrotix.commons.xml;
 
-import com.torrotix.air.plugin.ant.external.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.Serializable;
 

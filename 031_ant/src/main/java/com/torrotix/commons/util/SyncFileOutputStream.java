@@ -1,4 +1,4 @@
-package com.torrotix.air.plugin.ant.external.com.torrotix.commons.util;
+package com.torrotix.commons.util;
 
 import java.io.File;
 import java.io.FileDescriptor;

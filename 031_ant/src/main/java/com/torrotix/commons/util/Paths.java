@@ -1,4 +1,4 @@
-package com.torrotix.air.plugin.ant.external.com.torrotix.commons.util;
+package com.torrotix.commons.util;
 
 import java.io.File;
 import java.util.Arrays;
@@ -14,21 +14,21 @@ public final class Paths {
     /**
      * Operating system default path separator.
      * Can be overridden by setting this system property:
-     *   com.torrotix.air.plugin.ant.external.com.torrotix.commons.util.Paths.platformSeparator
+     *   com.torrotix.commons.util.Paths.platformSeparator
      */
     private static final String PLATFORM_SEPARATOR =
         System.getProperty(
-            "com.torrotix.air.plugin.ant.external.com.torrotix.commons.util.Paths.platformSeparator", 
+            "com.torrotix.commons.util.Paths.platformSeparator", 
             File.separator);
     
     /**
      * Operating system default path separator as an char.
      * Can be overridden by setting this system property:
-     *   com.torrotix.air.plugin.ant.external.com.torrotix.commons.util.Paths.platformSeparatorChar
+     *   com.torrotix.commons.util.Paths.platformSeparatorChar
      */
     private static final String PLATFORM_SEPARATOR_CHAR =
         System.getProperty(
-            "com.torrotix.air.plugin.ant.external.com.torrotix.commons.util.Paths.platformSeparatorChar", 
+            "com.torrotix.commons.util.Paths.platformSeparatorChar", 
             String.valueOf(File.separatorChar));
     
     /**

@@ -1,7 +1,7 @@
-package com.torrotix.air.plugin.ant.external.com.torrotix.commons.xml;
+package com.torrotix.commons.xml;
 
-import com.torrotix.air.plugin.ant.external.org.apache.log4j.Level;
-import com.torrotix.air.plugin.ant.external.org.apache.log4j.Logger;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
