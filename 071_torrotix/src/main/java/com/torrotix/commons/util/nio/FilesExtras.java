@@ -13,6 +13,8 @@ import java.util.Iterator;
  */
 public class FilesExtras {
 
+    public static final FilesExtras INSTANCE = new FilesExtras();
+
     public DirectoryStream<Path> newDirectoryStreamIfExists(
             final Path dir,
             final DirectoryStream.Filter<? super Path> filter)
