@@ -271,7 +271,7 @@ public class Monitor implements MonitorPort {
     private void waitForShutdown() {
         try {
             boolean normalShutdown = process.await(maxShutdownDelay);
-            if (normalShutdown) {
+            if (!normalShutdown) {
                 terminate();
             }
         }
