@@ -137,6 +137,21 @@ public class EncryptionKeyStoreUtil {
     }
 
     /**
+     * Like loadEncryptionKeys, but a missing, unreadable or incomplete keystore gives false. The
+     * loaded keystore is then dropped, so a later load reads the file again.
+     */
+    public boolean tryLoadEncryptionKeys() {
+        try {
+            loadEncryptionKeys();
+            return true;
+        }
+        catch (IOException | GeneralSecurityException e) {
+            clearKeyStore();
+            return false;
+        }
+    }
+
+    /**
      * @return (Nullable) The secret key.
      */
     public SecretKey getPrimaryKey() throws IOException, GeneralSecurityException {
