@@ -41,11 +41,9 @@ public class CPUUtils {
             break;
         case "x86_64":
         case "amd64":
-        case "x64":
             cpu = CPU.X86_64;
             break;
         case "arm":
-        case "arm32":
         case "aarch32":
             cpu = CPU.ARM;
             break;
