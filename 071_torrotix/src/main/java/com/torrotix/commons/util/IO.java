@@ -222,8 +222,8 @@ public final class IO {
         }
     }
 
-    /** Feeds the file's bytes to the digest and returns the digest value. */
-    public static byte[] digest(File file, MessageDigest digest) throws IOException {
+    /** Feeds the file's bytes to the digest; the caller then reads it with digest(). */
+    public static void digest(File file, MessageDigest digest) throws IOException {
         try (InputStream in = openInput(file)) {
             byte[] buf = new byte[BUFFER_SIZE];
             int n;
@@ -231,7 +231,6 @@ public final class IO {
                 digest.update(buf, 0, n);
             }
         }
-        return digest.digest();
     }
 
     /** A view of the stream whose close() does not close the stream. */
