@@ -1,4 +1,4 @@
-package com.torrotix.air.plugin.ant.com.torrotix.commons.xml;
+package com.torrotix.commons.xml;
 
 import java.util.ArrayList;
 import java.util.List;
