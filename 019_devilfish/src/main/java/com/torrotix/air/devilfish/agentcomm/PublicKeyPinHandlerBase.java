@@ -10,8 +10,10 @@ import io.netty.util.concurrent.Promise;
 import java.nio.channels.ClosedChannelException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLException;
 import javax.security.auth.x500.X500Principal;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -353,6 +355,27 @@ public class PublicKeyPinHandlerBase extends SslHandshakeEventHandlerBase {
      */
     protected PeerHostNameVerificationResult verifyPeerHostName(ChannelHandlerContext ctx) {
         return PeerHostNameVerificationResult.OK;
+    }
+
+    /**
+     * The HTTPS rule: hostName must match a DNS name (or IP) of the peer certificate, or its
+     * common name when it has none.
+     */
+    protected PeerHostNameVerificationResult verifyPeerHostNameWithBrowserAlgorithm(
+            ChannelHandlerContext ctx,
+            String hostName) {
+        
+        X509Certificate cert = getPeerCertificate();
+        if (cert == null) {
+            return PeerHostNameVerificationResult.failed(hostName, null);
+        }
+        try {
+            new DefaultHostnameVerifier().verify(hostName, cert);
+            return PeerHostNameVerificationResult.OK;
+        }
+        catch (SSLException e) {
+            return PeerHostNameVerificationResult.failed(hostName, e.getMessage());
+        }
     }
     
     

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * structures.
  * 
  */
-public class PublicKeyPinHelper {
+public class PublicKeyPinHelper implements PublicKeyPinCheckHelper {
 
     private static final Logger log = Logger.getLogger(PublicKeyPinHelper.class);
 
@@ -168,6 +168,7 @@ public class PublicKeyPinHelper {
      * 
      * @return whether the cert is the same public key as what we have pinned to our peer.
      */
+    @Override
     public boolean checkOrSetPinnedPublicKeyAndCertificate(X509Certificate cert)
             throws CertificateException {
         return checkOrSetPinnedPublicKeyAndCertificate(cert, true);

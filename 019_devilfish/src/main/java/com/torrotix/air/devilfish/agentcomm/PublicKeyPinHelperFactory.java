@@ -16,4 +16,11 @@ public class PublicKeyPinHelperFactory {
     public PublicKeyPinHelper create(PublicKeyPin pin) {
         return new PublicKeyPinHelper(pin, publicKeyPinCheckEnabled);
     }
+
+    /**
+     * The check helper for the pin the directory keeps for host.
+     */
+    public PublicKeyPinCheckHelper createCheckHelper(PublicKeyPinDirectory pinDirectory, String host) {
+        return create(pinDirectory.getPinForHost(host));
+    }
 }

@@ -468,9 +468,9 @@ class TypeSerializerAgentMessage
         }
         
         o.put(TYPE, JAVA_HOME_CONFIG);
-        o.put(ACTIVE_JAVA_INFO, context.serialize(active));
+        o.put(ACTIVE_JAVA_INFO, (Object) context.serialize(active));
         if (config != null) {
-            o.put(CONFIGURED_JAVA_INFO, context.serialize(config));
+            o.put(CONFIGURED_JAVA_INFO, (Object) context.serialize(config));
         }
         serializeCommon(msg, o);
     }
@@ -742,24 +742,24 @@ class TypeSerializerAgentMessage
         o.put(WORK_DIR, msg.getWorkDir());
         o.put(PID, msg.getPid());
         o.put(CHANNEL_ID, msg.getChannelId());
-        o.put(FEATURES, context.serialize(msg.getFeatures()));
+        o.put(FEATURES, (Object) context.serialize(msg.getFeatures()));
         o.put(OS, os);
         o.put(CPU, cpu);
         
         if (activeJavaInfo != null) {
-            o.put(ACTIVE_JAVA_INFO, context.serialize(activeJavaInfo));
+            o.put(ACTIVE_JAVA_INFO, (Object) context.serialize(activeJavaInfo));
         }
         
         if (configuredJavaInfo != null) {
-            o.put(CONFIGURED_JAVA_INFO, context.serialize(configuredJavaInfo));
+            o.put(CONFIGURED_JAVA_INFO, (Object) context.serialize(configuredJavaInfo));
         }
         
         if (relayInfo != null) {
-            o.put(RELAY_INFO, context.serialize(relayInfo));
+            o.put(RELAY_INFO, (Object) context.serialize(relayInfo));
         }
         
         if (javaHomeInfoList != null) {
-            o.put(JAVA_HOME_INFO_LIST, context.serialize(javaHomeInfoList));
+            o.put(JAVA_HOME_INFO_LIST, (Object) context.serialize(javaHomeInfoList));
         }
         
         if (javaHomeInfoListLimit != 0) {

@@ -337,7 +337,7 @@ class TypeSerializerRelayMessage extends TypeSerializerCommon<JSONObject> {
         o.put(RELAY_HOME, msg.getRelayHome());
         o.put(PID, msg.getPid());
         o.put(CHANNEL_ID, msg.getChannelId());
-        o.put(FEATURES, context.serialize(msg.getFeatures()));
+        o.put(FEATURES, (Object) context.serialize(msg.getFeatures()));
         serializeCommon(msg, o);
     }
     

@@ -1,7 +1,15 @@
 package com.torrotix.air.devilfish.jms.secure.registration;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Holds a cert and its private key.
@@ -9,6 +17,8 @@ import java.security.cert.X509Certificate;
 public final class CertificateKeyPair {
     private final X509Certificate certificate;
     private final KeyPair keyPair;
+    private String alias;
+    private X509Certificate[] certificateChain;
 
     /**
      * @param certificate the x509 certificate. must not be null.
@@ -27,6 +37,19 @@ public final class CertificateKeyPair {
 
         this.certificate = certificate;
         this.keyPair = keyPair;
+        this.alias = "key";
+        this.certificateChain = new X509Certificate[] {certificate};
+    }
+
+    /**
+     * @param alias the keystore alias the pair was stored under
+     * @param certificateChain the certificate first, then its issuers. must not be empty.
+     * @param keyPair the key pair representing the first certificate. must not be null.
+     */
+    public CertificateKeyPair(String alias, X509Certificate[] certificateChain, KeyPair keyPair) {
+        this(certificateChain[0], keyPair);
+        this.alias = alias;
+        this.certificateChain = certificateChain.clone();
     }
 
     public X509Certificate getCertificate() {
@@ -35,5 +58,40 @@ public final class CertificateKeyPair {
 
     public KeyPair getKeyPair() {
         return keyPair;
+    }
+
+    public X509Certificate[] getCertificateChain() {
+        return certificateChain.clone();
+    }
+
+    public PublicKey getPublicKey() {
+        return keyPair.getPublic();
+    }
+
+    public X500Principal getSubjectPrincipal() {
+        return certificate.getSubjectX500Principal();
+    }
+
+    /**
+     * A key manager factory presenting this pair as the TLS identity (built from an in-memory
+     * keystore on each call).
+     */
+    public KeyManagerFactory getKeyManagerFactory() {
+        try {
+            char[] password = new char[0];
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            ks.load(null, password);
+            ks.setKeyEntry(alias, keyPair.getPrivate(), password, certificateChain);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            return kmf;
+        }
+        catch (GeneralSecurityException | IOException e) {
+            throw new IllegalStateException("cannot build key manager for " + alias, e);
+        }
+    }
+
+    public KeyManager[] getKeyManagers() {
+        return getKeyManagerFactory().getKeyManagers();
     }
 }

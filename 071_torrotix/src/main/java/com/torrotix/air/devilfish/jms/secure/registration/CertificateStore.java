@@ -56,6 +56,17 @@ public class CertificateStore {
         certSubjectPrefix.getClass();
     }
 
+    public File getFile() {
+        return file;
+    }
+
+    /**
+     * The alias the key entry is stored under.
+     */
+    public String getCertificateAlias() {
+        return getCertificateId();
+    }
+
     public X509Certificate getCertificate(String endpointId) throws GeneralSecurityException, IOException {
         endpointId.getClass();
 

@@ -1,13 +1,15 @@
 package com.torrotix.air.devilfish.agentcomm.proto.ws.a2s;
 
 /**
- * All three fields start null and stay null unless set. No checks are made on the values.
+ * The strings start null and stay null unless set; threshold starts at 0. No checks are made on
+ * the values.
  */
 public class UpdateWebConfigurationMessage extends AgentMessage
 {
     private String serverUri = null;
     private String relayUri = null;
     private String verifyId = null;
+    private int threshold;
     
     public String getServerUri()
     {
@@ -37,5 +39,15 @@ public class UpdateWebConfigurationMessage extends AgentMessage
     public void setVerifyId(String verifyId)
     {
         this.verifyId = verifyId;
+    }
+    
+    public int getThreshold()
+    {
+        return threshold;
+    }
+    
+    public void setThreshold(int threshold)
+    {
+        this.threshold = threshold;
     }
 }

@@ -1,4 +1,4 @@
-package com.torrotix.air.agent.comm.api;
+package com.torrotix.air.devilfish.agentcomm.api;
 
 import com.torrotix.air.devilfish.agentcomm.proto.http.ErrorMessage;
 
@@ -41,6 +41,13 @@ public abstract class ApiResult<T extends ApiRequest> {
 
     public boolean isNotFound() {
         return isNotFoundStatus(getStatus());
+    }
+
+    /**
+     * 409: the command is not in the state the request expected.
+     */
+    public boolean isConflict() {
+        return getStatus() == 409;
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.torrotix.air.devilfish.agentcomm.api;
+
+/**
+ * Outcome of reporting an agent connection test.
+ */
+public class SetCommTestResultResult extends ApiResult<SetCommTestResultRequest> {
+}

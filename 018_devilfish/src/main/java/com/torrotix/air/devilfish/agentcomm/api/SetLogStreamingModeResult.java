@@ -1,0 +1,7 @@
+package com.torrotix.air.devilfish.agentcomm.api;
+
+/**
+ * Outcome of a log streaming mode change.
+ */
+public class SetLogStreamingModeResult extends ApiResult<SetLogStreamingModeRequest> {
+}

@@ -1,0 +1,7 @@
+package com.torrotix.air.devilfish.agentcomm.api;
+
+/**
+ * Outcome of reporting a relay connection test.
+ */
+public class SetRelayCommTestResultResult extends ApiResult<SetRelayCommTestResultRequest> {
+}

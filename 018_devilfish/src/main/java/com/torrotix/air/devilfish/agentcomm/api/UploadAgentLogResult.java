@@ -1,0 +1,7 @@
+package com.torrotix.air.devilfish.agentcomm.api;
+
+/**
+ * Outcome of an agent log file upload.
+ */
+public class UploadAgentLogResult extends ApiResult<UploadAgentLogRequest> {
+}

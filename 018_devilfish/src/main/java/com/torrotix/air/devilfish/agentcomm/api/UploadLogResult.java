@@ -1,0 +1,7 @@
+package com.torrotix.air.devilfish.agentcomm.api;
+
+/**
+ * Outcome of a command log upload.
+ */
+public class UploadLogResult extends ApiResult<UploadLogRequest> {
+}
