@@ -50,7 +50,7 @@ abstract class TypeSerializerBaseJSONObjectSingleType extends TypeSerializerComm
     }
 
     /** A set of strings as a JSON array, null for null. */
-    protected static JSONArray toJson(Set<String> set) {
+    protected static JSONArray toJson(Set<String> set) throws JSONException {
         return set == null ? null : new JSONArray(set);
     }
 
