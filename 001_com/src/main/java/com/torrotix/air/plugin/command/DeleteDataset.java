@@ -2,7 +2,7 @@ package com.torrotix.air.plugin.command;
 
 import com.ibm.jzos.ZFile;
 import com.ibm.jzos.ZFileException;
-import com.ibm.torrotix.zos.common.util.DeploymentHelper;
+import com.ibm.torrotix.zos.common.util.GenericHelper;
 import com.torrotix.airplugins.AirPluginTool;
 
 import java.io.BufferedReader;
@@ -31,7 +31,7 @@ public class DeleteDataset {
     		String inDatasetNames = inputProperties.getProperty("datasetName").trim();
     		String membersList = inputProperties.getProperty("membersList").trim();
     		
-    		if (DeploymentHelper.isNullOrEmpty(inDatasetNames)) {
+    		if (GenericHelper.isNullOrEmpty(inDatasetNames)) {
     			System.out.println(" [Error] Dataset Name cannot be empty.");
     			System.exit(1);
     		}
@@ -56,7 +56,7 @@ public class DeleteDataset {
             	
             	lineNo++;
             	
-            	if (DeploymentHelper.isNullOrEmpty(line)) {
+            	if (GenericHelper.isNullOrEmpty(line)) {
         			continue;
         		}
             	
@@ -71,7 +71,7 @@ public class DeleteDataset {
                 // ZFile.getFullyQualifiedDSN.
                 String datasetName = getResolvedDataset(line);
                 
-                if (DeploymentHelper.isNullOrEmpty(membersList)) {
+                if (GenericHelper.isNullOrEmpty(membersList)) {
                     
                     String zFileDsn = ZFile.getSlashSlashQuotedDSN(datasetName, true);
                     
@@ -150,7 +150,7 @@ public class DeleteDataset {
 
 		while ((member = reader.readLine()) != null) {
 			
-			if (DeploymentHelper.isNullOrEmpty(member)) {
+			if (GenericHelper.isNullOrEmpty(member)) {
     			continue;
     		}
 			

@@ -73,8 +73,8 @@ public class RexxExecutor {
             // Milliseconds become seconds, e.g. a 2350 ms call prints 2.35 seconds.
             double elapsedTime = (System.currentTimeMillis() - startTime) / 1000.0;
 
-            if (ispfGatewayXMLResponse.getOutputText().isPresent()) {
-                System.out.println(ispfGatewayXMLResponse.getOutputText().get());
+            if (ispfGatewayXMLResponse.getOutputText() != null) {
+                System.out.println(ispfGatewayXMLResponse.getOutputText());
                 System.out.println("Elapsed time: " + elapsedTime + " seconds.");
             } else {
                 printIspfGatewayResponse(ispfGatewayXMLResponse);

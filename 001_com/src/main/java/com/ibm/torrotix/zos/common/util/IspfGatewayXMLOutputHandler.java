@@ -6,7 +6,7 @@ import java.util.List;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-class IspfGatewayXMLOutputHandler extends DefaultHandler {
+public class IspfGatewayXMLOutputHandler extends DefaultHandler {
     private StringBuilder tagValue = new StringBuilder();
     private String reasonCodeId;
     private String returnCode;

@@ -8,8 +8,10 @@ import com.ibm.jzos.Format8DSCB;
 import com.ibm.jzos.PdsDirectory;
 import com.ibm.jzos.RcException;
 import com.ibm.jzos.ZFile;
+import com.ibm.jzos.ZFileException;
 import com.ibm.jzos.ZUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -114,6 +116,25 @@ public class DatasetHelper {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Deletes the dataset when it exists; a missing dataset is not an error.
+	 */
+	public static void deleteDataset(String datasetName) throws ZFileException {
+		String zFileDsn = getSlashSlashQuotedDSN(datasetName);
+		if (ZFile.dsExists(zFileDsn)) {
+			ZFile.remove(zFileDsn);
+		}
+	}
+
+	/**
+	 * Tracks (56664 bytes each) for a dataset that holds the file: one up to a full track, else one per
+	 * full track, the rest going to the secondary extents.
+	 */
+	public static int determineDatasetSpace(String filePath) {
+		long bytes = new File(filePath).length();
+		return bytes <= 56664 ? 1 : (int) (bytes / 56664);
 	}
 
 	public static String getSlashSlashQuotedDSN(String datasetName) {
