@@ -1,6 +1,5 @@
 package com.torrotix.airplugins;
 
-import com.torrotix.air.securedata.BadEnvelopeException;
 import com.torrotix.air.securedata.Base64Codec;
 import com.torrotix.air.securedata.SecretContainer;
 import com.torrotix.air.securedata.SecretContainerImpl;
@@ -50,7 +49,7 @@ public class AirPluginTool {
                     data = SecureBlob.fromEncryptedBytes(getSecret(), data).get();
                 }
             }
-            catch (BadEnvelopeException | GeneralSecurityException e) {
+            catch (GeneralSecurityException e) {
                 throw new IOException("Couldn't read encrypted properties file", e);
             }
             Properties properties = new Properties();
@@ -73,7 +72,7 @@ public class AirPluginTool {
                 bytes = SecureBlob.fromUnencryptedBytes(getSecret(), bytes).getEncryptedBytes();
             }
         }
-        catch (BadEnvelopeException | GeneralSecurityException e) {
+        catch (GeneralSecurityException e) {
             throw new IOException("Couldn't write encrypted properties file", e);
         }
         Files.write(Paths.get(outputPropertiesPath), bytes);
