@@ -765,7 +765,7 @@ public class PersistentReader {
             
             PersistenceData persistenceData = result.getPersistenceData();
             persistenceData.setPath(path);
-            persistenceData.setCommit(record.getCommit());
+            persistenceData.setCommit(record.getCommitNumber());
             persistenceData.setRelativeVersion(version);
             persistenceData.setVersionCount(versionCount);
             persistenceData.internalSetDeleted(record.isDeleted());

@@ -35,6 +35,12 @@ public interface VCHelper<T> {
      */
     public T restore(InputStream input);
     /**
+     * Creates a new instance from an already parsed document.
+     * @param document the document holding the persistent data.
+     * @return a newly generated persistent with no persistence data.
+     */
+    public T restore(org.w3c.dom.Document document);
+    /**
      * Returns the Persistent class this helper will read from version control.
      * @return the Persistent class this helper will read from version control.
      */

@@ -170,7 +170,6 @@ public class PropDefVCHelper extends XMLVCHelper<PropDef> {
     /**
      * PropDef has no path of its own, so any caller asking for one gets an exception.
      */
-    @Override
     public String getPath(PropDef propDef) {
         throw new UnsupportedOperationException("Cannot get paths for PropDef.");
     }

@@ -62,6 +62,10 @@ public class PropSheetHandle extends AbstractEntity<UUID> {
     
     /*==========  Construction  ==========*/
     
+    protected PropSheetHandle() {
+        // hibernate
+    }
+    
     public PropSheetHandle(PropSheetDef propSheetDef, Handle handle) {
         // Each construction gets a fresh id, so two handles built for the same sheet are distinct
         // entities. The handle is stored as its string form.

@@ -344,17 +344,7 @@ implements VCHelper<T> {
         
         try {
             DocumentBuilder builder = DocumentBuilderHelper.getDocumentBuilder();
-            Document document = builder.parse(input);
-            // The cast is unchecked. A wrong type from toObject surfaces only where the caller
-            // uses the result.
-            T result = (T) toObject(document);
-            // A null result is turned into an exception, so restore never returns null.
-            if (result == null) {
-                throw new RuntimeException(
-                        this.getClass().getName() + 
-                        " returned a null object when converting from XML.");
-            }
-            return result;
+            return restore(builder.parse(input));
         }
         catch (ParserConfigurationException e) {
             throw new RuntimeException("Error reading from stored XML", e);
@@ -365,6 +355,23 @@ implements VCHelper<T> {
         catch (SAXException e) {
             throw new RuntimeException("Error reading from stored XML", e);
         }
+    }
+
+
+    /**
+     * @see com.torrotix.air.vc.VCHelper#restore(org.w3c.dom.Document)
+     */
+    public T restore(Document document) {
+        // The cast is unchecked. A wrong type from toObject surfaces only where the caller
+        // uses the result.
+        T result = (T) toObject(document);
+        // A null result is turned into an exception, so restore never returns null.
+        if (result == null) {
+            throw new RuntimeException(
+                    this.getClass().getName() + 
+                    " returned a null object when converting from XML.");
+        }
+        return result;
     }
 
 

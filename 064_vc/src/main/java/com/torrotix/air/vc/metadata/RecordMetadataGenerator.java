@@ -1,7 +1,6 @@
 package com.torrotix.air.vc.metadata;
 
 import com.torrotix.air.vc.Persistent;
-import com.torrotix.air.vc.PersistentRecord;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -58,11 +57,10 @@ public interface RecordMetadataGenerator {
     Collection<GeneratorFilter> getFilters();
     
     /**
-     * @param record the persistent record belonging to the persistent being scanned
      * @param persistent the persistent to generate metadata for
      * @return the collection of metadata to create for the persistent.
      */
-    Collection<RecordMetadata> generateMetadata(PersistentRecord record, Persistent persistent);
+    Collection<RawRecordMetadata> generateMetadata(Persistent persistent);
     
     /**
      * This method returns a lock identifier's UUID. This lock id represents whether or not this

@@ -51,6 +51,11 @@ public class RecordMetadataGeneratorState {
     @Column(name="newest_scanned_commit")
     private long newestScannedCommit;
     
+    @NotNull
+    @Column(name="locked")
+    @Type(type = "yes_no")
+    private boolean locked;
+    
     /**
      * No-argument constructor for Hibernate.
      */
@@ -98,5 +103,13 @@ public class RecordMetadataGeneratorState {
 
     public void setScanEndCommit(long scanEndCommit) {
         this.scanEndCommit = scanEndCommit;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 }
