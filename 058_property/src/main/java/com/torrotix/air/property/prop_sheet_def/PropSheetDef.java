@@ -18,6 +18,7 @@ import com.torrotix.air.vc.Persistent;
 import com.torrotix.persistence.IDGenerator;
 import com.torrotix.persistence.hibernate.AbstractEntity;
 import com.torrotix.persistence.hibernate.SessionLookup;
+import com.torrotix.persistence.hibernate.TxManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -289,12 +290,12 @@ public class PropSheetDef extends AbstractEntity<UUID> implements Persistent {
     }
 
     /**
-     * A definition stored in the database is changed only through the open database session;
-     * changing one that the session does not hold would be lost.
+     * A definition stored in the database is changed only while the transaction of the session
+     * holding it is open; a change made after its commit would be lost.
      */
     public void assertCanModifyIfDbPersistent() {
         SessionLookup sessionLookup = PropertyConfiguration.getInstance().getSessionLookup();
-        if (!isVersioned() && sessionLookup != null) {
+        if (!isVersioned() && sessionLookup instanceof TxManager && ((TxManager) sessionLookup).isActive()) {
             Session session = sessionLookup.getSession();
             if (session.contains(this) && !session.getTransaction().isActive()) {
                 throw new IllegalStateException("PropSheetDef " + id + " can only be modified in a transaction.");
