@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin_command;
 
-import com.torrotix.air.plugin.ant.org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.EqualsBuilder;
 
 /**
  * Simple class for storing command args and their types.

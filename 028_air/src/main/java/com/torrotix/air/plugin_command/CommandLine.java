@@ -1,8 +1,8 @@
 package com.torrotix.air.plugin_command;
 
-import com.torrotix.air.plugin.ant.org.apache.commons.io.FilenameUtils;
-import com.torrotix.air.plugin.ant.org.apache.commons.lang.StringUtils;
-import com.torrotix.air.plugin.ant.org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.builder.EqualsBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

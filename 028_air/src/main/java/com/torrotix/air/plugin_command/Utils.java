@@ -1,7 +1,7 @@
 package com.torrotix.air.plugin_command;
 
-import com.torrotix.air.plugin.ant.com.torrotix.commons.fileutils.DirectoryFileFilter;
-import com.torrotix.air.plugin.ant.com.torrotix.commons.fileutils.FileUtils;
+import com.torrotix.commons.fileutils.DirectoryFileFilter;
+import com.torrotix.commons.fileutils.FileUtils;
 
 import java.io.File;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin_command.properties;
 
-import com.torrotix.air.plugin.ant.org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.EqualsBuilder;
 import com.torrotix.air.plugin_command.Extensible;
 import com.torrotix.air.plugin_command.Extension;
 

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin_command.schema_migration;
 
-import com.torrotix.air.plugin.ant.com.torrotix.commons.xml.DocumentBuilderFactoryBuilder;
+import com.torrotix.commons.xml.DocumentBuilderFactoryBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;

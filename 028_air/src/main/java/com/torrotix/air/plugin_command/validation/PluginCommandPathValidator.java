@@ -1,7 +1,7 @@
 package com.torrotix.air.plugin_command.validation;
 
-import com.torrotix.air.plugin.ant.com.torrotix.commons.util.IO;
-import com.torrotix.air.plugin.ant.com.torrotix.commons.xml.XPathUtils;
+import com.torrotix.commons.util.IO;
+import com.torrotix.commons.xml.XPathUtils;
 import com.torrotix.air.plugin_command.schema_migration.SchemaValidationException;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin_command.validation;
 
-import com.torrotix.air.plugin.ant.com.torrotix.commons.xml.DOMUtils;
+import com.torrotix.commons.xml.DOMUtils;
 import com.torrotix.air.plugin_command.schema_migration.SchemaDocValidator;
 import com.torrotix.air.plugin_command.schema_migration.SchemaValidationException;
 

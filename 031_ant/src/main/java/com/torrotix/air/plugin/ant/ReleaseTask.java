@@ -1,8 +1,8 @@
 package com.torrotix.air.plugin.ant;
 
-import com.torrotix.air.plugin.ant.external.com.torrotix.commons.util.IO;
-import com.torrotix.air.plugin.ant.external.com.torrotix.commons.util.StringUtil;
-import com.torrotix.air.plugin.ant.external.com.torrotix.commons.xml.DOMUtils;
+import com.torrotix.commons.util.IO;
+import com.torrotix.commons.util.StringUtil;
+import com.torrotix.commons.xml.DOMUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,8 +1,8 @@
 package com.torrotix.air.plugin.ant;
 
-import com.torrotix.air.plugin.ant.external.com.torrotix.air.plugin.server.validation.PluginSchemaDocValidator;
-import com.torrotix.air.plugin.ant.external.com.torrotix.air.plugin_command.validation.PluginCommandValidator;
-import com.torrotix.air.plugin.ant.external.com.torrotix.air.plugin_command.validation.PluginZipValidator;
+import com.torrotix.air.plugin.server.validation.PluginSchemaDocValidator;
+import com.torrotix.air.plugin_command.validation.PluginCommandValidator;
+import com.torrotix.air.plugin_command.validation.PluginZipValidator;
 
 import java.io.File;
 import java.io.IOException;

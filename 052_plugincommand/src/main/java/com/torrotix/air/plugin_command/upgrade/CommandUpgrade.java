@@ -13,6 +13,7 @@ public class CommandUpgrade {
     private String name;
     private String oldName;
     private List<PropertyUpgrade> properties;
+    private List<String> removedProperties = new ArrayList<String>();
 
     public CommandUpgrade(String name, String oldName) {
         this.properties = new ArrayList<PropertyUpgrade>();
@@ -39,5 +40,13 @@ public class CommandUpgrade {
      */
     public List<PropertyUpgrade> getPropertyUpgradeList() {
         return Collections.unmodifiableList(properties);
+    }
+
+    public void addRemovedProperty(String name) {
+        removedProperties.add(name);
+    }
+
+    public List<String> getRemovedPropertiesList() {
+        return Collections.unmodifiableList(removedProperties);
     }
 }

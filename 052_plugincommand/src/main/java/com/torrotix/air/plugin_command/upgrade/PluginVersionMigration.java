@@ -2,7 +2,9 @@ package com.torrotix.air.plugin_command.upgrade;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * This class represents the migration that is used to upgrade from one version
@@ -12,6 +14,10 @@ public class PluginVersionMigration implements Comparable<PluginVersionMigration
 
     private long version;
     private List<CommandUpgrade> commands;
+    private PluginIdUpgrade idUpgrade;
+    private List<PropertyGroupUpgrade> propertyGroups = new ArrayList<PropertyGroupUpgrade>();
+    private List<String> removedCommands = new ArrayList<String>();
+    private Map<String, String> removedPropertyGroups = new LinkedHashMap<String, String>();
     
     public PluginVersionMigration(long version) {
         this.commands = new ArrayList<CommandUpgrade>();
@@ -29,6 +35,39 @@ public class PluginVersionMigration implements Comparable<PluginVersionMigration
     
     public List<CommandUpgrade> getCommandUpgradeList() {
         return Collections.unmodifiableList(commands);
+    }
+
+    public PluginIdUpgrade getIdUpgrade() {
+        return idUpgrade;
+    }
+
+    public void setIdUpgrade(PluginIdUpgrade idUpgrade) {
+        this.idUpgrade = idUpgrade;
+    }
+
+    public void addPropertyGroupUpgrade(PropertyGroupUpgrade group) {
+        propertyGroups.add(group);
+    }
+
+    public List<PropertyGroupUpgrade> getPropertyGroupUpgradeList() {
+        return Collections.unmodifiableList(propertyGroups);
+    }
+
+    public void addRemovedCommand(String name) {
+        removedCommands.add(name);
+    }
+
+    public List<String> getRemovedCommandsList() {
+        return Collections.unmodifiableList(removedCommands);
+    }
+
+    /** Removed property groups, name to type. */
+    public void addRemovedPropertyGroup(String name, String type) {
+        removedPropertyGroups.put(name, type);
+    }
+
+    public Map<String, String> getRemovedPropertyGroupMap() {
+        return Collections.unmodifiableMap(removedPropertyGroups);
     }
 
     /**

@@ -54,8 +54,8 @@ public class HeaderXmlMarshaller extends XmlMarshallerBase {
     }
 
     /**
-     * Reads id, name and version from the identifier child, plus the description and tag text. It
-     * leaves one AutomationPlugin on the context instead of returning it.
+     * Reads id, name and version from the identifier child, plus the description and tag text,
+     * into the AutomationPlugin on the context or a new one left on it.
      */
     @Override
     public void unmarshall(Element element, MarshallingContext context)
@@ -80,8 +80,18 @@ public class HeaderXmlMarshaller extends XmlMarshallerBase {
         AutomationPlugin plugin = new AutomationPlugin(id, name, version,
                 description, tag);
 
-        // The plugin stays on the context stack. Whoever consumes the header must take it from
-        // there.
-        context.push(plugin);
+        // A plugin already on the context (AutomationPlugin pushes itself) is filled in; otherwise
+        // the new plugin stays on the context stack for whoever consumes the header.
+        if (context.peek() instanceof AutomationPlugin) {
+            AutomationPlugin target = (AutomationPlugin) context.peek();
+            target.setId(id);
+            target.setName(name);
+            target.setVersion(version);
+            target.setDescription(plugin.getDescription());
+            target.setTag(tag);
+        }
+        else {
+            context.push(plugin);
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.server.ext;
 
-import com.torrotix.air.plugin.ant.org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.ObjectUtils;
 import com.torrotix.air.plugin_command.Extension;
 
 /**

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.server.ext;
 
-import com.torrotix.air.plugin.ant.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Validation script details.

@@ -80,7 +80,6 @@ public class UDV1PluginServerSchemaVersionDocValidator extends SchemaVersionDocV
     /**
      * No validation is done past the schema.
      */
-    @Override
     public void validateDocBeyondSchema(String docText) throws SchemaValidationException {
         // do nothing
     }
