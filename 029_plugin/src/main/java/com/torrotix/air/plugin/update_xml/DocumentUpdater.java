@@ -164,7 +164,7 @@ public class DocumentUpdater {
                 // Pretty printing goes through a SAX handler that indents each level by two
                 // spaces.
                 handler.setIndentStep(2);
-                handler.setOutput(w);
+                handler.setWriter(w);
                 handler.setTransformer(serializer);
                 res = new SAXResult(handler);
             }

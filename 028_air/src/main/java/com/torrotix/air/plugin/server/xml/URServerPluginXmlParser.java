@@ -1,0 +1,33 @@
+package com.torrotix.air.plugin.server.xml;
+
+import com.torrotix.air.plugin_command.AutomationPlugin;
+import com.torrotix.commons.xml.XMLParserFactoryHardener;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Parses a plugin.xml with the release flavour's handler.
+ */
+public class URServerPluginXmlParser {
+	public AutomationPlugin parse(InputStream inStream)
+			throws SAXException, ParserConfigurationException, IOException {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// Hardening is applied before the parser is created, so the new parser has those settings.
+		new XMLParserFactoryHardener()
+				.harden(factory);
+		// The handler matches on localName, which SAX may leave empty unless namespace processing
+		// is on.
+		factory.setNamespaceAware(true);
+		SAXParser parser = factory.newSAXParser();
+		URServerPluginXMLContentHandler handler = new URServerPluginXMLContentHandler();
+		parser.parse(inStream, handler);
+		return handler.getPlugin();
+	}
+}
