@@ -1,0 +1,3 @@
+def props = new Properties()
+new File(args[0]).withInputStream { props.load(it) }
+println "Hello, ${props.who}!"
