@@ -16,9 +16,6 @@ public class FetcherLocal extends Fetcher {
 
     private static final Logger logger = Logger.getLogger(FetcherLocal.class);
     
-    private File storageDir = null;
-    
-    
     // Constructor ==========================================================
     
     /**
@@ -27,18 +24,8 @@ public class FetcherLocal extends Fetcher {
      * @param storageDir The directory to store the work on the local system.
      */
     public FetcherLocal(File storageDir) {
-        // Verify the directory, or log that we will use the system tempdir if that is the case.
-        if ((storageDir != null) && storageDir.isDirectory()) {
-            this.storageDir = storageDir.getAbsoluteFile();
-        }
-        else {
-            String tmpDirStr = System.getProperty("java.io.tmpdir");
-            File tmpDir = new File(tmpDirStr);
-            logger.warn(
-                    "Supplied Fetcher storage directory '" + storageDir+ "' does not exist. " +
-                    "Using system temp dir '" + tmpDir.getPath() + "'.");
-            this.storageDir = tmpDir;
-        }
+        // An unusable directory falls back to the system temp dir (see Fetcher).
+        super(storageDir);
     }
     
     
@@ -125,10 +112,5 @@ public class FetcherLocal extends Fetcher {
         }
         
         return result;
-    }
-    
-    @Override
-    protected File getBaseDir() {
-        return storageDir;
     }
 }

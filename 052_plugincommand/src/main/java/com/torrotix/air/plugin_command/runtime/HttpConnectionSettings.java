@@ -107,6 +107,14 @@ public class HttpConnectionSettings {
         return serverUri.getPort();
     }
     
+    /**
+     * @return the path of the server address, "" when it has none.
+     */
+    public String getPath() {
+        String path = serverUri.getPath();
+        return path == null ? "" : path;
+    }
+    
     public void setProxySettingsFromProperties(Properties properties) {
         String nonProxyHostsProperty = properties.getProperty("http.nonProxyHosts");
         if (nonProxyHostsProperty != null) {

@@ -1,7 +1,6 @@
 package com.torrotix.air.plugin_command.runtime;
 
 import com.torrotix.commons.util.Check;
-import com.torrotix.commons.util.agent.log.FlushingThread;
 import com.torrotix.commons.xml.marshall.MarshallingEngine;
 import com.torrotix.shell.impersonation.ImpersonationToken;
 
@@ -21,7 +20,6 @@ public class AutomationPluginRuntime {
     private final MarshallingEngine marshallingEngine;
     private final PluginJavaOpts opts;
     private final FileFactory fileFactory;
-    private final FlushingThread flushingThread;
 
     /**
      * Read each time a runner is built, so changing it affects only later commands.
@@ -42,11 +40,10 @@ public class AutomationPluginRuntime {
      */
     public AutomationPluginRuntime(Fetcher fetcher,
             MarshallingEngine marshallingEngine,
-            PluginJavaOpts javaOptsFile, FlushingThread flushingThread, 
-            FileFactory fileFactory) 
+            PluginJavaOpts javaOptsFile, FileFactory fileFactory) 
         throws IOException {
-        // Only these two are checked. Java opts, the flushing thread and the file factory are
-        // passed on as given and may be null.
+        // Only these two are checked. Java opts and the file factory are passed on as given and
+        // may be null.
         Check.nonNull(fetcher, "fetcher");
         Check.nonNull(marshallingEngine, "marshalling engine");
         
@@ -54,25 +51,23 @@ public class AutomationPluginRuntime {
         // badly named plugin directory makes this constructor throw.
         this.cacheManager = new CacheManager(fetcher);
         this.opts = javaOptsFile;
-        this.flushingThread = flushingThread;
         this.marshallingEngine = marshallingEngine;
         this.fileFactory = fileFactory;
     }
     
     public AutomationPluginRuntime(Fetcher fetcher,
             MarshallingEngine marshallingEngine,
-            PluginJavaOpts javaOptsFile, FlushingThread flushingThread) 
+            PluginJavaOpts javaOptsFile) 
             throws IOException {
         // Uses a default FileFactory.
-        this(fetcher, marshallingEngine, javaOptsFile, flushingThread, new FileFactory());
+        this(fetcher, marshallingEngine, javaOptsFile, new FileFactory());
     }
     
     public AutomationPluginRuntime(Fetcher fetcher,
-            MarshallingEngine marshallingEngine, 
-            FlushingThread flushingThread) 
+            MarshallingEngine marshallingEngine) 
         throws IOException {
         // No plugin Java options.
-        this(fetcher, marshallingEngine, null, flushingThread);
+        this(fetcher, marshallingEngine, null);
     }
     
     public void abortCommand(StepExecutionInfo executionInfo) {
@@ -182,7 +177,7 @@ public class AutomationPluginRuntime {
         // Every runner shares the one cache manager, so cached plugin entries are reused across
         // commands.
         return new AutomationPluginRunnable(cacheManager, marshallingEngine, 
-                opts, displayDetailsInOutput, flushingThread, fileFactory);
+                opts, displayDetailsInOutput, fileFactory);
     }
     
     public boolean isDisplayDetailsInOutput() {
