@@ -109,8 +109,10 @@ public class StubServer {
         StubServer server = new StubServer(Integer.getInteger("stubserver.port", 7919),
                 new File(System.getProperty("stubserver.data", "stub-server-data")));
         server.start();
-        StubStore.print("listening on wss://localhost:" + server.getPort() + " (data " + server.dataDir.getAbsolutePath() + ")");
-        Thread console = new Thread(() -> server.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))));
+        StubStore.print("listening on wss://localhost:" + server.getPort() + " (data " + server.dataDir.getAbsolutePath()
+                + ")");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        Thread console = new Thread(() -> server.console(in));
         console.setDaemon(true);
         console.start();
         server.serverChannel.closeFuture().sync();
