@@ -148,4 +148,15 @@ class ZosStepsTest {
         assertFalse(Files.exists(version.getParent()));
         assertEquals(1, run(Map.of(), "", main, props("c.in", "resourceId", "r1", "componentName", "app", "versionName", "1.0"), "c.out"));
     }
+
+    @Test
+    void propertyConverterEncryptsTheTokenAndWritesTheEbcdicCopy() throws Exception {
+        Path conf = Files.createDirectories(dir.resolve("agent/conf/agent"));
+        Files.write(conf.resolve("installed.properties"), "server.token=plain-token\n".getBytes());
+        assertEquals(0, run(Map.of(), "", "com.torrotix.air.zos.PropertyConverter", dir.resolve("agent").toString()));
+        assertFalse(new String(Files.readAllBytes(conf.resolve("installed.properties"))).contains("plain-token"));
+        assertEquals(0, run(Map.of(), "", "com.torrotix.air.zos.PropertyConverter", dir.resolve("agent").toString()));
+        assertTrue(new String(Files.readAllBytes(conf.resolve("installed.properties.1047")), "IBM1047").contains("server.token=plain-token"));
+        assertEquals(1, run(Map.of(), "", "com.torrotix.air.zos.PropertyConverter", dir.toString()));
+    }
 }
