@@ -29,6 +29,13 @@ public class Main {
     
 
     /**
+     * Starts the relay without the monitor, from the relay home.
+     */
+    public static void main(String[] args) throws Exception {
+        main();
+    }
+
+    /**
      * Main method
      */
     public static void main() 

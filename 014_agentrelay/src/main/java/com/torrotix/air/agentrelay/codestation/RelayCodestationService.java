@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -393,15 +394,20 @@ public class RelayCodestationService implements Service {
         serverUrl = sanitizeServerUrl(serverUrl);
 
         // decrypt applicable properties
-        if (replicationEnabled) {
-            serverPassword = CryptStringUtil.decrypt(serverPassword);
-        }
-        if (keyStorePassword != null) {
-            keyStorePassword = CryptStringUtil.decrypt(keyStorePassword);
-        }
+        try {
+            if (replicationEnabled) {
+                serverPassword = CryptStringUtil.decrypt(serverPassword);
+            }
+            if (keyStorePassword != null) {
+                keyStorePassword = CryptStringUtil.decrypt(keyStorePassword);
+            }
 
-        if (certPassword != null) {
-            certPassword = CryptStringUtil.decrypt(certPassword);
+            if (certPassword != null) {
+                certPassword = CryptStringUtil.decrypt(certPassword);
+            }
+        }
+        catch (GeneralSecurityException e) {
+            throw new ConfigException("Unable to decrypt a codestation password", e);
         }
 
         if (replicationEnabled && (serverUser.equals(SERVER_USER_DEFAULT)
