@@ -103,6 +103,7 @@ public class StubServer {
                 return serveFile(request);
             }
         });
+        addHandler(new ArtifactHandler(dataDir));
     }
 
     public static void main(String[] args) throws Exception {

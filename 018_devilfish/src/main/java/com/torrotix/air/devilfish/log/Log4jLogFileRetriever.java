@@ -14,6 +14,9 @@ import java.util.Set;
 import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
 
 public class Log4jLogFileRetriever {
 
@@ -63,6 +66,20 @@ public class Log4jLogFileRetriever {
                 File logFile = ioHelper.createFile(logFilePath);
 
                 logFiles.add(logFile);
+            }
+        }
+
+        // With the log4j 1 API bridged to log4j 2, the configured file appenders are log4j 2 ones.
+        org.apache.logging.log4j.spi.LoggerContext context = LogManager.getContext(false);
+        if (context instanceof LoggerContext) {
+            for (org.apache.logging.log4j.core.Appender appender
+                    : ((LoggerContext) context).getConfiguration().getRootLogger().getAppenders().values()) {
+                if (appender instanceof org.apache.logging.log4j.core.appender.FileAppender) {
+                    logFiles.add(ioHelper.createFile(((org.apache.logging.log4j.core.appender.FileAppender) appender).getFileName()));
+                }
+                else if (appender instanceof RollingFileAppender) {
+                    logFiles.add(ioHelper.createFile(((RollingFileAppender) appender).getFileName()));
+                }
             }
         }
 
