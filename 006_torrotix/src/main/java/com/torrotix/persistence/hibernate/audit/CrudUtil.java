@@ -1,5 +1,6 @@
 package com.torrotix.persistence.hibernate.audit;
 
+import com.torrotix.commons.util.StringUtil;
 import com.torrotix.persistence.hibernate.AbstractEntity;
 import com.torrotix.persistence.hibernate.audit.event.Change;
 

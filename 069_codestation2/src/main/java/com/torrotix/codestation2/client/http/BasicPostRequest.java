@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -125,7 +126,7 @@ public class BasicPostRequest implements PostRequest {
 
     public void addStringMultiPart(String name, String content) {
         try {
-            parts.put(name, new StringBody(content, null));
+            parts.put(name, new StringBody(content, (Charset) null));
         }
         catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -138,7 +139,7 @@ public class BasicPostRequest implements PostRequest {
         assertFile(file);
         // A name that changes under ASCII encoding is Q-encoded as UTF-8. For example, "é" becomes
         // "=?UTF-8?Q?=C3=A9?=".
-        String asciiName = IO.ascii().encode(name).toString();
+        String asciiName = new String(name.getBytes(IO.ascii()), IO.ascii());
         try {
             if (!StringUtils.equals(asciiName, name)) {
                 asciiName = new QCodec().encode(name, "UTF-8");
