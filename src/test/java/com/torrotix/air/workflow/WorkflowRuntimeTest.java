@@ -34,6 +34,9 @@ class WorkflowRuntimeTest {
 
         public ExecutionStatus execute(ExecutionContext ctx) {
             ran.add(getName());
+            if (getName().equals("boom")) {
+                throw new IllegalStateException("boom");
+            }
             return ExecutionStatus.CLOSED;
         }
     }
@@ -105,6 +108,15 @@ class WorkflowRuntimeTest {
         rt.cancelWorkflow(id2).get();
         assertEquals(ExecutionResult.CANCELED, awaitTrace(store, id2).getResult());
         assertFalse(ran.contains("wait2:go"));
+
+        // a failing activity faults the sequence, which runs nothing after it
+        SequenceActivity root3 = new SequenceActivity("root3");
+        root3.addChild(new Step("boom"));
+        root3.addChild(new Step("never"));
+        UUID id3 = rt.createWorkflow(new ActivityGraph(root3), null).get().getWorkflowTraceId();
+        rt.startWorkflow(id3).get();
+        assertEquals(ExecutionResult.FAULTED, awaitTrace(store, id3).getResult());
+        assertFalse(ran.contains("never"));
         rt.stopAndWaitForShutdown();
     }
 
