@@ -16,6 +16,13 @@ public class Event implements Serializable {
     public Event() {
     }
 
+    /**
+     * An event with the given properties, e.g. one received as JSON text.
+     */
+    public Event(JSONObject properties) {
+        this.properties = properties;
+    }
+
     public JSONObject getProperties() {
         return properties;
     }
