@@ -25,6 +25,8 @@ import com.torrotix.air.agent.upgrade.PidFileHelper;
 import com.torrotix.air.agent.upgrade.PidHelper;
 import com.torrotix.air.agent.upgrade.PluginRemovalUpgrade;
 import com.torrotix.air.agent.upgrade.ScriptUpgrade;
+import com.torrotix.air.agentrelay.WebAgentCommConfigException;
+import com.torrotix.air.agentrelay.comm.DaemonThreadFactory;
 import com.torrotix.air.devilfish.PlatformHelper;
 import com.torrotix.air.devilfish.agentcomm.AgentFeatures;
 import com.torrotix.air.devilfish.agentcomm.ServerConnectionInfo;

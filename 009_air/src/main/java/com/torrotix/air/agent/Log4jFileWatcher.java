@@ -10,7 +10,6 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
 import org.apache.log4j.Appender;
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
@@ -78,9 +77,8 @@ class Log4jFileWatcher implements Runnable {
     void update() {
         if (propertiesFile.exists()) {
             try {
-                // Reset before configuring so that appenders from the previous configuration do
-                // not pile up across reloads.
-                BasicConfigurator.resetConfiguration();
+                // Configuring replaces the previous configuration whole, so appenders do not pile
+                // up across reloads, and loggers made before keep logging.
                 PropertyConfigurator.configure(propertiesFile.getAbsolutePath());
             }
             catch (Exception e) {

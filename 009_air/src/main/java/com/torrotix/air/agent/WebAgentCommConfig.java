@@ -3,6 +3,7 @@ package com.torrotix.air.agent;
 import static java.util.Objects.requireNonNull;
 
 import com.torrotix.air.agent.comm.WebSocketUriHelper;
+import com.torrotix.air.agentrelay.WebAgentCommConfigException;
 import com.torrotix.air.devilfish.agentcomm.AgentId;
 import com.torrotix.air.devilfish.agentcomm.ProxyAddress;
 import com.torrotix.air.devilfish.agentcomm.PublicKeyPinDirectory;

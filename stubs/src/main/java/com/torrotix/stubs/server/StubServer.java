@@ -14,6 +14,7 @@ import com.torrotix.air.devilfish.agentcomm.proto.ws.a2s.AgentMessage;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.a2s.CommandStateChangeMessage;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.r2s.RelayMessage;
 import com.torrotix.air.keytool.KeytoolHelper;
+import com.torrotix.commons.util.IO;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
@@ -54,6 +55,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +64,7 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,11 +76,11 @@ import javax.net.ssl.KeyManagerFactory;
 /**
  * The server agents and relays connect to, on loopback over TLS: the WebSocket endpoints
  * /agent-api/v1/wss/event and /relay-event (init answered with the server's id, messages pushed with
- * push), the agent HTTP API (AgentApiHandler) and GET /files/NAME from the data folder (test
- * downloads, upgrade jars). More HTTP paths are added with addHandler. What arrives is kept in the
+ * push), the agent HTTP API (AgentApiHandler), GET /files/NAME from the data folder (test
+ * downloads, upgrade jars) and GET .../plugins/ID_VERSION.zip (and .hash) from its plugins folder. More HTTP paths are added with addHandler. What arrives is kept in the
  * StubStore and printed. Settings: -Dstubserver.port (7919, 0 = any free port),
- * -Dstubserver.data (stub-server-data; holds the server's keystore, made on first start, and
- * files/). Lines on standard input: "push ID JSON" sends an agent or relay message, "command JSON"
+ * -Dstubserver.data (stub-server-data; holds the server's keystore, made on first start, files/
+ * and plugins/). Lines on standard input: "push ID JSON" sends an agent or relay message, "command JSON"
  * adds a command for an agent and tells the agent.
  */
 public class StubServer {
@@ -101,6 +104,12 @@ public class StubServer {
             @Override
             public FullHttpResponse handle(ChannelHandlerContext ctx, FullHttpRequest request) throws IOException {
                 return serveFile(request);
+            }
+        });
+        handlers.add(new StubHttpHandler() {
+            @Override
+            public FullHttpResponse handle(ChannelHandlerContext ctx, FullHttpRequest request) throws IOException {
+                return servePlugin(request);
             }
         });
         addHandler(new ArtifactHandler(dataDir));
@@ -185,8 +194,15 @@ public class StubServer {
         return true;
     }
 
-    /** Adds a command in state NEW and tells its agent, if connected. */
+    /**
+     * Adds a command in state NEW and tells its agent, if connected. As the server does, it gives
+     * the step the server's URL (WEB_URL, where the agent fetches plugins) unless the command has one.
+     */
     public boolean addCommand(AgentCommandMessage cmd) {
+        Map<String, String> env = cmd.getEnvProps() == null ? new HashMap<String, String>()
+                : new HashMap<String, String>(cmd.getEnvProps());
+        env.putIfAbsent("WEB_URL", "https://localhost:" + getPort());
+        cmd.setEnvProps(env);
         store.addCommand(cmd);
         CommandStateChangeMessage msg = new CommandStateChangeMessage();
         msg.setCommandId(cmd.getId());
@@ -279,6 +295,40 @@ public class StubServer {
         FullHttpResponse r = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
                 Unpooled.wrappedBuffer(Files.readAllBytes(file.toPath())));
         r.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/octet-stream");
+        return r;
+    }
+
+    /**
+     * GET /plugins/ID_VERSION.zip and .hash (its SHA-256, hex): the plugin zips of the data folder's
+     * plugins directory, as the agent's plugin fetcher asks for them. Every answer says that the
+     * server was reached (X-UCD-Server-Contacted), so a missing plugin is not retried.
+     */
+    private FullHttpResponse servePlugin(FullHttpRequest request) throws IOException {
+        String path = new QueryStringDecoder(request.uri()).path();
+        int at = path.indexOf("/plugins/");
+        if (!request.method().equals(HttpMethod.GET) || at < 0
+                || !(path.endsWith(".zip") || path.endsWith(".hash"))) {
+            return null;
+        }
+        String name = path.substring(at + "/plugins/".length());
+        boolean hash = name.endsWith(".hash");
+        File file = new File(new File(dataDir, "plugins"), hash ? name.replaceFirst("\\.hash$", ".zip") : name);
+        FullHttpResponse r;
+        if (name.contains("/") || name.startsWith(".") || !file.isFile()) {
+            r = response(HttpResponseStatus.NOT_FOUND, "text/plain", "no such plugin: " + name);
+        }
+        else if (hash) {
+            StubStore.print("plugin hash: " + name);
+            byte[] digest = IO.sha256Digester().digest(Files.readAllBytes(file.toPath()));
+            r = response(HttpResponseStatus.OK, "text/plain", String.format("%064x", new BigInteger(1, digest)));
+        }
+        else {
+            StubStore.print("plugin download: " + name);
+            r = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
+                    Unpooled.wrappedBuffer(Files.readAllBytes(file.toPath())));
+            r.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/zip");
+        }
+        r.headers().set("X-UCD-Server-Contacted", "true");
         return r;
     }
 

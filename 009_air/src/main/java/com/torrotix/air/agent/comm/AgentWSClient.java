@@ -61,6 +61,9 @@ public class AgentWSClient {
     // reconnect delay bound, in milliseconds; 0 means reconnect immediately
     private int timeout;
     
+    // the channel the server has answered on, while it is open
+    private volatile Channel connectedChannel;
+    
     public AgentWSClient(
             AgentId agentId, 
             ClientChannelFactory clientChannelFactory,
@@ -107,6 +110,22 @@ public class AgentWSClient {
     public void start() throws Exception {
         this.recoveryDirectory.createDiskDirectory();
         reconnect(null);
+    }
+    
+    /**
+     * Sends messages on the current connection; fails while the agent is not connected.
+     */
+    public AgentMessageService asAgentMessageService() {
+        return new AgentMessageService() {
+            @Override
+            public void send(Object message) {
+                Channel ch = connectedChannel;
+                if (ch == null) {
+                    throw new IllegalStateException("not connected to server");
+                }
+                ch.attr(UCDAttrKeys.Sender).get().send(message);
+            }
+        };
     }
     
     private synchronized void resetTimeout() {
@@ -327,6 +346,9 @@ public class AgentWSClient {
     private void channelClosed(ChannelFuture future) {
         Channel ch = future.channel();
         log.info(makeChannelMessage("Connection closed", ch));
+        if (connectedChannel == ch) {
+            connectedChannel = null;
+        }
         
         // A path is marked bad only when the server never got as far as its first message. A
         // connection that was fully established and later dropped leaves the path in good
@@ -352,6 +374,7 @@ public class AgentWSClient {
         // Set first, so a close that races with the rest of this method does not mark the path
         // bad.
         UCDAttrKeys.setFirstMessageReceived(ch, true);
+        connectedChannel = ch;
         pathIsGood(ch);
         // A drop after this point reconnects immediately, and the backoff restarts at 5000.
         resetTimeout();

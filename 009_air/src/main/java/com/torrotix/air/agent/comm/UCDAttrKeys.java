@@ -4,6 +4,8 @@ import com.torrotix.air.devilfish.agentcomm.ProxyAddress;
 import com.torrotix.air.devilfish.agentcomm.RelayId;
 import com.torrotix.air.devilfish.agentcomm.ServerConnectionPath;
 import com.torrotix.air.devilfish.agentcomm.ServerId;
+import com.torrotix.air.devilfish.agentcomm.proto.RecvHelper;
+import com.torrotix.air.devilfish.agentcomm.proto.SendHelper;
 
 import io.netty.util.AttributeKey;
 import io.netty.util.AttributeMap;
@@ -53,6 +55,18 @@ public final class UCDAttrKeys {
      */
     public static final AttributeKey<Boolean> FirstMessageReceived =
             AttributeKey.newInstance("FirstMessageReceived");
+
+    /**
+     * Sends messages on the channel (set when the channel is made).
+     */
+    public static final AttributeKey<SendHelper> Sender =
+            AttributeKey.valueOf("Sender");
+
+    /**
+     * Reads the messages that arrive on the channel (set when the channel is made).
+     */
+    public static final AttributeKey<RecvHelper> Recver =
+            AttributeKey.valueOf("Recver");
 
     /**
      * @return the server connection path, or null if not in the attribute map

@@ -1,6 +1,6 @@
 package com.torrotix.air.agent.comm;
 
-import com.torrotix.air.devilfish.apps.agentcontrol.AgentNetworkInfoLookup;
+import com.torrotix.air.agent.AgentNetworkInfoLookup;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;

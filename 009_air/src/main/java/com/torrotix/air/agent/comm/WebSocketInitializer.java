@@ -2,6 +2,7 @@ package com.torrotix.air.agent.comm;
 
 import com.torrotix.air.agent.comm.proxy.UCDHttpProxyHandler;
 import com.torrotix.air.devilfish.agentcomm.GenericExceptionHandler;
+import com.torrotix.air.devilfish.agentcomm.ProxyAddress;
 
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;

@@ -1,5 +1,7 @@
 package com.torrotix.air.agent.comm;
 
+import com.torrotix.air.devilfish.agentcomm.ProxyAddress;
+
 import io.netty.handler.ssl.SslContext;
 
 import java.net.URI;

@@ -12,7 +12,8 @@ import java.util.Map;
 import javax.crypto.SecretKey;
 
 /**
- * Handler for a JCEKS keystore of secret keys. The keystore password is also used as the password
+ * Handler for a PKCS12 keystore of secret keys (the type EncryptionKeyStoreUtil converts older
+ * JCEKS keystores to). The keystore password is also used as the password
  * of every key entry.
  */
 public class EncryptionKeyStoreHandler extends KeyStoreHandler {
@@ -20,7 +21,7 @@ public class EncryptionKeyStoreHandler extends KeyStoreHandler {
 	private Map<String, SecretKey> keys = null;
 	
 	public EncryptionKeyStoreHandler(String path, String alias, String pass) {
-		super(path, pass, "JCEKS");
+		super(path, pass, "PKCS12");
 		this.alias = alias;
 	}
 	
