@@ -31,7 +31,8 @@ final class RexxFileToDatasetConvertor {
   }
 
   private static void createDataset(String dataset, int spaceInTracks) {
-    String fullyQualifiedDsn = ZFile.getFullyQualifiedDSN(dataset, true);
+    // The name is already fully qualified (the writer opens it quoted), so no HLQ is prepended.
+    String fullyQualifiedDsn = ZFile.getFullyQualifiedDSN("'" + dataset + "'", true);
     String tempDD = ZFile.allocDummyDDName();
 
     // The record format is variable blocked with LRECL 144, so each encoded line must fit in one

@@ -1,6 +1,8 @@
 package com.ibm.torrotix.zos.common.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,33 +24,40 @@ public class ProcessExecutor {
 
     public int execute() throws IOException, InterruptedException {
         final Process process = this.processBuilder.start();
-        // The process must exit before any output is read, so output is collected only after it
-        // ends.
-        process.waitFor();
+        // Both streams are drained while the process runs (the error stream on its own thread), so
+        // a process writing more than a pipe holds does not block.
+        final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        final Thread errorReader = new Thread(() -> {
+            try {
+                process.getErrorStream().transferTo(errors);
+            } catch (IOException e) {
+                // the stream closed with the process
+            }
+        });
+        errorReader.start();
 
         //read process input stream
         this.addStreamToStringBuilder(process.getInputStream());
 
+        process.waitFor();
+        errorReader.join();
         this.result = process.exitValue();
 
         //read process error stream if some error appears
         if(this.result != 0){
-            this.addStreamToStringBuilder(process.getErrorStream());
+            this.addStreamToStringBuilder(new ByteArrayInputStream(errors.toByteArray()));
         }
 
         return this.result;
     }
 
     private void addStreamToStringBuilder(final InputStream inputStream) throws IOException {
-        // A stream reporting no available bytes is skipped entirely.
-        if (inputStream.available() > 0) {
-            try (final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Every collected line ends with "\n", whatever the original line terminator
-                    // was.
-                    stringBuilder.append(line).append("\n");
-                }
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Every collected line ends with "\n", whatever the original line terminator
+                // was.
+                stringBuilder.append(line).append("\n");
             }
         }
     }

@@ -42,7 +42,8 @@ public class ActionDatasetBuilder
         // Ten records per block: 144 * 10 = 1440 bytes.
         int BLOCK_SIZE = DATASET_LRECL * 10;
 
-        String fullyQualifiedDsn = ZFile.getFullyQualifiedDSN(actionDataset, true);
+        // The name is already fully qualified (the writer opens it quoted), so no HLQ is prepended.
+        String fullyQualifiedDsn = ZFile.getFullyQualifiedDSN("'" + actionDataset + "'", true);
         String targetDD = ZFile.allocDummyDDName();
 
         StringBuilder bpxwdynAllocCmd = new StringBuilder();

@@ -51,7 +51,8 @@ public class RexxFileToDatasetConvertor
         // Ten records per block: 80 * 10 = 800 bytes.
         int BLOCK_SIZE = DATASET_LRECL * 10;
 
-        String fullyQualifiedDsn = ZFile.getFullyQualifiedDSN(dataset, true);
+        // The name is already fully qualified (the writer opens it quoted), so no HLQ is prepended.
+        String fullyQualifiedDsn = ZFile.getFullyQualifiedDSN("'" + dataset + "'", true);
         String targetDD = ZFile.allocDummyDDName();
 
         StringBuilder bpxwdynAllocCmd = new StringBuilder();

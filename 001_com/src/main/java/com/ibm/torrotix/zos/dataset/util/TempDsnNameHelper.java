@@ -25,7 +25,7 @@ public final class TempDsnNameHelper
         return generateUniqueDatasetName(dsnPrefix, ".UCDRECV.");
     }
 
-    private static String generateUniqueDatasetName(String dsnPrefix, String middleQualifier)
+    public static String generateUniqueDatasetName(String dsnPrefix, String middleQualifier)
     {
         return dsnPrefix + middleQualifier + generateUniqueLowLevelQualifiers();
     }

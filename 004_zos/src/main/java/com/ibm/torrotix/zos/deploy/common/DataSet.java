@@ -19,6 +19,7 @@ public class DataSet {
     private boolean delete;
     private final Collection<Member> members = new TreeSet<Member>();
     private final Map<String, String> customerProperties = new HashMap<String, String>();
+    private Map<String, String> attributes = new HashMap<String, String>();
 
     public DataSet() {
     }
@@ -43,8 +44,16 @@ public class DataSet {
         this.type = type;
     }
 
+    public String getDeployType() {
+        return deployType;
+    }
+
     public void setDeployType(String deployType) {
         this.deployType = deployType;
+    }
+
+    public String getSrcDataSetName() {
+        return srcDataSetName;
     }
 
     public void setSrcDataSetName(String srcDataSetName) {
@@ -72,6 +81,21 @@ public class DataSet {
 
     public void addCustomerProperty(String name, String value) {
         customerProperties.put(name, value);
+    }
+
+    public Map<String, String> getCustomerProperties() {
+        return customerProperties;
+    }
+
+    /**
+     * The XML attributes of the container element (e.g. copyType, missing).
+     */
+    public Map<String, String> getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(Map<String, String> attributes) {
+        this.attributes = attributes;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.ibm.torrotix.zos.deploy.common;
 
+import com.ibm.urbancode.zos.deploy.xml.utils.Inputs;
+
 import java.util.HashMap;
 import java.util.Map;
 

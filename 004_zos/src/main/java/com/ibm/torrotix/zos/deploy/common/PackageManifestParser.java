@@ -146,6 +146,7 @@ public class PackageManifestParser {
                         // renames name.
                         currentDataset.setSrcDataSetName(currentDataSetName);
                         currentDataset.setDelete(deleted);
+                        currentDataset.setAttributes(XmlHelper.getAttributes(startElement));
 
                         deployedDatasetMap.put(currentDataSetNameKey, currentDataset);
                     }
@@ -171,6 +172,7 @@ public class PackageManifestParser {
                         dsMember.setDataSetName(currentDataSetName);
                         dsMember.setSrcDataSetName(currentDataSetName);
                         dsMember.setDeployType(memberDeployType);
+                        dsMember.setAttributes(XmlHelper.getAttributes(startElement));
 
                         currentMember = dsMember;
                         // append current member to the dataset as member

@@ -93,6 +93,7 @@ public class RollbackManifestParser {
                                 // sections get separate DataSets.
                                 container = datasetMap.getOrDefault(containerName, new DataSet(containerName));
                                 container.setType(containerType);
+                                container.setAttributes(XmlHelper.getAttributes(startElement));
 
                             } else {
                                 isInsidePDSContainer = false;
@@ -101,6 +102,7 @@ public class RollbackManifestParser {
                                 if (containerType.equalsIgnoreCase(CONTAINER_TYPE_SEQ_VALUE)) {
                                     container = new DataSet(containerName);
                                     container.setType(containerType);
+                                    container.setAttributes(XmlHelper.getAttributes(startElement));
                                     containers.add(container);
                                 }
                             }

@@ -1,5 +1,9 @@
 package com.ibm.torrotix.zos.deploy.common;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import javax.xml.namespace.QName;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.StartElement;
@@ -25,5 +29,18 @@ public final class XmlHelper {
         }
 
         return attributeValue;
+    }
+
+    /**
+     * All attributes of the element by local name, each value trimmed as getAttributeValue does.
+     */
+    public static Map<String, String> getAttributes(StartElement startElement) {
+        Map<String, String> attributes = new HashMap<String, String>();
+        Iterator<?> iterator = startElement.getAttributes();
+        while (iterator.hasNext()) {
+            Attribute attribute = (Attribute) iterator.next();
+            attributes.put(attribute.getName().getLocalPart(), attribute.getValue().trim());
+        }
+        return attributes;
     }
 }

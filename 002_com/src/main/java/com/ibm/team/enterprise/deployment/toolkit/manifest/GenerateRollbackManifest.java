@@ -2,7 +2,8 @@ package com.ibm.team.enterprise.deployment.toolkit.manifest;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -283,7 +284,7 @@ public class GenerateRollbackManifest {
 	private void convertOutputFileToZosEncoding() throws IOException {
 		File tempFile = new File(outputManifest.getAbsolutePath() + ".tmp");
 		try(
-				BufferedReader reader = new BufferedReader(new FileReader(outputManifest));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(outputManifest), encoding));
 				PrintWriter writer = new PrintWriter(new OutputStreamWriter(
 						Files.newOutputStream(tempFile.getCanonicalFile().toPath()),encoding), true)) {
 			String line;

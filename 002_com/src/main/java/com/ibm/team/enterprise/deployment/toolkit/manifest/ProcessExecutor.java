@@ -1,5 +1,6 @@
 package com.ibm.team.enterprise.deployment.toolkit.manifest;
 
+import com.ibm.jzos.ZUtil;
 import com.ibm.urbancode.zos.common.util.Console;
 
 import java.io.BufferedReader;
@@ -12,8 +13,6 @@ import java.io.InputStreamReader;
  * throws on a positive exit code.
  */
 public class ProcessExecutor {
-
-    private static final String ENCODING_IBM_1047 = "IBM-1047";
 
     /**
      * The child runs with workDir as its current directory, so extracted entries land relative to
@@ -76,21 +75,21 @@ public class ProcessExecutor {
 
     /**
      * Output is read to its end before waiting, so waitFor is reached only once the child has
-     * closed its streams.
+     * closed its streams. Errors go to the same stream, so a child writing much to both never blocks.
      */
     private static int runProcess(ProcessBuilder processBuilder) throws IOException, InterruptedException {
-        Process process = processBuilder.start();
+        Process process = processBuilder.redirectErrorStream(true).start();
         printProcessStreams(process);
         return process.waitFor();
     }
 
     private static void printProcessStreams(Process process) throws IOException {
-        // Child output is decoded as IBM-1047; stdout is drained completely before stderr is read.
-        try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), ENCODING_IBM_1047))) {
+        // Child output is decoded in the platform encoding (IBM-1047 on z/OS).
+        try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), ZUtil.getDefaultPlatformEncoding()))) {
             printStream(stdInput);
         }
 
-        try (BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream(), ENCODING_IBM_1047))) {
+        try (BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream(), ZUtil.getDefaultPlatformEncoding()))) {
             printStream(stdError);
         }
     }

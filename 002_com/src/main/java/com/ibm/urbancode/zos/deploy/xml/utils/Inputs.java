@@ -1,7 +1,6 @@
-package com.ibm.torrotix.zos.deploy.common;
+package com.ibm.urbancode.zos.deploy.xml.utils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -11,14 +10,25 @@ import java.util.List;
 public class Inputs {
 
     private String url;
-    private final List<List<String>> inputs = new ArrayList<List<String>>();
+    private final List<Input> inputs = new ArrayList<Input>();
 
     public void setUrl(String url) {
         this.url = url;
     }
 
+    /**
+     * Never null: a missing url is "".
+     */
+    public String getUrl() {
+        return url == null ? "" : url;
+    }
+
     public void addInput(String name, String version, String url, String compileType) {
-        inputs.add(Arrays.asList(name, version, url, compileType));
+        inputs.add(new Input(name, version, url, compileType));
+    }
+
+    public List<Input> getInputs() {
+        return inputs;
     }
 
     @Override
