@@ -67,7 +67,7 @@ class ZosDeployTest {
     }
 
     /** Makes the version's package (members of APP.LOAD, file APP.PARM) and the target PROD.LOAD, then deploys it. */
-    private int deploy(String versionAttribute, String versionType) throws Exception {
+    private int deploy(String versionAttribute, String versionType, String containerFilter) throws Exception {
         Path version = Files.createDirectories(dir.resolve("r1/1.0/APP.LOAD"));
         Files.write(version.resolve("PGM1"), "new1".getBytes());
         Files.write(version.resolve("PGM2"), "new2".getBytes());
@@ -82,17 +82,8 @@ class ZosDeployTest {
                 "versionName", "1.0", "versionId", "v1", "versionType", versionType, "deployBasePath", dir.resolve("base").toString(),
                 "tempDsnPrefix", "TMP", "pdsMapping", "APP.LOAD,PROD.LOAD\nAPP.*,PROD.PARM", "checkAccess", "false",
                 "allowCreateDataset", "true", "allowCreateDirectory", "false", "versionMerge", "false", "printLogs", "false",
-                "deleteCurrentContents", "false", "incrementalMode", "FULL", "containerFilter", "", "binderPath", "/bin",
+                "deleteCurrentContents", "false", "incrementalMode", "FULL", "containerFilter", containerFilter, "binderPath", "/bin",
                 "hfsTargetDir", "", "doBackup", "true", "ispfGatewayPath", stubs.toString());
-    }
-
-    private void assertDeployed() throws Exception {
-        assertEquals(List.of("PROD.LOAD", "PROD.LOAD/PGM1", "PROD.LOAD/PGM2", "PROD.PARM"), datasets());
-        assertEquals("new1", read(ds("PROD.LOAD/PGM1")));
-        assertEquals("PARM=1", read(ds("PROD.PARM")));
-        String rollback = new String(Files.readAllBytes(dir.resolve("base/deploy/r1/app/1.0/rollbackManifest.xml")), "IBM1047");
-        assertTrue(rollback.matches("(?s).*<deleted>.*\"PGM2\".*missing=\"true\" name=\"APP.PARM\".*<updated>.*\"PGM1\".*"
-                + "<created>.*\"OLD9\".*"), rollback);
     }
 
     private int rollback(String versionName) throws Exception {
@@ -111,9 +102,14 @@ class ZosDeployTest {
 
     @Test
     void newFormatDeployBacksUpAndRollbackRestoresTheDatasets() throws Exception {
-        assertEquals(1, deploy(" version=\"2.0\"", "PARTIAL"));
-        assertEquals(0, deploy(" version=\"2.0\"", "FULL"));
-        assertDeployed();
+        assertEquals(1, deploy(" version=\"2.0\"", "PARTIAL", ""));
+        assertEquals(0, deploy(" version=\"2.0\"", "FULL", ""));
+        assertEquals(List.of("PROD.LOAD", "PROD.LOAD/PGM1", "PROD.LOAD/PGM2", "PROD.PARM"), datasets());
+        assertEquals("new1", read(ds("PROD.LOAD/PGM1")));
+        assertEquals("PARM=1", read(ds("PROD.PARM")));
+        String rollback = new String(Files.readAllBytes(dir.resolve("base/deploy/r1/app/1.0/rollbackManifest.xml")), "IBM1047");
+        assertTrue(rollback.matches("(?s).*<deleted>.*\"PGM2\".*missing=\"true\" name=\"APP.PARM\".*<updated>.*\"PGM1\".*"
+                + "<created>.*\"OLD9\".*"), rollback);
 
         assertEquals(1, rollback("2.0"));
         assertEquals(0, rollback("1.0"));
@@ -123,14 +119,15 @@ class ZosDeployTest {
     }
 
     @Test
-    void oldFormatDeployThenRestoreBackupDatasets() throws Exception {
-        assertEquals(0, deploy("", "INCREMENTAL"));
-        assertDeployed();
+    void oldFormatDeployOfFilteredContainersThenRestoreBackupDatasets() throws Exception {
+        assertEquals(0, deploy("", "INCREMENTAL", "/.*LOAD/"));
+        assertEquals(List.of("PROD.LOAD", "PROD.LOAD/PGM1", "PROD.LOAD/PGM2"), datasets());
+        assertEquals("new2", read(ds("PROD.LOAD/PGM2")));
 
         assertEquals(1, restore("false"));
         assertEquals(0, restore("true"));
-        assertEquals(List.of("PROD.LOAD", "PROD.LOAD/PGM1", "PROD.LOAD/PGM2", "PROD.PARM", "SAVED.LOAD", "SAVED.LOAD/OLD9",
-                "SAVED.LOAD/PGM1"), datasets());
+        assertEquals(List.of("PROD.LOAD", "PROD.LOAD/PGM1", "PROD.LOAD/PGM2", "SAVED.LOAD", "SAVED.LOAD/OLD9", "SAVED.LOAD/PGM1"),
+                datasets());
         assertEquals("old1", read(ds("SAVED.LOAD/PGM1")));
     }
 
