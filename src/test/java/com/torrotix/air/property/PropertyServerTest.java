@@ -115,6 +115,13 @@ class PropertyServerTest {
         JSONArray diff = array("GET", h + ".1/compare/" + h.substring(10) + ".-1", null);
         assertEquals("extra, port, pw", names(diff));
         assertEquals(404, call("GET", "propSheet/%26propSheets%26none.-1", null).statusCode());
+
+        // A prop def added with a default fills the definition's sheets; deleting it clears them.
+        String values = "propSheet/" + dbSheet.getId() + "/propValues";
+        obj("PUT", "propSheetDef/" + defId + "/propDefs", "{\"name\":\"host\",\"type\":\"TEXT\",\"value\":\"h\"}");
+        assertEquals("h", array("GET", values, null).getJSONObject(0).getString("value"));
+        assertEquals(204, call("DELETE", "propSheetDef/" + defId + "/propDefs/host", null).statusCode());
+        assertEquals("port, pw", names(array("GET", values, null)));
     }
 
     static String names(JSONArray array) throws Exception {

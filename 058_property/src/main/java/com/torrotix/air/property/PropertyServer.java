@@ -1,9 +1,14 @@
 package com.torrotix.air.property;
 
+import com.torrotix.air.property.prop_def.PropDefCreatedListener;
+import com.torrotix.air.property.prop_def.PropDefDefaultValueListener;
+import com.torrotix.air.property.prop_def.PropDefDeletedListener;
 import com.torrotix.air.property.prop_def.http.HttpPropInfo;
 import com.torrotix.air.property.prop_def.scripted.ScriptedPropInfo;
 import com.torrotix.air.property.web.rest.PropSheetDefResource;
 import com.torrotix.air.property.web.rest.PropSheetResource;
+import com.torrotix.air.services.event.Event;
+import com.torrotix.air.services.event.EventService;
 import com.torrotix.air.vc.Commit;
 import com.torrotix.air.vc.CommitLock;
 import com.torrotix.air.vc.CommitPathEntry;
@@ -91,6 +96,17 @@ public class PropertyServer {
         PropertyConfiguration.getInstance().setRepository(repository);
         PropertyConfiguration.getInstance().setSessionLookup(txManager);
         PropertyConfiguration.configureStandardFactories();
+        // Prop def events are delivered on the sending thread, inside the request's transactions,
+        // so the sheets of a definition change in the same commit as the definition.
+        EventService events = new EventService() {
+            public void sendEvent(Event event) {
+                run(event);
+            }
+        };
+        events.addEventListener(new PropDefCreatedListener());
+        events.addEventListener(new PropDefDeletedListener());
+        events.addEventListener(new PropDefDefaultValueListener());
+        PropertyConfiguration.getInstance().setEventSender(events);
         repository.start();
 
         // The other resource classes have no HTTP methods; the two serve them as JSON helpers.
