@@ -97,6 +97,7 @@ public class StubServer {
         this.requestedPort = port;
         this.dataDir = dataDir;
         handlers.add(new AgentApiHandler(store));
+        addHandler(new ComponentHandler(store));
         handlers.add(new StubHttpHandler() {
             @Override
             public FullHttpResponse handle(ChannelHandlerContext ctx, FullHttpRequest request) throws IOException {

@@ -6,7 +6,7 @@ import com.ibm.urbancode.zos.helpers.PaxExtractor;
 import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
 import com.torrotix.air.plugin.command.ChecksumFileDownloader;
 import com.torrotix.air.plugin.command.ExtRepoHelper;
-import com.torrotix.air.plugin.command.MissingInputException;
+import com.torrotix.air.plugin.command.utils.MissingInputException;
 import com.torrotix.air.plugin.command.ZipExtractor;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.command.download;
 
-import com.torrotix.air.plugin.command.MissingInputException;
+import com.torrotix.air.plugin.command.utils.MissingInputException;
 
 import java.util.Properties;
 

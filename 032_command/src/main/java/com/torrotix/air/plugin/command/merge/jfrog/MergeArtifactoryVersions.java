@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.command.merge.jfrog;
 
-import com.torrotix.air.plugin.command.MissingInputException;
+import com.torrotix.air.plugin.command.utils.MissingInputException;
 import com.torrotix.air.plugin.command.merge.common.MergeVersions;
 import com.torrotix.air.plugin.command.merge.common.MergeVersionsInput;
 

@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.command.merge.nexus;
 
-import com.torrotix.air.plugin.command.MissingInputException;
+import com.torrotix.air.plugin.command.utils.MissingInputException;
 import com.torrotix.air.plugin.command.merge.ExtRepoType;
 import com.torrotix.air.plugin.command.merge.common.MergeVersionsInput;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;

@@ -3,7 +3,6 @@ package com.torrotix.air.plugin.command.merge.common;
 import com.ibm.urbancode.zos.helpers.FileHelper;
 import com.ibm.urbancode.zos.xml.utils.deploy.PackageManifest;
 import com.torrotix.air.plugin.command.FileUtil;
-import com.torrotix.air.plugin.command.VersionClientUtil;
 import com.torrotix.air.plugin.command.ZipExtractor;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.torrotix.air.plugin.command;
+package com.ibm.urbancode.zos.helpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,6 +22,10 @@ final public class PaxExtractor {
      *            directory to extract files
      * @throws Exception
      */
+
+    public static void extract(String packageZipFilePath, String workDir) throws Exception {
+        extract(packageZipFilePath, new File(workDir));
+    }
 
     public static void extract(String packageZipFilePath, File workDir) throws Exception {
         String[] paxExtractCommandArgs = {
