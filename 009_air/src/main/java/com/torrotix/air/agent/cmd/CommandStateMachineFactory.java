@@ -32,11 +32,12 @@ public class CommandStateMachineFactory {
     }
 
     /**
-     * A new state machine for the command, registered; null when one is already registered.
+     * A new state machine for the command, registered until it ends.
      */
     CommandStateMachine create(UUID id, LegacyRecoveryObject recoveryObject) {
         CommandStateMachine csm = new CommandStateMachine(agentId, id, apiClient, controllerFactory, registry,
                 processPool, recoveryObject);
-        return registry.register(csm) ? csm : null;
+        registry.register(csm);
+        return csm;
     }
 }

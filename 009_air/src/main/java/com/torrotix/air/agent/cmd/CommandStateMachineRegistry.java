@@ -17,9 +17,8 @@ public class CommandStateMachineRegistry {
         return machines.get(id);
     }
 
-    /** @return false when a machine for the command is already registered */
-    boolean register(CommandStateMachine csm) {
-        return machines.putIfAbsent(csm.getId(), csm) == null;
+    void register(CommandStateMachine csm) {
+        machines.put(csm.getId(), csm);
     }
 
     void unregister(CommandStateMachine csm) {
