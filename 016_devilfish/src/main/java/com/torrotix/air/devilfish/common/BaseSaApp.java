@@ -2,6 +2,7 @@ package com.torrotix.air.devilfish.common;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
@@ -54,6 +55,57 @@ public abstract class BaseSaApp implements SaApp {
         return getDialogueStore().createDialogue(uri, getAppName());
     }
     
+    protected SaDialogue createDialogue(URI uri, SaDialogueEventListener listener) throws IOException {
+        return getDialogueStore().createDialogue(uri, getAppName(), listener);
+    }
+
+    protected SaDialogue createDialogue(URI uri, SaDialogueEventListener listener, UUID dialogueId)
+    throws IOException {
+        return getDialogueStore().createDialogue(uri, getAppName(), listener, dialogueId);
+    }
+
+    protected SaDialogue createTransientDialogue(URI uri, UUID dialogueId) throws IOException {
+        return getDialogueStore().createTransientDialogue(uri, getAppName(), dialogueId);
+    }
+
+    /**
+     * Nothing to set up by default.
+     */
+    @Override
+    public void initialize() {
+    }
+
+    /**
+     * Answers the sender with DIALOGUE_NOT_FOUND in a dialogue used for this reply only.
+     */
+    @Override
+    public void handleDialogueNotFound(SaRawMsg request) {
+        log.error(request.getFromUrl() + " sent a message that did not have a dialogue and one "
+                + "could not be created for app '" + getAppName() + "'.");
+        try {
+            SaDialogue dialogue = createTransientDialogue(request.getFromUrl(), request.getDialogueId());
+            sendMessage(new SaOutgoingMsg(StatusCode.DIALOGUE_NOT_FOUND, dialogue, "error"));
+        }
+        catch (Exception e) {
+            log.error("Unable to answer a message without a dialogue", e);
+        }
+    }
+
+    /**
+     * Nothing to do by default; the container has logged it.
+     */
+    @Override
+    public void handleDialogueNotFoundResponse(SaRawMsg request) {
+    }
+
+    /**
+     * Apps keep their dialogues in the store by default.
+     */
+    @Override
+    public boolean isTransientDialogueUsed(UUID fromId, String appName) {
+        return false;
+    }
+
     /**
      * Same as sendInitialMessageWithListener with no listener attached to the dialogue.
      */

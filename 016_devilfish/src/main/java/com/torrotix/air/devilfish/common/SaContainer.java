@@ -20,6 +20,7 @@ implements SaAppRegistry, SaContainerConstants, SaStartable {
     private final SaMessageReceiver messageReceiver;
     private final SaMessageSender messageSender;
     private final SaTransport transport;
+    private final SaStartable[] startables;
 
     /**
      * @param appRegistry
@@ -33,6 +34,19 @@ implements SaAppRegistry, SaContainerConstants, SaStartable {
                        SaMessageReceiver messageReceiver, 
                        SaMessageSender messageSender, 
                        SaTransport transport) {
+        this(appRegistry, dialogueStore, messageReceiver, messageSender, transport, new SaStartable[0]);
+    }
+
+    /**
+     * @param startables further parts started after the sender and stopped before the receiver
+     */
+    public SaContainer(SaAppRegistry appRegistry, 
+                       SaDialogueStore dialogueStore,
+                       SaMessageReceiver messageReceiver, 
+                       SaMessageSender messageSender, 
+                       SaTransport transport,
+                       SaStartable[] startables) {
+        this.startables = startables;
         this.appRegistry = appRegistry;
         this.dialogueStore = dialogueStore;
         this.messageReceiver = messageReceiver;
@@ -51,6 +65,9 @@ implements SaAppRegistry, SaContainerConstants, SaStartable {
             transport.setSaMessageReceiver(messageReceiver);
             transport.start();
             messageSender.start();
+            for (SaStartable startable : startables) {
+                startable.start();
+            }
             // Set only after every part started. If one throws, the container stays stopped, and
             // parts already started are not stopped here.
             started.set(true);
@@ -70,6 +87,9 @@ implements SaAppRegistry, SaContainerConstants, SaStartable {
     public synchronized void stop() {
         if (isStarted()) {
             log.info("Stopping SaContainer...");
+            for (SaStartable startable : startables) {
+                startable.stop();
+            }
             // Stopping the receiver shuts down its workers. Messages not yet processed remain in
             // the message store.
             messageReceiver.stop();
@@ -114,6 +134,7 @@ implements SaAppRegistry, SaContainerConstants, SaStartable {
     @Override
     public void addApp(SaApp app) {
         getAppRegistry().addApp(app);
+        app.initialize();
     }
 
     /**

@@ -53,6 +53,11 @@ implements Serializable {
     private transient SaDialogueStore dialogueStore;
 
     /**
+     * A transient dialogue carries one message and is never stored.
+     */
+    private boolean transientDialogue;
+
+    /**
      * @param dialogueStore
      * @param toUrl
      * @param appName
@@ -73,6 +78,27 @@ implements Serializable {
         this.dialogueId = dialogueId;
         this.toUrl = toUrl;
         this.appName = appName;
+    }
+
+    protected SaDialogue(SaDialogueStore dialogueStore, URI toUrl, String appName,
+            SaDialogueEventListener listener) {
+        this(dialogueStore, toUrl, appName, listener, UUID.randomUUID());
+    }
+
+    protected SaDialogue(SaDialogueStore dialogueStore, URI toUrl, String appName,
+            SaDialogueEventListener listener, UUID dialogueId) {
+        this(dialogueStore, toUrl, appName, dialogueId);
+        this.listener = listener;
+    }
+
+    protected SaDialogue(SaDialogueStore dialogueStore, URI toUrl, String appName, UUID dialogueId,
+            boolean transientDialogue) {
+        this(dialogueStore, toUrl, appName, dialogueId);
+        this.transientDialogue = transientDialogue;
+    }
+
+    public boolean isTransientDialogue() {
+        return transientDialogue;
     }
 
     /**
@@ -150,6 +176,18 @@ implements Serializable {
 	protected void setDialogueStore(SaDialogueStore dialogueStore) {
 		this.dialogueStore = dialogueStore;
 	}
+
+    /**
+     * Saves the dialogue's current state in its store.
+     */
+    public void store()
+    throws IOException {
+        if (dialogueStore != null) {
+            dialogueStore.storeDialogue(this);
+        } else {
+            throw new IOException("Unable to store. No SaDialogStore found.");
+        }
+    }
 
     /**
      * 

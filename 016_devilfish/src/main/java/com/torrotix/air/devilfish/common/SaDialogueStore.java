@@ -18,8 +18,10 @@ public interface SaDialogueStore {
      * @return
      * @throws IOException
      */
-    public SaDialogue createDialogue(URI toUrl, String appName) 
-    throws IOException;
+    public default SaDialogue createDialogue(URI toUrl, String appName) 
+    throws IOException {
+        return createDialogue(toUrl, appName, (SaDialogueEventListener) null);
+    }
 
     /**
      *
@@ -29,7 +31,28 @@ public interface SaDialogueStore {
      * @return
      * @throws IOException
      */
-    public SaDialogue createDialogue(URI toUrl, String appName, UUID dialogueId)
+    public default SaDialogue createDialogue(URI toUrl, String appName, UUID dialogueId)
+    throws IOException {
+        return createDialogue(toUrl, appName, null, dialogueId);
+    }
+
+    /**
+     * Creates and stores a dialogue with a random id whose responses go to the listener (may be null).
+     */
+    public SaDialogue createDialogue(URI toUrl, String appName, SaDialogueEventListener listener)
+    throws IOException;
+
+    /**
+     * Creates and stores a dialogue with the given id whose responses go to the listener (may be null).
+     */
+    public SaDialogue createDialogue(URI toUrl, String appName, SaDialogueEventListener listener,
+            UUID dialogueId)
+    throws IOException;
+
+    /**
+     * Creates a dialogue for one message that is never stored.
+     */
+    public SaDialogue createTransientDialogue(URI toUrl, String appName, UUID dialogueId)
     throws IOException;
 
     /**

@@ -11,4 +11,9 @@ extends SaStartable {
      */
     public void handleMessage(SaRawMsg message) 
     throws Exception;
+
+    /**
+     * Called once handling of the message ended, whatever the result.
+     */
+    public void onMessageHandled(SaRawMsg message);
 }

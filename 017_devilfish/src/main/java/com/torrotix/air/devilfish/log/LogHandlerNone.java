@@ -2,6 +2,7 @@ package com.torrotix.air.devilfish.log;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -33,4 +34,14 @@ public class LogHandlerNone implements LogHandlerStrategy {
       log.info("Finished LogHandlerNone.postLogsToServer");
       return false;
    }
+
+    /**
+     * Sends nothing and returns false, so the properties go with the response instead.
+     */
+    @Override
+    public boolean postOutputPropsToServer(String outputPropsUrl, String authTokenHeaderName,
+            String authToken, Properties properties) {
+        log.info("LogHandlerNone.postOutputPropsToServer " + outputPropsUrl);
+        return false;
+    }
 }

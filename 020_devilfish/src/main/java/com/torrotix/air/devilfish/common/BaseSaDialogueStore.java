@@ -75,4 +75,11 @@ implements SaDialogueStore {
         return dialogue;
     }
 
+    /**
+     * The dialogue is neither stored nor traced: it only addresses one message.
+     */
+    @Override
+    public SaDialogue createTransientDialogue(URI toUrl, String appName, UUID dialogueId) {
+        return new SaDialogue(this, toUrl, appName, dialogueId, true);
+    }
 }

@@ -4,6 +4,7 @@ import com.torrotix.activemq.ah3.Ah3TransportFactory;
 import com.torrotix.air.net.SocketFactoryStrategy;
 import com.torrotix.commons.util.StringUtil;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.Connection;
@@ -72,6 +73,9 @@ public class ConnectionStrategyJmsActiveMQ implements ConnectionStrategy {
             Ah3TransportFactory.setServerSocketFactory(socketFactoryStrategy.getServerSocketFactory());
             
             ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(brokerUrl);
+            // satellite messages travel as serialized objects of these packages
+            ((ActiveMQConnectionFactory) connectionFactory).setTrustedPackages(
+                Arrays.asList("com.torrotix", "java.lang", "java.util", "java.net"));
             connection = connectionFactory.createConnection();
             
             if (endpointId != null) {

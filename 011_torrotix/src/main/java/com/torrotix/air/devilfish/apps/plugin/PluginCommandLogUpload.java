@@ -75,6 +75,45 @@ public class PluginCommandLogUpload implements Serializable {
         return basicPassword;
     }
     
+    public UploadUrlSource getUploadUrlSource() {
+        return new UploadUrlSource() {
+            @Override
+            public String getUrl() {
+                return uploadUrl;
+            }
+        };
+    }
+
+    public AuthHeaderSource getAuthHeaderSource() {
+        return new AuthHeaderSource() {
+            @Override
+            public String getHeaderName() {
+                return headerName;
+            }
+
+            @Override
+            public String getHeaderValue() {
+                return authToken;
+            }
+        };
+    }
+
+    /**
+     * Where the logs go.
+     */
+    public interface UploadUrlSource {
+        String getUrl();
+    }
+
+    /**
+     * The header that authenticates the upload.
+     */
+    public interface AuthHeaderSource {
+        String getHeaderName();
+
+        String getHeaderValue();
+    }
+
     private boolean isNullOrEmpty(String s) {
         return s == null || s.trim().length() == 0;
     }

@@ -1,5 +1,8 @@
 package com.torrotix.air.devilfish.apps.agentcontrol;
 
+import com.torrotix.air.agent.AgentControl;
+import com.torrotix.air.agent.PropertiesCollectorImpl;
+import com.torrotix.air.agent.SwidTagUpdater;
 import com.torrotix.air.devilfish.apps.WebUrlUpdatingApp;
 import com.torrotix.air.devilfish.common.SaDialogue;
 import com.torrotix.air.devilfish.common.SaIncomingMsg;

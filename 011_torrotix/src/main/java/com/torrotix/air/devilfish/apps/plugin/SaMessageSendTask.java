@@ -11,14 +11,14 @@ import org.apache.log4j.Logger;
  * Sends a prepared response when the timer fires. Send errors are only logged, because an
  * exception escaping run() would end the java.util.Timer thread.
  */
-public class PluginAckTimer extends TimerTask {
+public class SaMessageSendTask extends TimerTask {
 
-    private static final Logger log = Logger.getLogger(PluginAckTimer.class);
+    private static final Logger log = Logger.getLogger(SaMessageSendTask.class);
     
     private SaOutgoingMsg response;
     private SaMessageSender sender;
     
-    public PluginAckTimer(SaOutgoingMsg response, SaMessageSender sender) {
+    public SaMessageSendTask(SaOutgoingMsg response, SaMessageSender sender) {
         this.response = response;
         this.sender = sender;
     }
