@@ -248,7 +248,7 @@ class JmsBridgeUtil {
                 String to = saRawMsg.getToUrl().getHost();
                 String agentId = from;
                 if (this.config != null) {
-                    this.config.getEndpointForDecode(from, to);
+                    agentId = this.config.getEndpointForDecode(from, to);
                 }
                 if (!encrypted && this.config != null && this.config.shouldEncrypt(agentId)) {
                     log.error("Discarding unencrypted message: message encryption is required for agent " 

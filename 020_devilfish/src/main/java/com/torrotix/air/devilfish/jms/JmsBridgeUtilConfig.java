@@ -120,6 +120,10 @@ public class JmsBridgeUtilConfig {
      * @return
      */
     public String getEndpointForDecode(String from, String to) {
-        return this.idSelector.getEndpointIdForDecode(from, to);
+        String result = null;
+        if (this.idSelector != null) {
+            result = this.idSelector.getEndpointIdForDecode(from, to);
+        }
+        return result;
     }
 }
