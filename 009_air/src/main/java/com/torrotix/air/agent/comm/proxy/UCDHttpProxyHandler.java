@@ -51,9 +51,14 @@ public class UCDHttpProxyHandler extends ProxyHandler {
         codec.removeOutboundHandler();
     }
 
+    /**
+     * Called last: the codec leaves the pipeline, so that the WebSocket handshake finds only the
+     * codec of the connection through the tunnel.
+     */
     @Override
     protected void removeDecoder(ChannelHandlerContext ctx) throws Exception {
         codec.removeInboundHandler();
+        ctx.pipeline().remove(codec);
     }
 
     @Override
