@@ -1,12 +1,12 @@
 package com.torrotix.air.agent.dummy;
 
-import com.torrotix.air.devilfish.apps.agentcontrol.ConnectionConfigurationMigrater;
+import com.torrotix.air.agent.ConnectionConfigurationMigrater;
 
 public class DummyConfigurationConnectionMigrater
         implements ConnectionConfigurationMigrater {
 
     @Override
-    public void testConnection(String uri, String proxyUri, String verifyId)
+    public void testConnection(String uri, String proxyUri, String verifyId, int threshold)
             throws Exception {
         // do nothing
     }

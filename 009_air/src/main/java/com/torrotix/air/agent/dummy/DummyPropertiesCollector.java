@@ -1,6 +1,6 @@
 package com.torrotix.air.agent.dummy;
 
-import com.torrotix.air.devilfish.apps.agentcontrol.AgentNetworkInfoLookup;
+import com.torrotix.air.agent.AgentNetworkInfoLookup;
 import com.torrotix.air.devilfish.apps.agentcontrol.PropertiesCollector;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.torrotix.air.agent.dummy;
 
 import com.torrotix.air.devilfish.agentcomm.proto.http.AgentCommandMessage;
-import com.torrotix.air.devilfish.cmd.RunnableAgentCommand;
+import com.torrotix.air.agent.cmd.external.ExternalCommand;
 
 import java.io.File;
 import java.util.HashMap;
@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
-public class DummyRunnableAgentCommand implements RunnableAgentCommand {
+public class DummyRunnableAgentCommand implements ExternalCommand {
 
     private AgentCommandMessage cmd;
     private Properties outputProps;

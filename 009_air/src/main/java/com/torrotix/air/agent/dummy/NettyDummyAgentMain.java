@@ -2,12 +2,12 @@ package com.torrotix.air.agent.dummy;
 
 import com.torrotix.air.agent.AgentNetworkInfoLookup;
 import com.torrotix.air.agent.AgentVersion;
-import com.torrotix.air.agent.DaemonThreadFactory;
 import com.torrotix.air.agent.cmd.external.ExternalCommandFactory;
 import com.torrotix.air.agent.comm.AgentWSClient;
 import com.torrotix.air.agent.comm.AgentWSClientFactory;
 import com.torrotix.air.agent.comm.FilesWrapper;
 import com.torrotix.air.agent.comm.PathUtils;
+import com.torrotix.air.agentrelay.comm.DaemonThreadFactory;
 import com.torrotix.air.devilfish.PlatformHelper;
 import com.torrotix.air.devilfish.agentcomm.AgentFeatures;
 import com.torrotix.air.devilfish.agentcomm.AgentId;
@@ -41,9 +41,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import org.apache.log4j.ConsoleAppender;
-import org.apache.log4j.EnhancedPatternLayout;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 
 @SuppressWarnings("unchecked")
 public class NettyDummyAgentMain {
@@ -53,7 +53,7 @@ public class NettyDummyAgentMain {
     
     static {
         root.removeAllAppenders();
-        root.addAppender(new ConsoleAppender(new EnhancedPatternLayout("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5p %t %c> %m%n")));
+        root.addAppender(new ConsoleAppender(new PatternLayout("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5p %t %c> %m%n")));
         root.setLevel(Level.INFO);
     }
 
