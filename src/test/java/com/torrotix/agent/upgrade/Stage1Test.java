@@ -22,13 +22,14 @@ public class Stage1Test {
     Path tmp;
 
     /**
-     * Writes an upgrade jar like the shipped one: Main-Class Stage1Upgrade, the launcher classes,
+     * Writes an upgrade jar like the shipped one: Main-Class Stage1Upgrade (compact-aware), the launcher classes,
      * and agent-upgrade/ from 008_upgrade/example with Ant's jars in its ant/lib (if withUpgrade).
      */
     public static File upgradeJar(Path dir, boolean withUpgrade) throws Exception {
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         mf.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Stage1Upgrade.class.getName());
+        mf.getMainAttributes().putValue("Compact-Aware", "true");
         File jar = dir.resolve("air-agentupgrade.jar").toFile();
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
             Path classes = Path.of(Stage1.class.getProtectionDomain().getCodeSource().getLocation().toURI());

@@ -11,6 +11,7 @@ import com.torrotix.air.devilfish.agentcomm.proto.SendHelper;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.a2s.AgentInitMessage;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.a2s.AgentMessage;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.a2s.AgentServerInitMessage;
+import com.torrotix.air.devilfish.agentcomm.proto.ws.a2s.VerifyServerConfigMessage;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.r2s.RelayInitMessage;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.r2s.RelayMessage;
 import com.torrotix.air.devilfish.agentcomm.proto.ws.r2s.RelayServerInitMessage;
@@ -26,7 +27,8 @@ import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.timeout.IdleStateEvent;
 
 /**
- * One agent or relay WebSocket: answers the init message with the server's id, keeps the link
+ * One agent or relay WebSocket: answers the init message with the server's id (and, to agents,
+ * the id its proof-of-connection answers, for their connection tests), keeps the link
  * alive with NOIDLE, and records every other message.
  */
 class EventSocketHandler extends SimpleChannelInboundHandler<WebSocketFrame> {
@@ -73,6 +75,7 @@ class EventSocketHandler extends SimpleChannelInboundHandler<WebSocketFrame> {
         if (msg instanceof AgentInitMessage) {
             AgentServerInitMessage reply = new AgentServerInitMessage();
             reply.setId(new ServerId(StubServer.SERVER_ID));
+            reply.setConfigTestVerifyId(VerifyServerConfigMessage.VERIFICATION_ID.toString());
             init(ctx, ((AgentInitMessage) msg).getId(), msg, reply);
         }
         else if (msg instanceof RelayInitMessage) {

@@ -157,7 +157,10 @@ public class WebSocketConnectionConfigurationMigrater implements
     private Properties createAgentProperties(String initialServerUri, String initialRelayUri) {
         Properties props = new Properties();
         props.put("agentcomm.server.uri", initialServerUri);
-        props.put("agentcomm.proxy.uri", initialRelayUri);
+        // no relay: the message has no relayUri
+        if (initialRelayUri != null) {
+            props.put("agentcomm.proxy.uri", initialRelayUri);
+        }
         props.put("locked/agent.id", agentId.getEndpointId());
         
         props.put("agentcomm.publicKeyPinCheck.enabled", String.valueOf(usePublicKeyPinning));
