@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin.server;
 
-import com.torrotix.air.plugin.server.validation.PluginSchemaDocValidator;
+import com.torrotix.air.plugin.server.validation.ubuild.UBuildPluginSchemaDocValidator;
 import com.torrotix.air.plugin.server.xml.ubuild.UBuildUpgradeXmlParser;
 import com.torrotix.air.plugin.server.xml.ubuild.UBuildXmlParser;
 import com.torrotix.air.plugin_command.schema_migration.SchemaValidationException;
@@ -252,7 +252,7 @@ public class PluginLoader {
         ZipEntry entry = zip.getEntry(PLUGIN_DESCRIPTOR_FILE);
         InputStream stream = zip.getInputStream(entry);
 
-        PluginSchemaDocValidator validator = new PluginSchemaDocValidator();
+        UBuildPluginSchemaDocValidator validator = new UBuildPluginSchemaDocValidator();
 
         result = validator.validateAndTransform(stream);
 

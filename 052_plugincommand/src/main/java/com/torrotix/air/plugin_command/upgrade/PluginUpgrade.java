@@ -19,4 +19,17 @@ public class PluginUpgrade {
     public List<PluginVersionMigration> getPluginVersionMigrationList() {
         return Collections.unmodifiableList(migrations);
     }
+
+    /**
+     * The migrations that lead from fromVersion (exclusive) to toVersion (inclusive), oldest first.
+     */
+    public List<PluginVersionMigration> getMigrationsForVersions(Long fromVersion, Long toVersion) {
+        List<PluginVersionMigration> result = new ArrayList<PluginVersionMigration>();
+        for (PluginVersionMigration migration : migrations) {
+            if (migration.getVersion() > fromVersion && migration.getVersion() <= toVersion) {
+                result.add(migration);
+            }
+        }
+        return result;
+    }
 }
