@@ -35,10 +35,12 @@ class PluginLoaderTest {
             + "<header><identifier id='com.example.ub' name='UB' version='1'/><description>d</description>"
             + "<tag>t</tag><plugin-type>Automation</plugin-type></header>"
             + "<step-type name='Build'><properties><property name='target' required='true'>"
-            + "<property-ui type='textBox' default-value='all'/></property></properties>"
+            + "<property-ui type='textBox' default-value='all'/></property>"
+            + "<property name='port'><property-ui type='secureBox'/></property></properties>"
             + "<post-processing>done()</post-processing><command program='sh'/></step-type>"
             + "<property-group name='Auto' type='Automation'><property name='host'>"
-            + "<property-ui type='textBox' default-value='h'/></property></property-group></plugin>";
+            + "<property-ui type='textBox' default-value='h'/></property>"
+            + "<property name='ssl'><property-ui type='checkBox'/></property></property-group></plugin>";
     static final String UPGRADE_XML = "<plugin-upgrade xmlns='http://www.torrotix.com/UpgradeXMLSchema_v1'>"
             + "<migrate to-version='1'/></plugin-upgrade>";
 
@@ -106,6 +108,9 @@ class PluginLoaderTest {
             assertEquals("all", target.getDefaultValue());
             assertTrue(target.isRequired());
             assertEquals("h", ((AutomationPlugin) plugin).getAutomationPropSheetDef().getPropDef("host").getDefaultValue());
+            // properties without a default value keep their non-text types
+            assertEquals(PropDef.PropDefType.SECURE, plugin.getCommandByName("Build").getPropSheetDef().getPropDef("port").getType());
+            assertEquals(PropDef.PropDefType.CHECKBOX, ((AutomationPlugin) plugin).getAutomationPropSheetDef().getPropDef("ssl").getType());
             return null;
         });
         File stored = PluginConfiguration.getInstance().getPluginFile("com.example.ub", 1L);

@@ -593,14 +593,13 @@ public class PluginFactory {
 
         // The UI extension is dereferenced unconditionally, so every command property must carry
         // one.
+        PropDef.PropDefType convertedType = convertType(propertyUI.getType());
+        result.setType(convertedType);
         result.setDefaultValue(propertyUI.getDefaultValue());
         result.setLabel(propertyUI.getLabel());
         result.setRequired(property.isRequired());
         result.setHidden(propertyUI.isHidden());
         result.setDescription(propertyUI.getDescription());
-        
-        PropDef.PropDefType convertedType = convertType(propertyUI.getType());
-        result.setType(convertedType);
 
         // Allowed values are cleared on every update and refilled only for SELECT and
         // MULTI_SELECT. A property that changes to any other type therefore loses its old choices.
@@ -672,14 +671,13 @@ public class PluginFactory {
             propSheetDef.addPropDef(result);
         }
 
+        PropDef.PropDefType convertedType = convertType(propertyUI.getType());
+        result.setType(convertedType);
         result.setDefaultValue(propertyUI.getDefaultValue());
         result.setLabel(propertyUI.getLabel());
         result.setRequired(property.isRequired());
         result.setHidden(propertyUI.isHidden());
         result.setDescription(propertyUI.getDescription());
-        
-        PropDef.PropDefType convertedType = convertType(propertyUI.getType());
-        result.setType(convertedType);
 
         result.removeAllAllowedValues();
         if (convertedType == PropDef.PropDefType.SELECT || convertedType == PropDef.PropDefType.MULTI_SELECT) {
