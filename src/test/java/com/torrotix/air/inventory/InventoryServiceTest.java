@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.air.inventory.domain.EnvironmentPropertyInventoryEntry;
 import com.torrotix.air.inventory.domain.HibernateInventoryConfiguration;
 import com.torrotix.air.inventory.domain.ResourceInventoryEntry;
 import com.torrotix.commons.service.ServiceRegistry;
@@ -60,6 +61,29 @@ class InventoryServiceTest {
         assertTrue(inventory.getAllActiveResourceInventory().isEmpty());
         List<ResourceInventoryEntry> ghosted = factory.getResourceEntriesForResource(res2.toString(), true);
         assertTrue(ghosted.get(0).isDeleted());
+        tx.end();
+
+        // a second update through an updater ghosts the old entry and keeps the new one live
+        tx.begin();
+        inventory.getResourceInventoryUpdater().addUniqueEntry(res, comp, v1, "Active", req);
+        inventory.getEnvironmentPropertyInventoryUpdater().addEntry(env, comp, 1, req);
+        tx.commit();
+        tx.end();
+        tx.begin();
+        inventory.getResourceInventoryUpdater().addUniqueEntry(res, comp, v2, "Active", req);
+        inventory.getEnvironmentPropertyInventoryUpdater().addEntry(env, comp, 2, req);
+        tx.commit();
+        tx.end();
+
+        tx.begin();
+        List<ResourceInventoryEntry> live = inventory.getResourceEntriesForResource(res.toString());
+        assertEquals(1, live.size());
+        assertEquals(v2, live.get(0).getVersionUuid());
+        assertTrue(factory.getResourceEntry(res.toString(), v1.toString(), "Active", true).isDeleted());
+        List<EnvironmentPropertyInventoryEntry> props = inventory.getEnvironmentPropEntries(env.toString());
+        assertEquals(1, props.size());
+        assertEquals(2, props.get(0).getPropVersion());
+        assertEquals(2, factory.getEnvironmentPropertyEntries(env.toString(), true).size());
         tx.end();
     }
 }

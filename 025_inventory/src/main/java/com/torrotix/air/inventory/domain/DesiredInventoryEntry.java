@@ -18,13 +18,15 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.validator.constraints.Length;
 
 /**
- * One row per environment, role and status. A null role is stored as NULL_VALUE, so role_id always
- * holds a value the unique constraint can compare.
+ * One live row per environment, role, component, version and status; ghosted_date is in the
+ * constraint, so a ghosted row no longer holds that key. A null role is stored as NULL_VALUE, so
+ * role_id always holds a value the unique constraint can compare.
  */
 @Cache(usage=CacheConcurrencyStrategy.READ_WRITE, region="deployServerCache")
 @Entity
 @Table(name="inv_desired_inventory",
-    uniqueConstraints=@UniqueConstraint(columnNames={"environment_id", "role_id", "status"}))
+    uniqueConstraints=@UniqueConstraint(columnNames={"environment_id", "role_id", "component_id",
+        "version_id", "status", "ghosted_date"}))
 public class DesiredInventoryEntry implements Serializable {
     private static final long serialVersionUID = 1L;
     

@@ -18,13 +18,13 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.validator.constraints.Length;
 
 /**
- * One row per environment and component. The constraint ignores ghosted_date, so a ghosted row
- * still holds its pair.
+ * One live row per environment and component. ghosted_date is in the constraint, so a ghosted row
+ * no longer holds its pair.
  */
 @Cache(usage=CacheConcurrencyStrategy.READ_WRITE, region="deployServerCache")
 @Entity
 @Table(name="inv_env_prop_inventory",
-    uniqueConstraints=@UniqueConstraint(columnNames={"environment_id", "component_id"}))
+    uniqueConstraints=@UniqueConstraint(columnNames={"environment_id", "component_id", "ghosted_date"}))
 public class EnvironmentPropertyInventoryEntry implements Serializable {
     private static final long serialVersionUID = 1L;
 

@@ -18,13 +18,13 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.validator.constraints.Length;
 
 /**
- * Second-level caching is off here, unlike the other inventory entries. One row per resource and
- * property sheet path, ghosted or not.
+ * Second-level caching is off here, unlike the other inventory entries. One live row per resource
+ * and property sheet path; ghosted_date is in the constraint, so a ghosted row no longer holds it.
  */
 @Cache(usage=CacheConcurrencyStrategy.NONE)
 @Entity
 @Table(name="inv_resource_config_inventory",
-    uniqueConstraints=@UniqueConstraint(columnNames={"resource_id", "prop_sheet_path"}))
+    uniqueConstraints=@UniqueConstraint(columnNames={"resource_id", "prop_sheet_path", "ghosted_date"}))
 public class ResourceConfigInventoryEntry implements Serializable {
     private static final long serialVersionUID = 1L;
     

@@ -18,13 +18,14 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.validator.constraints.Length;
 
 /**
- * One row per resource and status. Ghosted rows still occupy their pair because ghosted_date is
- * not in the constraint.
+ * One live row per resource, component, version and status. ghosted_date is in the constraint, so
+ * a ghosted row no longer holds the key of the row that replaces it.
  */
 @Cache(usage=CacheConcurrencyStrategy.READ_WRITE, region="deployServerCache")
 @Entity
 @Table(name="inv_resource_inventory",
-    uniqueConstraints=@UniqueConstraint(columnNames={"resource_id", "status"}))
+    uniqueConstraints=@UniqueConstraint(columnNames={"resource_id", "component_id", "version_id",
+        "status", "ghosted_date"}))
 public class ResourceInventoryEntry implements Serializable {
     private static final long serialVersionUID = 1L;
     
