@@ -1,6 +1,6 @@
 package com.torrotix.air.plugin_command;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
+import com.torrotix.air.plugin.ant.org.apache.commons.lang.builder.EqualsBuilder;
 import com.torrotix.air.plugin_command.properties.PluginCommandProperty;
 
 import java.util.Collection;
