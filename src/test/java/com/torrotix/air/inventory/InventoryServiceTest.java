@@ -85,5 +85,19 @@ class InventoryServiceTest {
         assertEquals(2, props.get(0).getPropVersion());
         assertEquals(2, factory.getEnvironmentPropertyEntries(env.toString(), true).size());
         tx.end();
+
+        // the deprecated delete-then-create call replaces the entry in a later transaction
+        String env2 = UUID.randomUUID().toString();
+        for (int version = 1; version <= 2; version++) {
+            tx.begin();
+            inventory.addEnvironmentPropertyEntry(env2, comp.toString(), version, req.toString());
+            tx.commit();
+            tx.end();
+        }
+        tx.begin();
+        props = inventory.getEnvironmentPropEntries(env2);
+        assertEquals(1, props.size());
+        assertEquals(2, props.get(0).getPropVersion());
+        tx.end();
     }
 }

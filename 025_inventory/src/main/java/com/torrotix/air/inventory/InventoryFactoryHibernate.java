@@ -254,6 +254,8 @@ public class InventoryFactoryHibernate implements InventoryFactory {
         for (Object entry : entries) {
             getSession().delete(entry);
         }
+        // Hibernate writes inserts before deletes: delete now so a new entry for the same key fits
+        getSession().flush();
     }
 
     private <T> T offer(T updater, final UpdaterExecutionHandle handle) {
