@@ -379,7 +379,7 @@ public class BackupMVS extends Exception{
 						 sourceContainerName = element.getAttribute("name");
 						}
 						Node node2 = targetContainerList.item(count);
-						if(node2.getNodeType() == Node.ELEMENT_NODE)
+						if(node2 != null && node2.getNodeType() == Node.ELEMENT_NODE)
 						{
 						Element element = (Element)node2;
 						targetContainerName = element.getAttribute("name");
