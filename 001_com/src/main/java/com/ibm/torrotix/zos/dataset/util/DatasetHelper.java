@@ -168,8 +168,8 @@ public class DatasetHelper {
 		final int FB = 0x90;
 		final int VB = 0x50;
 		final int U = 0xC0;
-		final int FBS = 0x88;
-		final int VBS = 0x48;
+		final int FBS = 0x98;
+		final int VBS = 0x58;
 
 		String recFM = "";
 		Integer intRecFM = 0;
