@@ -144,6 +144,9 @@ class ZosDeployTest {
         assertEquals(0, run("delete.DeleteDatasets", "datasetName", "'A.SEQ'\n'a.pds(m2)'\n'A.NONE'", "membersList", "", "tempDsnPrefix", "TMP",
                 "ispfGatewayPath", gateway));
         assertEquals(List.of("A.PDS"), datasets());
+        assertEquals(1, run("delete.DeleteDatasets", "datasetName", "'A.PDS'\n'A.GDG(0)'", "membersList", "", "tempDsnPrefix", "TMP",
+                "ispfGatewayPath", gateway));
+        assertEquals(List.of("A.PDS"), datasets());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class DeleteDatasetInput
 
         // Rejects relative generations such as A.B(+1), A.B(-1) or A.B(0). Because digits are
         // required, A.B(MEM) is not caught here.
-        if (Pattern.matches(".+\\([+-]?\\d+\\).*", datasets))
+        if (Pattern.compile("^.+\\([+-]?\\d+\\)", Pattern.MULTILINE).matcher(datasets).find())
         {
             throw new InvalidInputException("GDG dataset with relative generation number is not supported.");
         }
