@@ -3,6 +3,8 @@ package com.torrotix.air.plugin.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.team.enterprise.deployment.toolkit.manifest.GenerateRollbackManifest;
+
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -147,6 +149,16 @@ class ZosDeployTest {
         assertEquals(1, run("delete.DeleteDatasets", "datasetName", "'A.PDS'\n'A.GDG(0)'", "membersList", "", "tempDsnPrefix", "TMP",
                 "ispfGatewayPath", gateway));
         assertEquals(List.of("A.PDS"), datasets());
+    }
+
+    @Test
+    void rollbackManifestDropsAdjacentMissingEntries() throws Exception {
+        Files.write(dir.resolve("delta.xml"), ("<manifest><created/><deleted><container name=\"A\" type=\"PDS\" missing=\"true\"/>"
+                + "<container name=\"B\" type=\"PDS\" missing=\"true\"/><container name=\"C\" type=\"PDS\"><resource name=\"M1\" missing=\"true\"/>"
+                + "<resource name=\"M2\" missing=\"true\"/><resource name=\"M3\"/></container></deleted></manifest>").getBytes());
+        new GenerateRollbackManifest(dir.resolve("delta.xml").toString(), dir.resolve("rollback.xml").toString()).generate();
+        String rollback = new String(Files.readAllBytes(dir.resolve("rollback.xml")), "IBM1047");
+        assertTrue(!rollback.contains("missing") && rollback.contains("\"M3\""), rollback);
     }
 
     @Test

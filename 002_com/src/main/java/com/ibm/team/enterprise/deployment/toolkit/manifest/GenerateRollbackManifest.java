@@ -217,7 +217,7 @@ public class GenerateRollbackManifest {
 	}
 
 	private void removeMissingElements(NodeList deletedNodes, NodeList deletedChildNodes) {
-		for(int i = 0; i < deletedChildNodes.getLength(); i++) {
+		for(int i = deletedChildNodes.getLength() - 1; i >= 0; i--) {
 			Node container = deletedChildNodes.item(i);
 			if (container.getNodeName().equals(CONTAINER_TAG)) {
 				processDeletedContainers(deletedNodes, container);
@@ -240,7 +240,7 @@ public class GenerateRollbackManifest {
 
 	private void removeMissingResources(Node container) {
 		NodeList resources = container.getChildNodes();
-		for(int j = 0; j < resources.getLength(); j++) {
+		for(int j = resources.getLength() - 1; j >= 0; j--) {
 			Node resource = resources.item(j);
 			if (resource.getNodeName().equals(RESOURCE_TAG)) {
 				if (isMissing(resource)) {
