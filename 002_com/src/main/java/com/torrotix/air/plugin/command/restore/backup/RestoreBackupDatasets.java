@@ -230,6 +230,11 @@ public class RestoreBackupDatasets {
         try {
             RexxExecutor rexxExecutor = new RexxExecutor(pluginInputs.getTempDsnPrefix(), pluginInputs.getIspfGatewayBinariesPath());
             rexxExecutor.execute(PluginFilesHelper.getXmitReceiverRexxFilePath(), rexxArguments);
+        } catch (Exception exception) {
+            for (DatasetMapping datasetMapping : datasetMappings) {
+                DatasetHelper.deleteDataset(datasetMapping.getTempXmitDataset());
+            }
+            throw exception;
         } finally {
             DatasetHelper.deleteDataset(xmitInputDataset);
         }
