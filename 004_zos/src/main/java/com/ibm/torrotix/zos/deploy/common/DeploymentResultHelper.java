@@ -59,7 +59,8 @@ public class DeploymentResultHelper {
         for (DataSet currentDeployedDataSet : deployedDatasets) {
             // Directory-type entries keep their manifest names and members untouched.
             if (isNotDirectoryType(currentDeployedDataSet)) {
-                final String targetDsName = rulerMapper.get(currentDeployedDataSet.getName());
+                final String targetDsName = rulerMapper.getOrDefault(currentDeployedDataSet.getName(),
+                        currentDeployedDataSet.getName());
                 currentDeployedDataSet.setName(targetDsName);
 
                 if (currentDeployedDataSet.getMembers()!=null) {
