@@ -2,7 +2,6 @@ package com.ibm.torrotix.zos.deploy.common;
 
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -135,7 +134,7 @@ public class RollbackManifestParser {
                         isInsideActionTag = false;
                         isInsidePDSContainer = false;
                         datasetMap = new LinkedHashMap<String, DataSet>();
-                        containers = new HashSet<DataSet>();
+                        containers = new LinkedHashSet<DataSet>();
                         container = null;
                     }
                     else if (CONTAINER_TAG.equalsIgnoreCase(endNodeName)) {
