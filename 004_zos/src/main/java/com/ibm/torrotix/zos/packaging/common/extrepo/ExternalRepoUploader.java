@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class ExternalRepoUploader {
 
-  private static final String FILE_SEPARATOR = System.getProperty("file.separator");
+  private static final String FILE_SEPARATOR = "/";
   private static final String ZIP_EXTENSION = ".zip";
   private static final String REPOSITORY_LOWERCASE = "repository";
   private static final String NEXUS_REST_END_POINT = "/service/rest/v1/components?repository=";
@@ -84,7 +84,7 @@ public class ExternalRepoUploader {
   public void upload() throws IOException {
     if (this.repositoryType.equals(ExternalRepoType.ARTIFACTORY.getValue())) {
       this.RESPONSE_CODE = HttpURLConnection.HTTP_CREATED;
-      // With url U, repository R and version V this gives U/R/V.zip when the separator is "/".
+      // With url U, repository R and version V this gives U/R/V.zip.
       this.urlToDownloadZip =
           this.url
               + FILE_SEPARATOR
