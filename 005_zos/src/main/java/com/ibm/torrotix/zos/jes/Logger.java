@@ -38,5 +38,7 @@ public class Logger {
 
 	public void writeError(String info, Throwable e) {
 		System.err.println(info);
+		if (e != null)
+			e.printStackTrace(System.err);
 	}
 }
