@@ -141,7 +141,18 @@ public class XADataSourceAdapter implements DataSource {
 
                 // Cached only after enlist returns, so a failed enlistment leaves no entry and the
                 // next call for the same transaction tries again.
-                conn = enlist(tx, xaConn);
+                try {
+                    conn = enlist(tx, xaConn);
+                }
+                catch (SQLException e) {
+                    try {
+                        xaConn.close();
+                    }
+                    catch (SQLException closeEx) {
+                        log.warn(closeEx.toString(), closeEx);
+                    }
+                    throw e;
+                }
                 
                 /*
                  * Keep a reference to the XAConnection for the transaction.
