@@ -304,7 +304,7 @@ public class JTATransactionUtil implements TransactionUtil {
                             log.debug("TRANSACTION STATUS = '" + status + "', [Thread-" + Thread.currentThread().getId() + "].");
                         }
                     }
-                    while (!Thread.interrupted() &&
+                    while (!Thread.currentThread().isInterrupted() &&
                            currentTime < timeOutTime &&
                            status != Status.STATUS_NO_TRANSACTION);
                 }
