@@ -282,7 +282,8 @@ extends TcpTransport {
             if (clientId == null) {
                 clientId = "<unknown>";
             }
-            log.debug(String.format("Disconnect %s@%s", clientId, socket.getRemoteSocketAddress()));
+            Socket socket = this.socket;
+            log.debug(String.format("Disconnect %s@%s", clientId, socket == null ? null : socket.getRemoteSocketAddress()));
         }
         super.stop();
     }
@@ -376,6 +377,7 @@ extends TcpTransport {
         // Only SSLSocket instances are checked; plain sockets pass through unchecked.
         if (verifyHostName && (targetHostName != null)) {
             if (sock instanceof SSLSocket) {
+                sock.setSoTimeout(soTimeout);
                 try {
                     verifyHostName(targetHostName, (SSLSocket)sock);
                 }
@@ -386,7 +388,7 @@ extends TcpTransport {
                 }
             }
         }
-        // The handshake and check run before the base class applies socket options.
+        // The handshake and check run before the base class applies the other socket options.
         super.initialiseSocket(sock);
     }
 

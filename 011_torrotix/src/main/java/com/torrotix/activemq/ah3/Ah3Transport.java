@@ -289,8 +289,9 @@ public class Ah3Transport extends TcpTransport {
       if (cid == null) {
         cid = "<unknown>";
       }
+      Socket s = socket;
       log.debug(
-          String.format("Disconnect %s@%s", cid, socket.getRemoteSocketAddress()));
+          String.format("Disconnect %s@%s", cid, s == null ? null : s.getRemoteSocketAddress()));
     }
     super.stop();
   }
