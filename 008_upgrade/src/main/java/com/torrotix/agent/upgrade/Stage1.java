@@ -234,6 +234,8 @@ public abstract class Stage1 {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
+
+                out.flush();
             }
             finally {
                 try {
@@ -309,14 +311,16 @@ public abstract class Stage1 {
 
             // Add native library directory
             String nativePathOffset = getNativePathOffset();
-            File nativeLibraryDirectory = new File(upgradeDirectory, "native");
-            // Native libraries are looked up under native/<os>/<arch> below the upgrade directory,
-            // e.g. native/linux/x64 on 64-bit Linux.
-            nativeLibraryDirectory = new File(
-                nativeLibraryDirectory,
-                nativePathOffset);
+            if (nativePathOffset != null) {
+                File nativeLibraryDirectory = new File(upgradeDirectory, "native");
+                // Native libraries are looked up under native/<os>/<arch> below the upgrade
+                // directory, e.g. native/linux/x64 on 64-bit Linux.
+                nativeLibraryDirectory = new File(
+                    nativeLibraryDirectory,
+                    nativePathOffset);
 
-            cfg.addNativeLibraryDirectory(nativeLibraryDirectory);
+                cfg.addNativeLibraryDirectory(nativeLibraryDirectory);
+            }
 
             // Create the Stage 2 class loader
             result = new LauncherClassLoader(cfg, original, true);
@@ -469,11 +473,11 @@ public abstract class Stage1 {
         else if (arch.indexOf("arm") > -1) {
             result = "arm";
         }
-        else if (arch.indexOf("s390") > -1) {
-            result = "s390";
-        }
         else if (arch.indexOf("s390x") > -1) {
             result = "s390x";
+        }
+        else if (arch.indexOf("s390") > -1) {
+            result = "s390";
         }
 
         return result;
