@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -88,5 +89,20 @@ public class Stage1Test {
         assertEquals(0, java(cwd, "-cp", jar, Stage1Install.class.getName(), jar, "install.properties"));
         assertEquals("installed " + dir + " name=agent-a greeting=hello",
             Files.readString(dir.toPath().resolve("installed.txt")));
+    }
+
+    @Test
+    public void installPropertiesGivenWinOverTheBundledOnes() throws Exception {
+        File file = tmp.resolve("install.properties").toFile();
+        Files.writeString(file.toPath(), "locked/agent.name=default\ngreeting=hi\n");
+        Properties given = new Properties();
+        given.setProperty("locked/agent.name", "agent-a");
+        new Stage1Install(tmp.toFile(), "agent-upgrade", file, file).updateInstallPropertiesFile(file, given);
+        Properties merged = new Properties();
+        try (var in = Files.newBufferedReader(file.toPath())) {
+            merged.load(in);
+        }
+        assertEquals("agent-a", merged.getProperty("locked/agent.name"));
+        assertEquals("hi", merged.getProperty("greeting"));
     }
 }

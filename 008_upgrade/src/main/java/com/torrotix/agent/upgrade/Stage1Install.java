@@ -98,7 +98,7 @@ public class Stage1Install extends Stage1 {
         super.unpack(unpackDir, offset);
 
         Properties installProps = new Properties();
-        installProps.load(new FileInputStream(installPropsFile));
+        readPropertiesFromFile(installProps, installPropsFile);
 
         final File agentUpgradePropsFile = new File(unpackDir,
                                                     "agent.upgrade.properties");
@@ -156,9 +156,9 @@ public class Stage1Install extends Stage1 {
         Properties targetProps = new Properties();
 
         if (file.exists()) {
-            // The unpacked file is loaded into sourceProps, so for a key present in both, the
-            // file's value replaces the pre-configured one and sourceProps itself is changed.
-            readPropertiesFromFile(sourceProps, file);
+            // The unpacked file is loaded into targetProps first, so for a key present in both,
+            // the pre-configured value copied below replaces the file's one.
+            readPropertiesFromFile(targetProps, file);
         }
         else {
             file.getParentFile().mkdirs();
