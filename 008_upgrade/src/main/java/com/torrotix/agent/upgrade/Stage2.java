@@ -316,8 +316,8 @@ public class Stage2 {
         out.println(file.getAbsolutePath());
         File tempFile = File.createTempFile("temp-", ".orig", workDir);
         InputStream in = new FileInputStream(file);
-        // The source is decoded with the platform default charset and re-encoded in charsetName.
-        InputStreamReader reader = new InputStreamReader(in);
+        // The source is decoded as ISO-8859-1 (an ASCII superset) and re-encoded in charsetName.
+        InputStreamReader reader = new InputStreamReader(in, "ISO-8859-1");
         PrintWriter writer = new PrintWriter(tempFile, charsetName);
 
         try {
@@ -325,6 +325,9 @@ public class Stage2 {
             int count;
             while ((count = reader.read(buffer)) != -1) {
                 writer.write(buffer, 0, count);
+            }
+            if (writer.checkError()) {
+                throw new IOException("Error writing " + tempFile.getAbsolutePath());
             }
         }
         finally {
