@@ -41,7 +41,15 @@ public class WorkerArgsSystemPropertyUpgrade implements AgentUpgrade {
         File outFile = agentPathHelper.getLegacyNewWorkerArgsFile().toFile();
         
         PrintWriter writer = new PrintWriter(new FileWriter(outFile));
-        BufferedReader reader = new BufferedReader(new FileReader(workerArgs));
+        BufferedReader reader;
+        try {
+            reader = new BufferedReader(new FileReader(workerArgs));
+        }
+        catch (Exception e) {
+            IO.close(writer);
+            IO.delete(outFile);
+            throw e;
+        }
         try {
             String line = null;
             while ((line = reader.readLine()) != null) {
