@@ -5,6 +5,7 @@ import com.torrotix.commons.util.IO;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class LegacyRecoveryDirectoryImpl implements LegacyRecoveryDirectory {
     public Map<UUID, LegacyRecoveryObject> getLegacyRecoveryObjects() {
         Map<UUID, LegacyRecoveryObject> result = new HashMap<UUID, LegacyRecoveryObject>();
         for (File file : IO.listFiles(directory)) {
-            try (ObjectInputStream in = new ObjectInputStream(IO.openInput(file))) {
+            try (InputStream raw = IO.openInput(file); ObjectInputStream in = new ObjectInputStream(raw)) {
                 PluginRecoveryObject pro = (PluginRecoveryObject) in.readObject();
                 result.put(UUID.fromString(pro.getDialogueId()), new RecoveryFile(file, pro.getProperties()));
             }
