@@ -366,6 +366,10 @@ public class AgentWSClient {
     
     private void firstMessageReceived(ChannelFuture future) {
         Channel ch = future.channel();
+        if (!future.isSuccess()) {
+            log.info(makeChannelMessage("Application handshake failed", ch));
+            return;
+        }
         
         if (log.isDebugEnabled()) {
             log.debug(makeChannelMessage("Application handshake complete", ch));
