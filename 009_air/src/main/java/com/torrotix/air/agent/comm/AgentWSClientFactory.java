@@ -10,7 +10,6 @@ import com.torrotix.air.agent.cmd.CommandStateMachineFactory;
 import com.torrotix.air.agent.cmd.CommandStateMachineRegistry;
 import com.torrotix.air.agent.cmd.CommandStateMachineService;
 import com.torrotix.air.agent.cmd.LegacyRecoveryDirectory;
-import com.torrotix.air.agent.cmd.LegacyRecoveryDirectoryImpl;
 import com.torrotix.air.agent.cmd.external.ExternalCommandFactory;
 import com.torrotix.air.agent.cmd.internal.InternalCommandFactory;
 import com.torrotix.air.agent.codestation.CodestationConfig;
@@ -193,8 +192,8 @@ public class AgentWSClientFactory {
                 csmPool,
                 commPool,
                 apiClient);
-        // A relative path, resolved against the process working directory rather than agentHome.
-        LegacyRecoveryDirectory recoveryDirectory = new LegacyRecoveryDirectoryImpl(new File("../var/recovery"));
+        // The recovery directory supplied by the caller.
+        LegacyRecoveryDirectory recoveryDirectory = legacyRecoveryDirectory;
 
         // Protocols and cipher suites come from what the running JVM supports.
         String protocols[] = SSLContextProtocolDetector.getSupportedSslContextProtocols(true);
