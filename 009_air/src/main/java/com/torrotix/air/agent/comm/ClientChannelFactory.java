@@ -55,7 +55,10 @@ public class ClientChannelFactory {
         
         // connect is asynchronous, but the channel already exists, so its attributes can be set
         // before the connection completes.
-        ChannelFuture connectionFuture = bstrap.connect(eventUri.getHost(), eventUri.getPort());
+        int port = eventUri.getPort();
+        if(port == -1)
+            port = "wss".equalsIgnoreCase(eventUri.getScheme()) || "https".equalsIgnoreCase(eventUri.getScheme()) ? 443 : 80;
+        ChannelFuture connectionFuture = bstrap.connect(eventUri.getHost(), port);
         
         Channel ch = connectionFuture.channel();
         // AgentWebSocketFrameHandler reads these attributes lazily, so they must be set before any
