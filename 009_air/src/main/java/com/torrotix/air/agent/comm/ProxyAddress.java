@@ -70,6 +70,21 @@ public class ProxyAddress {
         }
         return false;
     }
+
+    /**
+     * Returns a hash code consistent with equals().
+     *
+     * @return hash code.
+     */
+    @Override
+    public int hashCode() {
+        String host = getHost();
+        int h = 0;
+        for (int i = 0; i < host.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(host.charAt(i)));
+        }
+        return 31 * h + getPort();
+    }
     
     /**
      * Returns the configured host name.  The host name isn't necessarily
@@ -78,7 +93,7 @@ public class ProxyAddress {
      * @return the configured host name.
      */
     public String getHost() {
-        return this.address.getHostName();
+        return this.address.getHostString();
     }
     
     /**

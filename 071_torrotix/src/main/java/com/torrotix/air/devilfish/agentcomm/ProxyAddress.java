@@ -52,7 +52,7 @@ public class ProxyAddress {
     }
 
     public String getHost() {
-        return getInetSocketAddress().getHostName();
+        return getInetSocketAddress().getHostString();
     }
 
     public int getPort() {
