@@ -76,7 +76,7 @@ public class ServerConnectionInfo {
         for (URI wsUri : wsUriList) {
             try {
                 URI httpUri = new URI(
-                        "https", wsUri.getRawSchemeSpecificPart(), null);
+                        "https:" + wsUri.getRawSchemeSpecificPart());
                 if (proxyList.isEmpty()) {
                     pathList.add(
                             new ServerConnectionPath(wsUri, httpUri, null));
@@ -189,6 +189,7 @@ public class ServerConnectionInfo {
         }
         
         if (this.pathList.get(this.nextPath) == path) {
+            this.nextPath++;
             if (this.nextPath >= this.pathList.size()) {
                 this.nextPath = 0;
             }
