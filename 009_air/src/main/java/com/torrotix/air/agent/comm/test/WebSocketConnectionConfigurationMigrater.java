@@ -72,7 +72,8 @@ public class WebSocketConnectionConfigurationMigrater implements
 
     /**
      * With identity verification on, the system trust store is tried first. Only a certificate
-     * path failure somewhere in the cause chain leads to a retry with the agent keystore as trust
+     * path failure in the cause chain or its suppressed exceptions leads to a retry with the
+     * agent keystore as trust
      * store; any other failure is rethrown. With verification off, no trust store is set. migrate
      * runs only after a configuration reaches the threshold, because testWithProps throws
      * otherwise.
@@ -206,6 +207,12 @@ public class WebSocketConnectionConfigurationMigrater implements
 
             if (cause instanceof CertPathBuilderException) {
                 return true;
+            }
+
+            for (Throwable suppressed : cause.getSuppressed()) {
+                if (certValidationFailed(suppressed)) {
+                    return true;
+                }
             }
 
             cause = cause.getCause();
