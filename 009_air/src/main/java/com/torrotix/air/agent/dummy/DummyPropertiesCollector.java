@@ -102,7 +102,9 @@ public class DummyPropertiesCollector implements PropertiesCollector {
         for (Map.Entry<Object, Object> e : p.entrySet()) {
             String v = e.getValue().toString();
             for (int i = 0; i < tokens.length; i++) {
-                v = v.replace(tokens[i], values[i]);
+                if (values[i] != null) {
+                    v = v.replace(tokens[i], values[i]);
+                }
             }
             result.put(e.getKey().toString(), v);
         }
