@@ -91,8 +91,10 @@ public class JavaHomesDirectory {
     public JavaHome addMember( JavaPackage javaPackage ) throws IOException {
         // Temporary directories are excluded, so at most MAX_MEMBERS (16) real members can exist.
         // When there are already 16, the 17th add is rejected.
-        if ( getMemberDirectories().count() >= MAX_MEMBERS )
-            throw new TooManyJavaPackagesException( String.format( "too many java packages: limit=%d", MAX_MEMBERS ) );
+        try ( Stream<PathUtils.Directory> members = getMemberDirectories() ) {
+            if ( members.count() >= MAX_MEMBERS )
+                throw new TooManyJavaPackagesException( String.format( "too many java packages: limit=%d", MAX_MEMBERS ) );
+        }
 
         // Create temporary directory for intermediate files.
         try ( PathUtils.TempDirectory temp = directory.createTempDirectory( TMP_DIR_PREFIX ) ) {
