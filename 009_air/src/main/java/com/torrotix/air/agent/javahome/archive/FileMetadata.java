@@ -93,8 +93,8 @@ class FileMetadata
                     LinkOption.NOFOLLOW_LINKS);
         }
 
-        // Don't apply file permissions to symlinks.
-        if (!symlink && perms != null) {
+        // Don't apply file permissions to symlinks, or when the entry carries no mode.
+        if (!symlink && perms != null && mode != 0) {
             // Failures are only logged at debug level, so one file's metadata never stops the
             // extraction.
             try {
