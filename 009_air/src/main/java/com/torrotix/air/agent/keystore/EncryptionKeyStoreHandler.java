@@ -65,16 +65,17 @@ public class EncryptionKeyStoreHandler extends KeyStoreHandler {
 		// The map is built on the first call and then reused, so later keystore changes are not
 		// seen. Entries that are not secret keys, such as private keys, are left out.
 		if (keys == null) {
-			keys = new HashMap<String, SecretKey>();
+			Map<String, SecretKey> loaded = new HashMap<String, SecretKey>();
 			KeyStore keyStore = loadKeyStore();
 			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();
 				Key key = keyStore.getKey(alias, pass.toCharArray());
 				if (key instanceof SecretKey) {
-					keys.put(alias, (SecretKey)key);
+					loaded.put(alias, (SecretKey)key);
 				}
 			}
+			keys = loaded;
 		}
 		return keys;
 	}
