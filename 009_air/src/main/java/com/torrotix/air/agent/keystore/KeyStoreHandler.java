@@ -139,8 +139,9 @@ public abstract class KeyStoreHandler {
         // The keystore is loaded only once. Later calls return the cached instance even if the
         // file has changed.
         if (keyStore == null) {
+            KeyStore ks;
             try {
-                keyStore = KeyStore.getInstance(keyStoreType);
+                ks = KeyStore.getInstance(keyStoreType);
             }
             catch (KeyStoreException e) {
                 // An unknown keystore type is treated as a configuration error and thrown
@@ -151,11 +152,12 @@ public abstract class KeyStoreHandler {
             File file = keyStoreFile;
             InputStream in = new FileInputStream(file);
             try {
-                keyStore.load(in, pass.toCharArray());
+                ks.load(in, pass.toCharArray());
             }
             finally {
                 in.close();
             }
+            keyStore = ks;
         }
         
         return keyStore;
