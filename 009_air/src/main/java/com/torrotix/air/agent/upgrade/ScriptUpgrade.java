@@ -327,9 +327,11 @@ public class ScriptUpgrade implements AgentUpgrade {
     }
 
     private void tokenReplace(File script, Charset srcEncoding) throws IOException {
-        // If JAVA_HOME is unset, replace throws a NullPointerException and the upgrade reports
-        // failure.
+        // If JAVA_HOME is unset, the home of the running JVM is used instead.
         String javaHome = envAccess.get("JAVA_HOME");
+        if (javaHome == null) {
+            javaHome = System.getProperty("java.home");
+        }
         String arch = GetArch.getArch();
         String javaDebugOpts;
         
