@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -96,7 +97,7 @@ public class AgentWorker
         LogLog.setInternalDebugging(false);
         
         // Start up the log4j file watcher to check for property changes. The updated properties will be used in the agent's JRE.
-        Log4jFileWatcher log4jFileWatcher = new Log4jFileWatcher(new File(log4jURL.getFile()), 60000);
+        Log4jFileWatcher log4jFileWatcher = new Log4jFileWatcher(urlToFile(log4jURL), 60000);
         log4jFileWatcher.update(); // initially read log4j properties file
         log4jFileWatcherThread = new Thread(log4jFileWatcher, "Log4j File Watcher");
         log4jFileWatcherThread.setDaemon(true);
@@ -105,6 +106,18 @@ public class AgentWorker
         // internal agent configures logging via AgentWorker
         // remove any handlers so that the output is not doubled
         LogManager.getLogManager().reset();
+    }
+
+    private static File urlToFile(URL url) {
+        try {
+            return new File(url.toURI());
+        }
+        catch (URISyntaxException e) {
+            return new File(url.getPath());
+        }
+        catch (IllegalArgumentException e) {
+            return new File(url.getPath());
+        }
     }
     
     /**
@@ -429,7 +442,7 @@ public class AgentWorker
         URL agentConfUrl = Thread.currentThread().getContextClassLoader()
             .getResource("installed.properties");
         
-        return new File(agentConfUrl.getPath());
+        return urlToFile(agentConfUrl);
     }
     
     protected void storeProperties(SortedProperties props)
