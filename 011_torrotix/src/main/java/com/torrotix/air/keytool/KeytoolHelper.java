@@ -126,10 +126,10 @@ public class KeytoolHelper {
             ContentSigner sigGen = new BcRSAContentSignerBuilder(sigAlgId,
                 digAlgId).build(asPrivKey);
             // Issuer and subject are the same name, so the certificate is self-signed. The serial
-            // number is random and 8 bits long, so it falls in 0 to 255.
+            // number is random with 64 bits of entropy, plus one so it is always positive.
             X509v3CertificateBuilder v3CertGen = new X509v3CertificateBuilder(
-                new X500Name(dName), new BigInteger(8,
-                    SecureRandomHelper.getSecureRandom()), start, finish, new X500Name(
+                new X500Name(dName), new BigInteger(64,
+                    SecureRandomHelper.getSecureRandom()).add(BigInteger.ONE), start, finish, new X500Name(
                     dName), subPubKey);
             // A null list adds no extensions.
             if(extensions != null) {

@@ -150,10 +150,11 @@ public class KeytoolHelper {
             ContentSigner sigGen = new BcRSAContentSignerBuilder(sigAlgId, digAlgId).build(asPrivKey);
 
             // Issuer and subject use the same name and the pair's own private key signs, so the
-            // result is self-signed. The serial is a random non-negative 8-bit number, 0 to 255.
+            // result is self-signed. The serial is random with 64 bits of entropy, plus one so it
+            // is always positive.
             X509v3CertificateBuilder v3CertGen =
-                    new X509v3CertificateBuilder(new X500Name(dName), new BigInteger(8,
-                                    SecureRandomHelper.getSecureRandom()),
+                    new X509v3CertificateBuilder(new X500Name(dName), new BigInteger(64,
+                                    SecureRandomHelper.getSecureRandom()).add(BigInteger.ONE),
                                     start,
                                     finish,
                                     new X500Name(dName),
