@@ -69,15 +69,18 @@ public class ValidationRuleFactory {
             throw new ValidationConfigurationException(
                     "Could not open stream from URL: ", ioe);
         }
-        // A failure to close is ignored, because by this point the factory is fully built.
-        ValidationRuleFactory result = getValidationRuleFactory(stream);
+        // The stream is closed whether or not the factory is built; a failure to close is ignored.
         try {
-            stream.close();
+            return getValidationRuleFactory(stream);
         }
-        catch (IOException ioe) {
-            // ignore
+        finally {
+            try {
+                stream.close();
+            }
+            catch (IOException ioe) {
+                // ignore
+            }
         }
-        return result;
     }
 
     // instance fields and methods
@@ -113,7 +116,7 @@ public class ValidationRuleFactory {
         for (int i=0; i<childElementList.size(); i++) {
             childElement = (Element)childElementList.get(i);
             childElementName = childElement.getAttribute(NAME_KEY);
-            if (childElementName != null) {
+            if (childElementName != null && childElementName.length() > 0) {
                 String configuratorClassName = null;
                 try {
                     // The element text is a fully qualified class name. The class needs a public
@@ -146,7 +149,7 @@ public class ValidationRuleFactory {
             // replaced by name is then left out of getValidationRules.
             name2ChildFactory.put(childElementName, factory);
             // can lookup by category if configured
-            if (childElementCategory != null) {
+            if (childElementCategory != null && childElementCategory.length() > 0) {
                 category2ChildFactory.put(childElementCategory, factory);
             }
         }
