@@ -85,11 +85,10 @@ public class DomainFieldValidationException extends DomainValidationException {
     }
 
     public String toString() {
-        // Requires a source object: with none set, getSourceObject().getClass() throws
-        // NullPointerException.
+        // With no source object set, the source is shown as null.
         return new StringBuffer("DomainFieldValidationException { fieldName: ")
                 .append(fieldName).append(" | field: ").append(field)
-                .append(" | source: ").append(getSourceObject().getClass().getName())
+                .append(" | source: ").append(getSourceObject() == null ? null : getSourceObject().getClass().getName())
                 .append(" | rule: ").append(getValidationRule()).append(" }")
                 .toString();
     }
