@@ -202,11 +202,12 @@ public class DomainValidator {
             // check each field if it should be validated by this validator
             Class fieldClass = fields[i].getType();
             // Skips types whose name starts with "java", such as java.util.Date or javax types,
-            // unless they are collections. Primitive types are named like "int", so they pass
-            // here; their boxed values have no class loader and are dropped at the null-rules
+            // unless they are collections or maps. Primitive types are named like "int", so they
+            // pass here; their boxed values have no class loader and are dropped at the null-rules
             // check.
             if (fieldClass.getName().startsWith("java")
-                    && !Collection.class.isAssignableFrom(fieldClass)) {
+                    && !Collection.class.isAssignableFrom(fieldClass)
+                    && !Map.class.isAssignableFrom(fieldClass)) {
                 continue;
             }
 
@@ -244,7 +245,8 @@ public class DomainValidator {
                 // if the value is a collection, iterate through the collection
                 // values and determine if they need to be validated by this
                 // validator
-                if (Collection.class.isAssignableFrom(fieldClass)) {
+                if (Collection.class.isAssignableFrom(fieldClass)
+                        || Map.class.isAssignableFrom(fieldClass)) {
                     // Null collections and null entries are skipped.
                     if (fieldValue == null) {
                         continue;
@@ -325,10 +327,11 @@ public class DomainValidator {
                 }
             }
             catch (ValidationConfigurationException vce) {
-                // A configuration error only skips the current field; the remaining fields are
-                // still walked.
-                vce.printStackTrace();
-                continue;
+                // A configuration error is unchecked and ends the whole validation rather than
+                // leaving the field unvalidated.
+                throw new ValidationRuntimeException(
+                        "Unable to load validation rules for field: "
+                                + fields[i].getName() + " on object: " + object, vce);
             }
         }
 

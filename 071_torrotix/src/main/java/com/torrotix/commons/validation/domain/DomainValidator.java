@@ -275,10 +275,11 @@ public class DomainValidator {
             for (Field field : fields) {
                 Class<?> fieldClass = field.getType();
                 
-                // Fields whose type is outside the java packages, and collections,
+                // Fields whose type is outside the java packages, and collections and maps,
                 // are treated as domain objects.
                 if (!fieldClass.getName().startsWith("java")
-                        || Collection.class.isAssignableFrom(fieldClass)) {
+                        || Collection.class.isAssignableFrom(fieldClass)
+                        || Map.class.isAssignableFrom(fieldClass)) {
                     try {
                         // Get the value of the field out of the object
                         Object fieldValue = null;
@@ -306,8 +307,9 @@ public class DomainValidator {
                             // field without a working getter reads as null and is skipped.
                             fieldValue = DomainValidatorUtil.getFieldValue(object, field);
                         }
-                        // If the field is a collection or array then operate on each element.
-                        if (Collection.class.isAssignableFrom(fieldClass)) {
+                        // If the field is a collection or map then operate on each element.
+                        if (Collection.class.isAssignableFrom(fieldClass)
+                                || Map.class.isAssignableFrom(fieldClass)) {
                             if (fieldValue != null) {
                                 Iterator<?> itr = null;
                                 if (Map.class.isAssignableFrom(fieldValue.getClass())) {
@@ -368,9 +370,10 @@ public class DomainValidator {
                         }
                     }
                     catch (ValidationConfigurationException vce) {
-                        // A configuration error for one field is printed and the loop moves on to
-                        // the next field.
-                        vce.printStackTrace();
+                        // A configuration error is unchecked and ends the whole validation rather
+                        // than leaving the field unvalidated.
+                        throw new ValidationRuntimeException("Unable to load validation rules " +
+                                "for field: " + field.getName() + " on object: " + object, vce);
                     }
                 }
             }
