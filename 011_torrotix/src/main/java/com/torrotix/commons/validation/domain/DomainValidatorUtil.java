@@ -48,7 +48,7 @@ public class DomainValidatorUtil {
         Iterator itr = null;
         if (object instanceof Collection) {
             itr = ((Collection) object).iterator();
-        } else if (object.getClass().isArray()) {
+        } else if (object instanceof Object[]) {
             itr = Arrays.asList(((Object[]) object)).iterator();
         }
 
@@ -88,7 +88,7 @@ public class DomainValidatorUtil {
         Iterator itr = null;
         if (object instanceof Collection) {
             itr = ((Collection) object).iterator();
-        } else if (object.getClass().isArray()) {
+        } else if (object instanceof Object[]) {
             itr = Arrays.asList(((Object[]) object)).iterator();
         }
 

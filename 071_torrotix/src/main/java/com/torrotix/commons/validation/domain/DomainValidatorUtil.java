@@ -70,7 +70,7 @@ public class DomainValidatorUtil {
             if (object instanceof Collection) {
                 itr = ((Collection<?>) object).iterator();
             }
-            else if (object.getClass().isArray()) {
+            else if (object instanceof Object[]) {
                 itr = Arrays.asList((Object[]) object).iterator();
             }
 
@@ -120,7 +120,7 @@ public class DomainValidatorUtil {
             if (object instanceof Collection) {
                 itr = ((Collection<?>) object).iterator();
             }
-            else if (object.getClass().isArray()) {
+            else if (object instanceof Object[]) {
                 itr = Arrays.asList((Object[]) object).iterator();
             }
 
