@@ -15,7 +15,7 @@ public class NoSpaceValidationRule extends ValidationRule {
     public void validate(Object object, ValidationRules rules) throws ValidationException {
         // Only the plain space character is checked, so tabs and other whitespace pass. A value of
         // only spaces fails.
-        if (object.toString().contains(" ")) {
+        if (object != null && object.toString().contains(" ")) {
             throw new ValidationException("The value must not contain any spaces.");
         }
     }
