@@ -31,6 +31,14 @@ class ValidationRuleFactoryTest {
         }
     }
 
+    public static class Ports {
+        public int[] ports;
+
+        Ports(int... ports) {
+            this.ports = ports;
+        }
+    }
+
     private static String rule(Class<?> rule, String config, String field) {
         return "<validator name='" + rule.getName() + "'>" + config + "<domain><fieldName>" + field
                 + "</fieldName></domain></validator>";
@@ -55,6 +63,13 @@ class ValidationRuleFactoryTest {
         assertEquals(1, failures(fields, new Agent("a", 65536, List.of("h")), "domain"));
         assertEquals(3, failures(fields, new Agent("", 0, List.of()), "domain"));
         assertEquals(1, failures(fields, new Agent(null, 80, List.of("h")), "domain"));
+
+        // a primitive array is checked by its length
+        ValidationRules ports = ValidationRuleFactory.getValidationRuleFactory(new ByteArrayInputStream(
+                ("<rule_collection name='ports'>" + rule(NonEmptyCollectionRule.class, "", "ports")
+                        + "</rule_collection>").getBytes(StandardCharsets.UTF_8))).getValidationRules();
+        ports.validate(new Ports(80), "domain");
+        assertEquals(1, failures(ports, new Ports(), "domain"));
 
         ValidationRules answer = new ValidationRules();
         answer.addRule(new YesNoValidationRule());

@@ -6,6 +6,7 @@ import com.torrotix.commons.validation.ValidationRuleTargetResolver;
 import com.torrotix.commons.validation.ValidationRules;
 import com.torrotix.commons.validation.ValidationRuntimeException;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 
 public class NonEmptyCollectionRule extends ValidationRule {
@@ -40,7 +41,7 @@ public class NonEmptyCollectionRule extends ValidationRule {
                 throw new ValidationException(this, object, targetResolver.getTargetId());
             }
         }
-        else if (value.getClass().isArray() && (((Object[]) value).length == 0)) {
+        else if (value.getClass().isArray() && (Array.getLength(value) == 0)) {
             throw new ValidationException(this, object, targetResolver.getTargetId());
         }
     }
