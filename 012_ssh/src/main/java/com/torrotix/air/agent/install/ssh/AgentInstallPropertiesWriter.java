@@ -30,7 +30,9 @@ public class AgentInstallPropertiesWriter {
             setProperty(outputProps, ent.getKey(), ent.getValue());
         }
         
-        outputProps.store(new FileOutputStream(file), null);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            outputProps.store(out, null);
+        }
     }
     
     private void setProperty(Properties props, String key, Integer value) {
