@@ -14,7 +14,7 @@ public class StringJoiner {
             boolean existingEndsWithSeparator = toString().endsWith(joinString);
             boolean appendStartsWithSeparator = s.startsWith(joinString);
             if(existingEndsWithSeparator && appendStartsWithSeparator) {
-                s = s.substring(1);
+                s = s.substring(joinString.length());
             } 
             else if(!existingEndsWithSeparator && !appendStartsWithSeparator) {
                 sb.append(joinString);
