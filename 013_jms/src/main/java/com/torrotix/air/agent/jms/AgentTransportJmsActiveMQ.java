@@ -9,7 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,7 +48,7 @@ extends SaTransportJms {
      * This is only used to refuse queueing the same message twice, matched by equals; the files on
      * disk are what get replayed.
      */
-    List<SaRawMsg> queuedMsgs = new ArrayList<SaRawMsg>();
+    List<SaRawMsg> queuedMsgs = Collections.synchronizedList(new ArrayList<SaRawMsg>());
 
     //**********************************************************************************************
     // CONSTRUCTOR
@@ -96,14 +98,16 @@ extends SaTransportJms {
             super.sendMessage(msg);
         }
         else {
-            if (queuedMsgs.contains(msg)) {
-                log.trace("Refusing to queue the same msg twice!");
-            }
-            else {
-                log.info("Send connection not made! Queueing message for sending when connection reestablished!" + 
-                        msg);
-                queuedMsgs.add(msg);
-                persistMessage(msg);
+            synchronized (queuedMsgs) {
+                if (queuedMsgs.contains(msg)) {
+                    log.trace("Refusing to queue the same msg twice!");
+                }
+                else {
+                    log.info("Send connection not made! Queueing message for sending when connection reestablished!" + 
+                            msg);
+                    queuedMsgs.add(msg);
+                    persistMessage(msg);
+                }
             }
         }
     }
@@ -128,8 +132,9 @@ extends SaTransportJms {
                         sendMessage(msg);
                     }
                     catch (IOException e) {
-                        // The file is already gone, so nothing remains to retry.
-                        log.error("Failed to send queued message. Message lost.", e);
+                        // The message is stored again so that a later replay retries it.
+                        log.error("Failed to send queued message. Stored again for a later replay.", e);
+                        persistMessage(msg);
                     }
                 }
             }
@@ -176,7 +181,15 @@ extends SaTransportJms {
     private SaRawMsg restoreMessage(File msgFile) {
         SaRawMsg result = null;
         try {
-            ObjectInputStream objStream = new ObjectInputStream(IO.openInput(msgFile));
+            InputStream inStream = IO.openInput(msgFile);
+            ObjectInputStream objStream;
+            try {
+                objStream = new ObjectInputStream(inStream);
+            }
+            catch (IOException e) {
+                inStream.close();
+                throw e;
+            }
             try {
                result = (SaRawMsg) objStream.readObject(); 
             } 
