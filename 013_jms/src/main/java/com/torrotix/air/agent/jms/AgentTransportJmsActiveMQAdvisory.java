@@ -1,7 +1,5 @@
 package com.torrotix.air.agent.jms;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import javax.jms.Message;
 import javax.jms.MessageListener;
 
@@ -51,7 +49,7 @@ implements MessageListener {
                     log.info("Got connection to server!");
                     // The flag is set before the replay so that each replayed message is actually
                     // sent instead of being queued again.
-                    transport.isSendConnected = new AtomicBoolean(true);
+                    transport.isSendConnected.set(true);
                     // The replay runs on this JMS listener thread, so this advisory is not
                     // finished until every stored file has been processed.
                     transport.sendQueuedMessages();
@@ -60,7 +58,7 @@ implements MessageListener {
                 case 12: {
                     log.info(" Lost connection to server!");
                     // From now on, sendMessage writes messages to disk instead of sending them.
-                    transport.isSendConnected = new AtomicBoolean(false);
+                    transport.isSendConnected.set(false);
                     break;
                 }
                 default: {
