@@ -260,7 +260,7 @@ public class WebAgentCommConfig implements Serializable {
             // Only the prefix length is used to cut, so a mixed-case prefix is stripped correctly.
             uri = uri.substring(RANDOM_SCHEME_PREFIX.length());
             if (!uri.endsWith(RANDOM_SCHEME_SUFFIX)) {
-                throw new RuntimeException(
+                throw new WebAgentCommConfigException(
                         baseMessage + ": missing final '" + RANDOM_SCHEME_SUFFIX + "'");
             }
             uri = uri.substring(0, uri.length() - RANDOM_SCHEME_SUFFIX.length());
