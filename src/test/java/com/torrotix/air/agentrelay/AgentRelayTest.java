@@ -28,8 +28,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -294,6 +296,11 @@ class AgentRelayTest {
                 assertEquals(2, files.filter(f -> f.getFileName().toString().endsWith(".000000000")).count());
             }
             assertThrows(AuthenticationException.class, () -> download(restPort, "wrong"));
+            // credentials that are not Base64 get the challenge, not a server error
+            HttpURLConnection bad = (HttpURLConnection) new URL("http://localhost:" + restPort
+                    + "/codestation/v1/artifactsets/" + SET).openConnection();
+            bad.setRequestProperty("Authorization", "Basic %%%");
+            assertEquals(401, bad.getResponseCode());
 
             Files.createFile(home.resolve("var/shutdown"));
             assertTrue(relay.waitFor(30, TimeUnit.SECONDS));

@@ -108,7 +108,7 @@ public class CodestationAuthenticationPassThroughFilter implements Filter {
             String authToken = httpReq.getHeader("Authorization");
             // The match is case-sensitive. A missing or non-Basic header gets a 401 with a Basic
             // challenge, and the chain is not run.
-            if (authToken == null || (!authToken.startsWith("Basic"))) {
+            if (authToken == null || (!authToken.startsWith("Basic "))) {
                 //No basic credential? send a challenge response
                 HttpServletResponse response = (HttpServletResponse) resp;
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
@@ -121,7 +121,15 @@ public class CodestationAuthenticationPassThroughFilter implements Filter {
             String encodeUserPass = data[1];
 
             // Malformed Base64 makes the decoder throw IllegalArgumentException.
-            String userColonPassword = decodeBase64(encodeUserPass); //only basic scheme supported.
+            String userColonPassword;
+            try {
+                userColonPassword = decodeBase64(encodeUserPass); //only basic scheme supported.
+            } catch (IllegalArgumentException e) {
+                HttpServletResponse response = (HttpServletResponse) resp;
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                response.setHeader("WWW-Authenticate", "Basic realm=\"UCD Relay\"");
+                return;
+            }
             String user, password;
             // The split is at the first colon, so the password may contain colons; without a colon
             // the whole value is the user and the password is null.
