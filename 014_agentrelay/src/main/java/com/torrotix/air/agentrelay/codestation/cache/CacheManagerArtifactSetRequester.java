@@ -104,13 +104,13 @@ class CacheManagerArtifactSetRequester { //package-private
 				@SuppressWarnings("unused")
 				final Closeable _c1 = () -> {
 					if (request.updateItemRequests) {
-						request.pinRequests.clear();
+						request.itemRequests.clear();
 					}					
 				};
 				@SuppressWarnings("unused")
 				final Closeable _c2 = () -> PinRequest.unpin(tracker, pinRequests);
 			) {
-				// closing unpins first and then clears the pin request list
+				// closing unpins first and then clears the item request list
 				Util.dieOnJvmError(t);
 				throw t;
 			}
