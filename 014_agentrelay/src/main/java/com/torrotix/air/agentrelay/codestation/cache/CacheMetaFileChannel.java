@@ -37,7 +37,18 @@ class CacheMetaFileChannel implements Closeable { //package-private
 		this.fsHelper = f;
 		this.channel = f.openFileChannel(path, openOptions);
 		// acquire the lock, closing the channel if that fails
-		this.lock = this.channel.tryLock();
+		FileLock l;
+		try {
+			l = this.channel.tryLock();
+		} catch (IOException | RuntimeException e) {
+			try {
+				this.channel.close();
+			} catch (IOException ce) {
+				e.addSuppressed(ce);
+			}
+			throw e;
+		}
+		this.lock = l;
 		if (this.lock == null) {
 			try (
 				@SuppressWarnings("unused")
