@@ -319,6 +319,13 @@ class ChunkCache {
         catch (IOException ioe) {
             if (cause == null) {
                 cause = ioe;
+                // failed: don't keep the incomplete chunk
+                try {
+                    delete(chunkFile, incompleteFile);
+                }
+                catch (IOException e) {
+                    cause.addSuppressed(e);
+                }
             }
             else {
                 // Keeps the first failure as the main one and attaches the cleanup error to it.
