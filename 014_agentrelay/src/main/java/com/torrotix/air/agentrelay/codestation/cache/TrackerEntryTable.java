@@ -107,8 +107,10 @@ class TrackerEntryTable {
     void initLruEntries() {
         trackerLock.checkHoldsTrackerLock();
         lruEntries.clear();
-        List<TrackerEntry> entries = new ArrayList<TrackerEntry>(id2entry.values());
-        // Every table entry is added in LruOrder, whatever its state.
+        List<TrackerEntry> entries = id2entry.values().stream()
+            .filter(e -> e.cached() && !e.pinned() && !e.transferring())
+            .collect(Collectors.toCollection(ArrayList::new));
+        // Only cached, unpinned, non-transferring entries are added, in LruOrder.
         Collections.sort(entries, new LruOrder());
         lruEntries.addAll(entries);
     }
