@@ -321,6 +321,16 @@ class AgentRelayTest {
     }
 
     @Test
+    void upgradeRunsInARelayHomeWithAPlusInItsPath() throws Exception {
+        Path home = relayHome("relay+1");
+        Files.write(home.resolve("air-agentrelay-upgrade.jar"), upgradeJar());
+        Process upgrade = start(home, Map.of(), JAVA, "-jar", "air-agentrelay-upgrade.jar", "air-agentrelay-upgrade.jar");
+        assertTrue(upgrade.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, upgrade.exitValue(), read(home.resolve("out.txt")));
+        assertEquals(home.toRealPath().toString(), load(home.resolve("upgraded.properties")).getProperty("agentrelay.home"));
+    }
+
+    @Test
     void relayExitsOnConfigErrors() throws Exception {
         Path noServer = relayHome("no-server");
         Path noCodestation = relayHome("no-codestation");

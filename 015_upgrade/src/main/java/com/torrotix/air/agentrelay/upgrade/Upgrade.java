@@ -30,7 +30,7 @@ public class Upgrade {
         // The code-source location is a URL, so characters such as spaces arrive percent-encoded
         // (for example "%20") and must be decoded to get a usable file path.
         String s = Upgrade.class.getProtectionDomain().getCodeSource().getLocation().getFile();
-        return new File(URLDecoder.decode(s, "UTF-8"));
+        return new File(URLDecoder.decode(s.replace("+", "%2B"), "UTF-8"));
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
