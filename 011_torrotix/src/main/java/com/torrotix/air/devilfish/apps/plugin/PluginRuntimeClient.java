@@ -9,6 +9,7 @@ import com.torrotix.air.devilfish.common.StatusCode;
 import com.torrotix.shell.impersonation.ImpersonationToken;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -122,9 +123,9 @@ public class PluginRuntimeClient extends BaseSaApp implements PluginRuntimeConst
             // Property maps are written only at trace level.
             if (log.isTraceEnabled()) {
                 log.trace("Sending environment:");
-                log.trace(envProps);
+                log.trace(maskSecureValues(envProps, secureValues));
                 log.trace("Sending properties:");
-                log.trace(props);
+                log.trace(maskSecureValues(props, secureValues));
                 log.trace("Sending postProcScript:");
                 log.trace(postProcBody);
             }
@@ -264,6 +265,19 @@ public class PluginRuntimeClient extends BaseSaApp implements PluginRuntimeConst
             // Wrapped unchecked because handleMessage declares no checked exceptions.
             throw new RuntimeException("Error handling message: " + type + " status: " + msg.getStatusCode(), e);
         }
+    }
+    
+    private static Map<String, String> maskSecureValues(Map<String, String> values, Set<String> secureValues) {
+        if (values == null || secureValues == null) {
+            return values;
+        }
+        Map<String, String> masked = new HashMap<String, String>(values);
+        for (Map.Entry<String, String> e : masked.entrySet()) {
+            if (secureValues.contains(e.getKey()) || secureValues.contains(e.getValue())) {
+                e.setValue("****");
+            }
+        }
+        return masked;
     }
     
     public void uploadLogsForExecutingPluginStep(URI uri, UUID stepDialogueId, PluginCommandLogUpload logUpload, 

@@ -9,6 +9,7 @@ import com.torrotix.air.devilfish.common.StatusCode;
 import com.torrotix.shell.impersonation.ImpersonationToken;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -105,10 +106,10 @@ public class PluginRuntimeClient extends BaseSaApp implements PluginRuntimeConst
             
             if(log.isTraceEnabled()) {
                 log.trace("Sending environment:");
-                log.trace(envProps);
+                log.trace(maskSecureValues(envProps, secureProps));
              
                 log.trace("Sending properties:");
-                log.trace(props);
+                log.trace(maskSecureValues(props, secureProps));
                 
                 log.trace("Sending postProcScript:");
                 log.trace(postProc);
@@ -228,6 +229,20 @@ public class PluginRuntimeClient extends BaseSaApp implements PluginRuntimeConst
             // message type and status.
             throw new RuntimeException("Error handling message: " + msgType + " status: " + msg.getStatusCode(), e);
         }
+    }
+
+    private static Map<String, String> maskSecureValues(Map<String, String> values, Set<String> secureProps) {
+        if (values == null || secureProps == null) {
+            return values;
+        }
+        Map<String, String> masked = new HashMap<String, String>(values);
+        for (Map.Entry<String, String> e : masked.entrySet()) {
+            // the set carries the secret values themselves (see secure_values on the agent side)
+            if (secureProps.contains(e.getKey()) || secureProps.contains(e.getValue())) {
+                e.setValue("****");
+            }
+        }
+        return masked;
     }
 
     @Override
