@@ -5,6 +5,7 @@ import com.torrotix.air.devilfish.common.SaDialogueEventListener;
 import com.torrotix.air.devilfish.common.SaIncomingMsg;
 import com.torrotix.air.devilfish.common.StatusCode;
 
+import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,31 +52,25 @@ class PluginRuntimeClientPluginExecutionListener implements PluginExecutionListe
             // A log response reports the outcome only after a successful execution response and
             // only once. Otherwise it returns false, because a failure was already reported or
             // there is nothing to report.
-            if (outProps != null && !handled.getAndSet(true)) {
-                String status = outProps.getProperty("Status");
-                // A missing Status is treated as failure. The comparison with "Failure" ignores
-                // case.
-                if (status == null || "Failure".equalsIgnoreCase(status)) {
-                    pluginCommandFailed(dialogue, outProps);
-                } else {
-                    pluginCommandCompleted(dialogue, outProps);
-                }
-                deleteDialogue = true;
-            } else {
-                deleteDialogue = false;
-            }
+            deleteDialogue = reportOutcome(dialogue);
         } else if (MSG_TYPE_EXEC_RESPONSE.equals(msgType)) {
             if (StatusCode.SUCCESS.equals(msg.getStatusCode())) {
                 outProps = (Properties) msg.getProperty(PROP_PROPS);
             } else {
                 pluginCommandFailed(dialogue, new Properties());
             }
-            // Upload errors are only logged. In that case the log response that would report a
-            // successful result never arrives.
+            // Upload errors are logged. In that case no log response arrives, so an outcome not yet
+            // reported is reported here and the dialogue is deleted.
             try {
                 pluginRuntimeClient.uploadLogsForExecutingPluginStep(dialogue, dialogue.getDialogueId(), logUpload);
             } catch (Exception e) {
                 log.error("Error attempting to upload plugin command logs.", e);
+                reportOutcome(dialogue);
+                try {
+                    dialogue.delete();
+                } catch (IOException ioe) {
+                    log.warn("Unable to delete dialogue", ioe);
+                }
             }
             deleteDialogue = false;
         } else {
@@ -85,6 +80,24 @@ class PluginRuntimeClientPluginExecutionListener implements PluginExecutionListe
         }
 
         return deleteDialogue;
+    }
+
+    /**
+     * Reports the outcome of a successful execution response once; returns whether it was reported.
+     */
+    private boolean reportOutcome(SaDialogue dialogue) {
+        if (outProps == null || handled.getAndSet(true)) {
+            return false;
+        }
+        String status = outProps.getProperty("Status");
+        // A missing Status is treated as failure. The comparison with "Failure" ignores
+        // case.
+        if (status == null || "Failure".equalsIgnoreCase(status)) {
+            pluginCommandFailed(dialogue, outProps);
+        } else {
+            pluginCommandCompleted(dialogue, outProps);
+        }
+        return true;
     }
 
     public void pluginCommandCompleted(SaDialogue dialogue, Properties outProps) {
