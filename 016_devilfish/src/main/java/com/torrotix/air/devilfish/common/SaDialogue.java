@@ -221,6 +221,13 @@ implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (appName == null) ? 0 : appName.hashCode();
+        result = 31 * result + ((dialogueId == null) ? 0 : dialogueId.hashCode());
+        return result;
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("SaDialogue(id: ");
