@@ -186,6 +186,11 @@ implements Serializable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(appName, code, toUrl, fromUrl, type, dialogueId);
+    }
+
     /**
      * @return the dialogueId
      */
