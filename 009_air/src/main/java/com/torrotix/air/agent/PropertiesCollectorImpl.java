@@ -215,9 +215,7 @@ public class PropertiesCollectorImpl implements PropertiesCollector
             String proxyHost = System.getProperty("http.proxyHost");
             if (!StringUtil.isEmpty(proxyHost)) {
                 host = proxyHost;
-                // If a proxy host is set without http.proxyPort, parseInt fails and the failure is
-                // recorded below.
-                port = Integer.parseInt(System.getProperty("http.proxyPort"));
+                port = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
             }
 
             Socket socket = null;

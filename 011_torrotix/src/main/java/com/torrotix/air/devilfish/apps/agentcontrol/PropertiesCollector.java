@@ -169,12 +169,11 @@ public class PropertiesCollector {
             }
             
             // With a proxy set, the connection goes to the proxy, so the address reported is the
-            // one that routes there. http.proxyPort must then hold a number, or parsing fails and
-            // is recorded as an error.
+            // one that routes there. Without http.proxyPort the JVM's default, 80, is used.
             String proxyHost = System.getProperty("http.proxyHost");
             if (!StringUtil.isEmpty(proxyHost)) {
                 host = proxyHost;
-                port = Integer.parseInt(System.getProperty("http.proxyPort"));
+                port = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
              
             }
             try {

@@ -158,7 +158,7 @@ public class PropertiesCollector {
             String proxyHost = System.getProperty("http.proxyHost");
             if (!StringUtil.isEmpty(proxyHost)) {
                 host = proxyHost;
-                port = Integer.parseInt(System.getProperty("http.proxyPort"));
+                port = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
             }
             
             try {
