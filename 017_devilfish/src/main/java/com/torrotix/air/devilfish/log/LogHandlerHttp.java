@@ -168,9 +168,9 @@ public class LogHandlerHttp implements LogHandlerStrategy {
                                 || status == 302
                                 || status == 307)
                                 && locationHeader != null) {
-                            // The Location value is used as given, and the whole file is posted
-                            // again.
-                            url = locationHeader.getValue();
+                            // The Location value is resolved against the current URL, and the whole
+                            // file is posted again.
+                            url = method.getURI().resolve(locationHeader.getValue()).toString();
                         }
                         else {
                             // this will prevent the 'loop'

@@ -233,7 +233,7 @@ public class LogHandlerHttp implements LogHandlerStrategy {
                     // response ends the loop.
                     if ((status == 301 || status == 302 || status == 307) && locationHeader != null)
                     {
-                        url = locationHeader.getValue(); // redirect
+                        url = method.getURI().resolve(locationHeader.getValue()).toString(); // redirect
                     }
                     else {
                         url = null;
