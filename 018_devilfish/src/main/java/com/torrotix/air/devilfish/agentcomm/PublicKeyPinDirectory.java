@@ -142,7 +142,9 @@ public class PublicKeyPinDirectory {
         // Drops map entries whose pins were collected, so dead references do not pile up in
         // host2pin.
         while ((ref = (PinnableReference) refq.poll()) != null) {
-          host2pin.remove(ref.getKey());
+          if (host2pin.get(ref.getKey()) == ref) {
+            host2pin.remove(ref.getKey());
+          }
         }
       }
 
@@ -590,14 +592,14 @@ public class PublicKeyPinDirectory {
       // Null-safe comparison; an unchanged value does no disk IO. A non-null value is saved, and
       // null deletes the file.
       if (!ObjectUtil.isEqual(this.certificate, pinnedPublicKeyCertificate)) {
-        this.certificate = pinnedPublicKeyCertificate;
-
-        if (this.certificate != null) {
+        if (pinnedPublicKeyCertificate != null) {
           saveCertificate(this.certificateFile, pinnedPublicKeyCertificate);
         }
         else {
           removeCertificate(this.certificateFile);
         }
+
+        this.certificate = pinnedPublicKeyCertificate;
       }
     }
 

@@ -176,7 +176,9 @@ public class PublicKeyPinDirectory {
             PinnableReference ref;
             // Purging first keeps entries for collected pins from piling up in the map.
             while ((ref = (PinnableReference) refq.poll()) != null) {
-                host2pin.remove(ref.getKey());
+                if (host2pin.get(ref.getKey()) == ref) {
+                    host2pin.remove(ref.getKey());
+                }
             }
 
             // Either use an existing pin or load it from disk.
@@ -494,12 +496,12 @@ public class PublicKeyPinDirectory {
             // Setting the current value again does no disk IO. null deletes the file, and any
             // other value is validated and written.
             if (!Objects.equals(certificate, pinnedPublicKeyCertificate)) {
-                this.certificate = pinnedPublicKeyCertificate;
-                if (this.certificate != null) {
+                if (pinnedPublicKeyCertificate != null) {
                     saveCertificate(certificateFile, pinnedPublicKeyCertificate);
                 } else {
                     removeCertificate(certificateFile);
                 }
+                this.certificate = pinnedPublicKeyCertificate;
             }
         }
 
