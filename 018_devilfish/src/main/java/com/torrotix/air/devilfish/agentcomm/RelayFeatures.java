@@ -101,6 +101,11 @@ public class RelayFeatures implements Cloneable {
   }
 
   @Override
+  public int hashCode() {
+    return this.features.hashCode();
+  }
+
+  @Override
   public String toString() {
     return this.features.toString();
   }
