@@ -553,6 +553,7 @@ public class ApiClient implements Closeable {
         return "OK";
       }
 
+      EntityUtils.consumeQuietly(response.getEntity());
       return "ERROR (" + code + ")";
     }
     catch (IOException x) {
@@ -582,6 +583,7 @@ public class ApiClient implements Closeable {
       int code = status.getStatusCode();
 
       if (!is2xxSuccess(code)) {
+        EntityUtils.consumeQuietly(response.getEntity());
         throw new ConnectionValidationException(String.format("server responded with a non success status code: status=%d serverUri=%s proxyUri=%s expectedVerifyId=%s", code, path.getWebSocketURI(), path.getProxy(), verifyId));
       }
       VerifyServerConfigMessage msg = serializer.deserialize(VerifyServerConfigMessage.class, EntityUtils.toString(response.getEntity()));
