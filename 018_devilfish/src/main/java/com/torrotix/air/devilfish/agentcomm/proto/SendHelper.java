@@ -176,6 +176,9 @@ public class SendHelper {
                         ACLoggers.formatSocketAddress(channel.remoteAddress()),
                         getDestination(), messageId));
             }
+            if (!(msg instanceof NoIdleMessage)) {
+                frame.release();
+            }
         }
     }
 
