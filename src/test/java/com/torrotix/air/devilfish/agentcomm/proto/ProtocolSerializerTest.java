@@ -130,8 +130,10 @@ class ProtocolSerializerTest {
         relayTest.setTestFileDownloadUrl("https://s/f");
         RelayUpgradeMessage relayUpgrade = new RelayUpgradeMessage();
         relayUpgrade.setUpgradeJarUrl("https://s/r.jar");
+        RelayRestartMessage relayRestart = new RelayRestartMessage();
+        relayRestart.setMessageId("m2");
         for (RelayMessage m : List.of(relayInit, relayServerInit, relayTest, relayUpgrade,
-                new RelayLogUploadRequestMessage(), new RelayRestartMessage(), new RelayShutdownMessage())) {
+                new RelayLogUploadRequestMessage(), relayRestart, new RelayShutdownMessage())) {
             roundTrip(m, RelayMessage.class);
         }
 

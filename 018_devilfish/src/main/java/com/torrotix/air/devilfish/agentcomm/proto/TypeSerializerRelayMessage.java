@@ -109,10 +109,10 @@ class TypeSerializerRelayMessage extends TypeSerializerCommon<JSONObject> {
                 return deserializeConnectionTest(o);
             }
             else if (stype.equals(RELAY_RESTART)) {
-                return new RelayRestartMessage();
+                return withCommon(new RelayRestartMessage(), o);
             }
             else if (stype.equals(RELAY_SHUTDOWN)) {
-                return new RelayShutdownMessage();
+                return withCommon(new RelayShutdownMessage(), o);
             }
             else if (stype.equals(RELAY_UPGRADE)) {
                 return deserializeUpgrade(o);
@@ -134,10 +134,10 @@ class TypeSerializerRelayMessage extends TypeSerializerCommon<JSONObject> {
             return deserializeConnectionTest(o);
         }
         else if (type == RelayRestartMessage.class) {
-            return new RelayRestartMessage();
+            return withCommon(new RelayRestartMessage(), o);
         }
         else if (type == RelayShutdownMessage.class) {
-            return new RelayShutdownMessage();
+            return withCommon(new RelayShutdownMessage(), o);
         }
         else if (type == RelayUpgradeMessage.class) {
             return deserializeUpgrade(o);
@@ -349,6 +349,11 @@ class TypeSerializerRelayMessage extends TypeSerializerCommon<JSONObject> {
         if (mid != null) {
             object.put(MESSAGE_ID, mid);
         }
+    }
+
+    private <T extends RelayMessage> T withCommon(T msg, JSONObject object) throws JSONException {
+        deserializeCommon(msg, object);
+        return msg;
     }
 
     private void deserializeCommon(RelayMessage msg, JSONObject object) throws JSONException {
