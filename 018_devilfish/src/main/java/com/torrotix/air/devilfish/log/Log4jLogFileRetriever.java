@@ -99,6 +99,9 @@ public class Log4jLogFileRetriever {
         };
 
         File logFileDir = logFile.getParentFile();
+        if (logFileDir == null) {
+            logFileDir = logFile.getAbsoluteFile().getParentFile();
+        }
 
         File[] fileArray = logFileDir.listFiles(rolledFilesFilter);
 
