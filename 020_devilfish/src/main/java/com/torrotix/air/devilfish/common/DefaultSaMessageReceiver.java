@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -160,7 +161,15 @@ implements SaMessageReceiver {
         if (isStarted()) {
             // shutdownNow interrupts running tasks and drops queued ones. Their messages stay in
             // the message store, because deletion happens only after handling.
-            executor.shutdownNow();
+            List<Runnable> dropped = executor.shutdownNow();
+            for (Runnable r : dropped) {
+                if (r instanceof SaMessageRunnable) {
+                    SaRawMsg msg = ((SaMessageRunnable) r).getMessage();
+                    if (msg != null) {
+                        queuedMessages.remove(msg);
+                    }
+                }
+            }
             started.set(false);
         }
     }
@@ -265,6 +274,9 @@ implements SaMessageReceiver {
         @Override
         public void rejectedExecution(Runnable runner,
                                       ThreadPoolExecutor exec) {
+            if (exec.isShutdown()) {
+                throw new RejectedExecutionException("SaContainer executor is shut down");
+            }
             if (log.isTraceEnabled()) {
                 log.trace("Removing head from SaContainer runnable queue");
             }
