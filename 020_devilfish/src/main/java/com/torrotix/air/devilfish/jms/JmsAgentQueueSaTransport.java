@@ -97,6 +97,7 @@ public class JmsAgentQueueSaTransport
 
             connection = connector.getConnection();
 
+            try {
             sendSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             receiveSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             
@@ -120,6 +121,17 @@ public class JmsAgentQueueSaTransport
 
             consumer = receiveSession.createConsumer(receiveTopic, "endpointId = '" + endpointId + "'");
             consumer.setMessageListener(this);
+            }
+            catch (Exception e) {
+                try {
+                    JmsUtils.close(sendSession);
+                    JmsUtils.close(receiveSession);
+                }
+                catch (Throwable t) {
+                    log.warn("Failed to close sessions after start error", t);
+                }
+                throw e;
+            }
 
             log.trace("Created consumer " + consumer + " on queue '" + receiveTopicName + "' with listener " + this);
 
