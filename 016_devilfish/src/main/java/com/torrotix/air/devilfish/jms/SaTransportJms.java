@@ -193,7 +193,7 @@ implements MessageListener, SaTransport {
                     // In this case, it contains no useful information.
                     ackMessage = true;
                 }
-                else if (object.getClass().isAssignableFrom(SaRawMsg.class)) {
+                else if (object instanceof SaRawMsg) {
                     SaRawMsg saRawMsg = (SaRawMsg) object;
                     try {
                         messageReceiver.handleMessage(saRawMsg);
@@ -206,7 +206,7 @@ implements MessageListener, SaTransport {
                                   "Not acknowledging the message.", e);
                     }
                 }
-                else if (object.getClass().isAssignableFrom(ErrorMessage.class)) {
+                else if (object instanceof ErrorMessage) {
                     ErrorMessage error = (ErrorMessage) object;
                     log.error("Got error reply with status " + error.getStatusCode() + 
                             "and original msg " + error.getOriginalMessage());

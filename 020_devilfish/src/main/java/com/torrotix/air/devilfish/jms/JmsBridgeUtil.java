@@ -238,7 +238,7 @@ class JmsBridgeUtil {
             log.warn("Received empty message object. Ignoring the message.");
             ackMessage = true;
         }
-        else if (object.getClass().isAssignableFrom(SaRawMsg.class)) {
+        else if (object instanceof SaRawMsg) {
             SaRawMsg saRawMsg = (SaRawMsg) object;
             try {
                 DevilfishPerfTracer tracer = DevilfishPerfTracerLookup.get();
@@ -266,7 +266,7 @@ class JmsBridgeUtil {
                 log.error("Failed to process JMS message. Not acknowledging the message.", e);
                 ackMessage = false;
             }
-        } else if (object.getClass().isAssignableFrom(ErrorMessage.class)) {
+        } else if (object instanceof ErrorMessage) {
             ErrorMessage error = (ErrorMessage) object;
             log.error("Got error reply with status " + error.getStatusCode() + " and original message "
                     + error.getOriginalMessage());
