@@ -48,7 +48,8 @@ public class JmsBridgeUtilConfig {
      * @return
      */
     public boolean shouldEncrypt(String from, String to) {
-        return this.shouldEncrypt(this.idSelector.getEndpointIdForDecode(from, to));
+        return this.idSelector != null
+            && this.shouldEncrypt(this.idSelector.getEndpointIdForDecode(from, to));
     }
     
     /**
