@@ -91,6 +91,7 @@ public class JmsServerQueueSaTransport
 
             connection = connector.getConnection();
 
+            try {
             sendSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             receiveSession = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             
@@ -114,6 +115,11 @@ public class JmsServerQueueSaTransport
 
             consumer = receiveSession.createConsumer(receiveQueue);
             consumer.setMessageListener(this);
+            }
+            catch (Exception e) {
+                stop();
+                throw e;
+            }
 
             log.trace("Created consumer " + consumer + " on queue '" + receiveQueueName + "' with listener " + this);
 
