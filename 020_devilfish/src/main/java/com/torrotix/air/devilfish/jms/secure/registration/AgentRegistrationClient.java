@@ -176,9 +176,11 @@ public class AgentRegistrationClient implements WebUrlListener {
             return;
         }
         catch (GeneralSecurityException e) {
+            running.set(false);
             log.error("Error trying to update server url.", e);
         }
         catch (IOException e) {
+            running.set(false);
             log.error("Error trying to update server url.", e);
         }
     }
