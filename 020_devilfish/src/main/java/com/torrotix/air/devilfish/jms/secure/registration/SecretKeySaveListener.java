@@ -26,7 +26,7 @@ class SecretKeySaveListener implements AgentRegistrationClient.RegistrationListe
 
     @Override
     public void registered(APIKeyPair keyPair) {
-        log.debug(String.format("Saving secretkey: %s %s", keyPair.getAPIKey(), keyPair.getSecretKey()));
+        log.debug(String.format("Saving secretkey for endpoint: %s", endpointId));
         store.addSecretKey(endpointId, keyPair.getAPIKey(), keyPair.getSecretKey());
     }
 }
