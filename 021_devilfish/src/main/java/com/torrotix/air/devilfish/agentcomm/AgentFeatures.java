@@ -168,6 +168,12 @@ public class AgentFeatures implements Cloneable {
 
 
     @Override
+    public int hashCode() {
+        return features.hashCode();
+    }
+
+
+    @Override
     public String toString() {
         return features.toString();
     }
