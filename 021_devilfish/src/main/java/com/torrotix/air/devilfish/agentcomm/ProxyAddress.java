@@ -62,6 +62,20 @@ public class ProxyAddress {
     }
 
 
+    @Override
+    public int hashCode() {
+        // Folds case per code point so that host names equal without regard to case hash alike.
+        String host = getHost();
+        int h = getPort();
+        for (int i = 0; i < host.length(); ) {
+            int cp = host.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
+
+
     /**
      * @return fully qualified DNS name of Proxy
      */
