@@ -177,7 +177,7 @@ public class ServerConnectionInfo {
 
   /**
    * Acts only on the current preferred path. With a single path it is never demoted. The next
-   * getPath call then moves on, because nextPath already advanced past this path.
+   * getPath call then moves on, because nextPath is advanced past this path.
    */
   public synchronized void pathIsBad(ServerConnectionPath path, Throwable cause) {
     if (path != null) {
@@ -192,7 +192,7 @@ public class ServerConnectionInfo {
             }
             log.debug("Path demotion reason: " + cause.getMessage(), cause);
           }
-          if (pathList.get(nextPath) == path && nextPath >= pathList.size()) nextPath = 0;
+          if (pathList.get(nextPath) == path && ++nextPath >= pathList.size()) nextPath = 0;
           notifyProxyStatusListenersProxyIsBad(path.getProxy(), cause);
         }
       }

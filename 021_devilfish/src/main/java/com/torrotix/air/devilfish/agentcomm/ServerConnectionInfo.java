@@ -227,6 +227,7 @@ public class ServerConnectionInfo {
 
                 // avoid attrition
                 if (pathList.get(nextPath) == path) {
+                    ++nextPath;
                     if (nextPath >= pathList.size()) {
                         nextPath = 0;
                     }
