@@ -113,6 +113,11 @@ class ProtocolSerializerTest {
                 new RevertWebConfigurationMessage())) {
             roundTrip(m, AgentMessage.class);
         }
+        for (AgentMessage m : List.of(new AgentRestartMessage(), new AgentShutdownMessage(),
+                new RevertWebConfigurationMessage())) {
+            m.setMessageId("m2");
+            assertEquals("m2", roundTrip(m, AgentMessage.class).getMessageId());
+        }
 
         RelayInitMessage relayInit = new RelayInitMessage();
         relayInit.setId(new RelayId("agentRelay-r1"));

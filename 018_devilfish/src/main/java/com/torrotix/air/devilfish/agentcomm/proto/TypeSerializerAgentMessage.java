@@ -209,10 +209,10 @@ class TypeSerializerAgentMessage
                 return deserializeConnectionTest(o);
             }
             else if (stype.equals(AGENT_RESTART)) {
-                return new AgentRestartMessage();
+                return withCommon(new AgentRestartMessage(), o);
             }
             else if (stype.equals(AGENT_SHUTDOWN)) {
-                return new AgentShutdownMessage();
+                return withCommon(new AgentShutdownMessage(), o);
             }
             else if (stype.equals(AGENT_UPGRADE)) {
                 return deserializeUpgrade(o);
@@ -224,7 +224,7 @@ class TypeSerializerAgentMessage
                 return deserializeServerInitialMessage(o);
             }
             else if (stype.equals(REVERT_WEB_CONFIG)) {
-                return new RevertWebConfigurationMessage();
+                return withCommon(new RevertWebConfigurationMessage(), o);
             }
             else if (stype.equals(UPDATE_WEB_CONFIG)) {
                 return deserializeUpdateWebConfigurationMessage(o);
@@ -263,11 +263,11 @@ class TypeSerializerAgentMessage
         }
         else if (type == AgentRestartMessage.class) {
             checkTypeConsistency(AGENT_RESTART, stype, AgentRestartMessage.class);
-            return new AgentRestartMessage();
+            return withCommon(new AgentRestartMessage(), o);
         }
         else if (type == AgentShutdownMessage.class) {
             checkTypeConsistency(AGENT_SHUTDOWN, stype, AgentShutdownMessage.class);
-            return new AgentShutdownMessage();
+            return withCommon(new AgentShutdownMessage(), o);
         }
         else if (type == AgentUpgradeMessage.class) {
             checkTypeConsistency(AGENT_UPGRADE, stype, AgentUpgradeMessage.class);
@@ -283,7 +283,7 @@ class TypeSerializerAgentMessage
         }
         else if (type == RevertWebConfigurationMessage.class) {
             checkTypeConsistency(REVERT_WEB_CONFIG, stype, RevertWebConfigurationMessage.class);
-            return new RevertWebConfigurationMessage();
+            return withCommon(new RevertWebConfigurationMessage(), o);
         }
         else if (type == UpdateWebConfigurationMessage.class) {
             checkTypeConsistency(UPDATE_WEB_CONFIG, stype, UpdateWebConfigurationMessage.class);
@@ -390,12 +390,17 @@ class TypeSerializerAgentMessage
     }
     
     /**
-     * Only the type tag is written. The matching deserialize branches build the message without
-     * reading a message ID.
+     * Only the type tag and the common message ID are written.
      */
     private void serializeRevertWebConfig(RevertWebConfigurationMessage msg, JSONObject o)
     throws JSONException {
         o.put(TYPE, REVERT_WEB_CONFIG);
+        serializeCommon(msg, o);
+    }
+
+    private AgentMessage withCommon(AgentMessage msg, JSONObject o) throws JSONException {
+        deserializeCommon(msg, o);
+        return msg;
     }
     
     private void serializeShutdown(AgentShutdownMessage msg, JSONObject o) throws JSONException {

@@ -167,12 +167,12 @@ class TypeSerializerAgentMessage extends TypeSerializerCommon<JSONObject> {
 				return deserializeConnectionTest(o);
 			}
 			else if (stype.equals(AGENT_RESTART)) {
-				// Restart and shutdown carry no fields of their own, so a fresh instance is
-				// returned without reading anything else from the object.
-				return new AgentRestartMessage();
+				// Restart and shutdown carry no fields of their own, so a fresh instance only
+				// takes the common message id from the object.
+				return withCommon(new AgentRestartMessage(), o);
 			}
 			else if (stype.equals(AGENT_SHUTDOWN)) {
-				return new AgentShutdownMessage();
+				return withCommon(new AgentShutdownMessage(), o);
 			}
 			else if (stype.equals(AGENT_UPGRADE)) {
 				return deserializeUpgrade(o);
@@ -184,7 +184,7 @@ class TypeSerializerAgentMessage extends TypeSerializerCommon<JSONObject> {
 				return deserializeServerInitialMessage(o);
 			}
 			else if (stype.equals(REVERT_WEB_CONFIG)) {
-				return new RevertWebConfigurationMessage();
+				return withCommon(new RevertWebConfigurationMessage(), o);
 			}
 			else if (stype.equals(UPDATE_WEB_CONFIG)) {
 				return deserializeUpdateWebConfigurationMessage(o);
@@ -217,11 +217,11 @@ class TypeSerializerAgentMessage extends TypeSerializerCommon<JSONObject> {
 		}
 		else if (type == AgentRestartMessage.class) {
 			checkTypeConsistency(AGENT_RESTART, stype, AgentRestartMessage.class);
-			return new AgentRestartMessage();
+			return withCommon(new AgentRestartMessage(), o);
 		}
 		else if (type == AgentShutdownMessage.class) {
 			checkTypeConsistency(AGENT_SHUTDOWN, stype, AgentShutdownMessage.class);
-			return new AgentShutdownMessage();
+			return withCommon(new AgentShutdownMessage(), o);
 		}
 		else if (type == AgentUpgradeMessage.class) {
 			checkTypeConsistency(AGENT_UPGRADE, stype, AgentUpgradeMessage.class);
@@ -236,7 +236,7 @@ class TypeSerializerAgentMessage extends TypeSerializerCommon<JSONObject> {
 			return deserializeServerInitialMessage(o);
 		} else if (type == RevertWebConfigurationMessage.class) {
 			checkTypeConsistency(REVERT_WEB_CONFIG, stype, RevertWebConfigurationMessage.class);
-			return new RevertWebConfigurationMessage();
+			return withCommon(new RevertWebConfigurationMessage(), o);
 		} else if (type == UpdateWebConfigurationMessage.class) {
 			checkTypeConsistency(UPDATE_WEB_CONFIG, stype, UpdateWebConfigurationMessage.class);
 			return deserializeUpdateWebConfigurationMessage(o);
@@ -321,8 +321,14 @@ class TypeSerializerAgentMessage extends TypeSerializerCommon<JSONObject> {
 	}
 
 	private void serializeRevertWebConfig(RevertWebConfigurationMessage msg, JSONObject o) throws JSONException {
-		// Only the type key is written for this message.
+		// Only the type key and the common message id are written for this message.
 		o.put(TYPE, REVERT_WEB_CONFIG);
+		serializeCommon(msg, o);
+	}
+
+	private AgentMessage withCommon(AgentMessage msg, JSONObject o) throws JSONException {
+		deserializeCommon(msg, o);
+		return msg;
 	}
 
 	private void serializeShutdown(AgentShutdownMessage msg, JSONObject o) throws JSONException {
