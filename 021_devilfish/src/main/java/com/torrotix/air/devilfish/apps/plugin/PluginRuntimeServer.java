@@ -23,6 +23,7 @@ import com.torrotix.shell.impersonation.ImpersonationToken;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -431,6 +432,8 @@ public class PluginRuntimeServer extends WebUrlUpdatingApp implements PluginRunt
         setMessagePropertyOnDialogue(msg, dialogue, "basic_pwd");
 
         File tempDir = File.createTempFile("logs", "");
+        tempDir.delete();
+        IO.mkdirs(tempDir);
         dialogue.setAttribute("temp_log_dir", tempDir);
         // The dialogue is stored after temp_log_dir is set. A later log_request looks the step
         // dialogue up in the store and needs that attribute.
@@ -677,7 +680,14 @@ public class PluginRuntimeServer extends WebUrlUpdatingApp implements PluginRunt
 
         PluginRecoveryObject pro = null;
         try {
-          ObjectInputStream objStream = new ObjectInputStream(IO.openInput(recoveryFile));
+          InputStream input = IO.openInput(recoveryFile);
+          ObjectInputStream objStream;
+          try {
+            objStream = new ObjectInputStream(input);
+          } catch (IOException e) {
+            input.close();
+            throw e;
+          }
           try {
             pro = (PluginRecoveryObject)objStream.readObject();
           }
