@@ -154,6 +154,7 @@ class JmsBridgeUtil {
     }
 
     void receiveMessage(SaMessageReceiver messageReceiver, Message message) {
+        boolean ackMessage = true;
         try {
             // process the message
             if (log.isTraceEnabled()) {
@@ -172,7 +173,7 @@ class JmsBridgeUtil {
                         log.trace("Received: " + new String(buffer, IO.utf8()));
                     }
                     
-                    handleEncryptedMessage(messageReceiver, buffer, jmsTo);
+                    ackMessage = handleEncryptedMessage(messageReceiver, buffer, jmsTo);
                 }
                 catch (BadMessageException e) {
                     log.error("Error reading object from JMS message.", e);
@@ -188,7 +189,7 @@ class JmsBridgeUtil {
                 ObjectMessage objectMessage = (ObjectMessage) message;
                 try {
                     Object object = objectMessage.getObject();
-                    handleObject(messageReceiver, object, false, jmsTo, null, null);
+                    ackMessage = handleObject(messageReceiver, object, false, jmsTo, null, null);
                 }
                 catch (JMSException e) {
                     log.error("Error reading object from JMS message.", e);
@@ -200,7 +201,7 @@ class JmsBridgeUtil {
         }
         finally {
             try {
-                message.acknowledge();
+                if (ackMessage) message.acknowledge();
             } catch (JMSException e) {
                 log.error("Error acknowledging the JMS message.", e);
             }
