@@ -103,6 +103,9 @@ public class TranslateUtil {
                     catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
+                    catch (ArrayIndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                    }
                 }
                 acceptLocaleString = acceptLocaleString.toLowerCase().replace('-', '_');
                 if (currentLocalePriority > fallbackLocalePriority) {
@@ -309,7 +312,7 @@ public class TranslateUtil {
                     hasToken = false;
                     String tokenValue = result.substring(scanIndex, scanIndex + tokenlength);
 
-                    if (arguments.length >= argNum) {
+                    if (argNum > 0 && arguments.length >= argNum) {
                         Object tokenValObject = arguments[argNum-1];
                         if (tokenValObject != null) {
                             // use the argument's string value for the token
