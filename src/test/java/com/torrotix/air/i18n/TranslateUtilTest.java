@@ -28,6 +28,9 @@ class TranslateUtilTest {
             assertEquals("D'accord", json.getString("OK"));
             assertEquals("\u00c9tape %1 en \u00e9chec (code %2)", json.getString("Step %1 failed (code %2)"));
             assertEquals("OK", TranslationJsonGenerator.getInstance().generateJsonForLocale(Locale.ENGLISH).getString("OK"));
+
+            // an entry with an empty q value keeps priority 1
+            assertEquals(Locale.FRENCH, TranslateUtil.getLocaleForRequestHeader("fr;q=, en;q=0.5"));
         }
         finally {
             util.setCurrentLocale(null);

@@ -120,7 +120,7 @@ public class TranslateUtil {
                         currentLocalePriority =
                                 Double.valueOf(priorityString.trim());
                     }
-                    catch (NumberFormatException e) {
+                    catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         // An unparsable q leaves the entry at priority 1, so it is still
                         // considered.
                         e.printStackTrace();
