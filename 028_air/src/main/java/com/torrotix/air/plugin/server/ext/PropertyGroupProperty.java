@@ -73,16 +73,20 @@ public class PropertyGroupProperty {
         boolean result = (this.isRequired() == that.isRequired());
         if (result) {
             Set<String> thisValues = new HashSet<String>();
-            for (SelectValue val : this.allowedValues) {
-                thisValues.add(val.getValue());
+            if (this.allowedValues != null) {
+                for (SelectValue val : this.allowedValues) {
+                    thisValues.add(val.getValue());
+                }
             }
             Set<String> thatValues = new HashSet<String>();
-            for (SelectValue val : that.allowedValues) {
-                thatValues.add(val.getValue());
+            if (that.allowedValues != null) {
+                for (SelectValue val : that.allowedValues) {
+                    thatValues.add(val.getValue());
+                }
             }
             result = thisValues.equals(thatValues);
         }
-        if (result) {
+        if (result && this.propertyUI != null) {
             result = this.propertyUI.apiEquals(that.propertyUI);
         }
         return result;

@@ -123,7 +123,7 @@ public class PropertyGroupProperty {
             result = thisValues.equals(thatValues);
         }
         
-        if (result) {
+        if (result && this.ui != null) {
             result = this.ui.apiEquals(that.ui);
         }
         
