@@ -1,6 +1,7 @@
 package com.torrotix.air.plugin.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,6 +107,9 @@ class PluginServerXmlTest {
                 Arrays.asList(list.getParent(), list.getPrerequisites(), list.getScriptedPropInfo().getSource()));
         URPluginCommandPropertyExtension server = (URPluginCommandPropertyExtension) step.getPluginProp("server").getExtension();
         assertEquals("/servers", server.getHttpPropInfo().getUrl());
+        plugin = new URServerPluginXmlParser().parse(in(UR_PLUGIN_XML.replace("dataSourceType='groovy'", "dataSourceType='groovy' password='s'")));
+        assertNull(((URPluginCommandPropertyExtension) plugin.getCommandByName("Notify").getPluginProp("server").getExtension())
+                .getHttpPropInfo().getPassword());
 
         SchemaValidationException e = assertThrows(SchemaValidationException.class,
                 () -> validator.validateAndTransform(in(UR_PLUGIN_XML.replace(" displayed='true'", ""))));

@@ -572,6 +572,7 @@ public class URServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
             basePath = null;
             source = null;
             arguments = null;
+            password = null;
         }
         
     }
