@@ -125,8 +125,9 @@ public class Command implements Extensible, PropertyHolder {
             List<String> propertyToEnvironmentList) {
         // The values are copied into this command's own list, so later changes to the argument do
         // not affect it.
+        List<String> values = new ArrayList<String>(propertyToEnvironmentList);
         this.propertyToEnvironmentList.clear();
-        this.propertyToEnvironmentList.addAll(propertyToEnvironmentList);
+        this.propertyToEnvironmentList.addAll(values);
     }
 
 
