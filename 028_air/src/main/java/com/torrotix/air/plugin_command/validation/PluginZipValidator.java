@@ -31,8 +31,8 @@ public class PluginZipValidator {
      */
     public Document validateAndTransform(ZipFile pluginZipFile) throws IOException, SchemaValidationException, XPathExpressionException, DOMException {
         Document pluginXmlDoc = null;
-        InputStream pluginXmlInput = pluginZipFile.getInputStream(pluginZipFile.getEntry("plugin.xml"));
         try {
+            InputStream pluginXmlInput = pluginZipFile.getInputStream(pluginZipFile.getEntry("plugin.xml"));
             pluginXmlDoc = pluginXmlValidator.validateAndTransform(pluginXmlInput);
     
             // as this class deals in plain xpath strings, switch DOM back to non-namespace
@@ -56,6 +56,12 @@ public class PluginZipValidator {
             catch (XPathExpressionException e) {
                 throw new SchemaValidationException(e);
             }
+        }
+        catch (SchemaValidationException e) {
+            throw e;
+        }
+        catch (IOException e) {
+            throw e;
         }
         catch (Exception e) {
             throw new SchemaValidationException(e);
