@@ -168,9 +168,9 @@ public class XPathUtils {
             // no double quote found, so just use those
             return '"' + text + '"';
         } else {
-            // both single and double quotes were found: wrap in single quotes
-            // and escape any single quotes already in the string by doubling them
-            return "'" + text.replace("'", "''") + "'"; 
+            // both single and double quotes were found: build a concat() call of
+            // single-quoted parts, with each single quote given as a double-quoted literal
+            return "concat('" + text.replace("'", "', \"'\", '") + "')"; 
         }
     }
     
