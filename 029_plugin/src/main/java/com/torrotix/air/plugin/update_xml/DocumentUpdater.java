@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,10 +173,13 @@ public class DocumentUpdater {
             // Comments are written with the platform's line separator
             fixCommentLineEndings(doc);
 
-            // The encoding is declared only when known, so the XML declaration matches the
-            // writer's charset.
+            // The declared encoding is the document's when known, else the platform default, so
+            // the XML declaration matches the writer's charset.
             if (encoding != null) {
                 serializer.setOutputProperty(OutputKeys.ENCODING, encoding);
+            }
+            else {
+                serializer.setOutputProperty(OutputKeys.ENCODING, Charset.defaultCharset().name());
             }
             serializer.transform(new DOMSource(doc), res);
         }
