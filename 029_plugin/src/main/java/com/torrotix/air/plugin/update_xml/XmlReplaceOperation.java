@@ -42,7 +42,7 @@ public class XmlReplaceOperation extends XmlContentOperation {
                 return false;
             }
             Attr attr = (Attr) existingNode;
-            Attr newAttr = (Attr) content;
+            Attr newAttr = (Attr) newNode;
             Element element = attr.getOwnerElement();
             element.removeAttributeNode(attr);
             element.setAttributeNodeNS(newAttr);
