@@ -255,6 +255,9 @@ public class Main {
         catch (GeneralSecurityException e) {
             throw new IOException("Couldn't read encrypted properties file", e);
         }
+        finally {
+            IO.close(inStream);
+        }
     }
     
     private Properties loadProperties(InputStream inStream)
