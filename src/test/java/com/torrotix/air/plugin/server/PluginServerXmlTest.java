@@ -83,6 +83,7 @@ class PluginServerXmlTest {
         assertEquals("web", group.getAllowedParentRoles().iterator().next().getName());
         Command step = plugin.getCommandByName("Import");
         assertEquals(PluginCommandType.AUTO_DISCOVERY, ((UDCommandExtension) step.getExtension()).getType());
+        assertEquals("x", ((UDCommandExtension) step.getExtension()).getSubTag());
         assertEquals("v", ((PluginCommandPropertyUIExtension) step.getPluginProp("p").getExtension()).getDefaultValue());
 
         for (String bad : Arrays.asList(UD_PLUGIN_XML.replace("<property-ui type='textBox' default-value='v'/>", ""),

@@ -100,6 +100,7 @@ public class UDServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
         else if (localName.equals(SUB_TAG_ELEMENT)) {
             handleSubTagStart(attrs);
             tagNameStack.push(localName);
+            tagText = new StringBuilder();
         }
         else if (localName.equals(ALLOWED_PARENT_ROLES_ELEMENT)) {
             handleAllowedParentRolesStart(attrs);
@@ -170,6 +171,10 @@ public class UDServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
         }
         else if (localName.equals(ROLE_ELEMENT)) {
             handleRoleEnd();
+            tagNameStack.pop();
+        }
+        else if (localName.equals(ROLES_ELEMENT)) {
+            handleRolesEnd();
             tagNameStack.pop();
         }
         else if (localName.equals(PLUGIN_TYPE_ELEMENT)) {
