@@ -3,6 +3,7 @@ package com.torrotix.air.plugin_command.schema_migration;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -75,7 +76,7 @@ public abstract class SchemaVersionDocValidator {
             throw new NullPointerException("DocText can't be null.");
         }
 
-        InputStream docStream = new ByteArrayInputStream(docText.getBytes());
+        InputStream docStream = new ByteArrayInputStream(docText.getBytes(StandardCharsets.UTF_8));
         validateDocAgainstSchema(docStream);
     }
 

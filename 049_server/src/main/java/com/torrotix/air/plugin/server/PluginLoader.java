@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
@@ -316,7 +317,7 @@ public class PluginLoader {
             XPathExpressionException, SchemaValidationException {
         String xml = DOMUtils.documentToString(document);
 
-        InputStream xmlInput = new ByteArrayInputStream(xml.getBytes());
+        InputStream xmlInput = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
         com.torrotix.air.plugin_command.AutomationPlugin plugin = null;
         try {
             UBuildXmlParser parser = new UBuildXmlParser();
@@ -338,7 +339,7 @@ public class PluginLoader {
             XPathExpressionException, SchemaValidationException {
         String xml = DOMUtils.documentToString(document);
 
-        InputStream xmlInput = new ByteArrayInputStream(xml.getBytes());
+        InputStream xmlInput = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
         PluginUpgrade plugin = null;
         try {
             UBuildUpgradeXmlParser parser = new UBuildUpgradeXmlParser();
