@@ -51,7 +51,9 @@ public class SyncFileOutputStream extends FileOutputStream {
         try {
             // The finally block still closes the descriptor if the sync fails, and that failure
             // propagates.
-            flushAndSync();
+            if (getFD().valid()) {
+                flushAndSync();
+            }
         }
         finally {
             super.close();
