@@ -36,7 +36,7 @@ final public class PaxExtractor {
         };
 
         // pax -r writes entries relative to its working directory, so files land in workDir.
-        ProcessBuilder builder = new ProcessBuilder(paxExtractCommandArgs).directory(workDir);
+        ProcessBuilder builder = new ProcessBuilder(paxExtractCommandArgs).directory(workDir).redirectErrorStream(true);
         Process process = builder.start();
 
         // close the process input stream
