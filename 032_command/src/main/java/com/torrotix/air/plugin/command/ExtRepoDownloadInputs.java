@@ -55,7 +55,8 @@ public class ExtRepoDownloadInputs {
         this.httpProxyPort = inputProperties.getProperty(HTTP_PROXY_PORT).trim();
 
         boolean isAtTlsEnabled = Boolean.parseBoolean(inputProperties.getProperty(USE_ATTLS).trim());
-        this.extRepoURL = isAtTlsEnabled ? inputExtRepoURL.replace(HTTPS, HTTP) : inputExtRepoURL;
+        this.extRepoURL = isAtTlsEnabled && inputExtRepoURL.startsWith(HTTPS)
+                ? HTTP + inputExtRepoURL.substring(HTTPS.length()) : inputExtRepoURL;
     }
 
     /**
