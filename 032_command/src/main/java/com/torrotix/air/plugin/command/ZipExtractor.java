@@ -43,6 +43,10 @@ public final class ZipExtractor {
 
     private static void extractFile(ZipInputStream zis, String filePath) throws IOException {
         System.out.println(" [unzip] " + filePath);
+        Path parentDir = Paths.get(filePath).toAbsolutePath().getParent();
+        if (parentDir != null) {
+            Files.createDirectories(parentDir);
+        }
         try (OutputStream fos = Files.newOutputStream(Paths.get(filePath));
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
