@@ -77,7 +77,7 @@ public class ExtRepoDownload {
             ChecksumFileDownloader.downloadFromCodestation(pluginInputs.getComponentName(), pluginInputs.getVersionName(), versionDirPath);
             return true;
         } catch (Exception e) {
-            if (e.getMessage().contains("404: File not found")) {
+            if (e.getMessage() != null && e.getMessage().contains("404: File not found")) {
                 System.out.println("No checksum properties found for this version, will ignore checksum validation");
                 return false;
             }
