@@ -44,7 +44,7 @@ public class ExtRepoDownloadInputs {
         httpProxyHost = inputProperties.getProperty(HTTP_PROXY_HOST).trim();
         httpProxyPort = inputProperties.getProperty(HTTP_PROXY_PORT).trim();
         boolean isAtTlsEnabled = Boolean.parseBoolean(inputProperties.getProperty(USE_ATTLS).trim());
-        extRepoURL = isAtTlsEnabled ? inputExtRepoURL.replace(HTTPS, HTTP) : inputExtRepoURL;
+        extRepoURL = isAtTlsEnabled ? inputExtRepoURL.replaceFirst("^" + HTTPS, HTTP) : inputExtRepoURL;
         componentName = inputProperties.getProperty(COMPONENT_NAME).trim();
     }
 
