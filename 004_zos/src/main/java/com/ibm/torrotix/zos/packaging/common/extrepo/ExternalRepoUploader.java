@@ -149,7 +149,7 @@ public class ExternalRepoUploader {
     final String finalPostUrl = this.postUrl + FILE_SEPARATOR + this.versionName + ZIP_EXTENSION;
     final HttpPut putRequest = new HttpPut(finalPostUrl);
 
-    putRequest.addHeader("Content-Encoding", "application/octet-stream");
+    putRequest.addHeader("Content-Type", "application/octet-stream");
     putRequest.setEntity(fileEntity);
 
     Console.printLogMessage("Executing request " + putRequest.getRequestLine());

@@ -33,7 +33,7 @@ class ExternalRepoUploader {
         this.repositoryType = pluginInputs.getExtRepoType();
         this.isAtTlsEnabled = pluginInputs.isAtTlsEnabled();
         this.versionZip = new File(versionZipPath);
-        this.versionZipUrl = pluginInputs.getExtRepoUrl() + File.separator + pluginInputs.getMergedVersion()
+        this.versionZipUrl = pluginInputs.getExtRepoUrl() + "/" + pluginInputs.getMergedVersion()
                 + ZIP_EXTENSION;
     }
 
@@ -54,7 +54,7 @@ class ExternalRepoUploader {
         // stored download URL keeps the original text either way.
         String url = isAtTlsEnabled ? versionZipUrl.replace(HTTPS, HTTP) : versionZipUrl;
         final HttpPut put = new HttpPut(url);
-        put.addHeader("Content-Encoding", contentType.getMimeType());
+        put.addHeader("Content-Type", contentType.getMimeType());
         put.setEntity(fileEntity);
         System.out.println(" [Info] Executing request " + put.getRequestLine());
 
