@@ -4,7 +4,6 @@ import com.torrotix.air.plugin.command.merge.ExtRepoType;
 import com.torrotix.air.plugin.command.merge.common.MergeVersionsInput;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 
-import java.io.File;
 import java.util.Properties;
 
 final class MergeArtifactoryVersionsInputs extends MergeVersionsInput {
@@ -42,7 +41,7 @@ final class MergeArtifactoryVersionsInputs extends MergeVersionsInput {
 
     @Override
     public String getExtRepoUrl() {
-        return extRepoUrl + File.separator + extRepository;
+        return extRepoUrl + "/" + extRepository;
     }
 
     @Override
