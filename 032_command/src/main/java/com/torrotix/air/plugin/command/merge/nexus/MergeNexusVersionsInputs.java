@@ -5,7 +5,6 @@ import com.torrotix.air.plugin.command.merge.ExtRepoType;
 import com.torrotix.air.plugin.command.merge.common.MergeVersionsInput;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 
-import java.io.File;
 import java.util.Properties;
 
 final class MergeNexusVersionsInputs extends MergeVersionsInput {
@@ -46,7 +45,7 @@ final class MergeNexusVersionsInputs extends MergeVersionsInput {
     
     @Override
     public String getExtRepoUrl() {
-        return extRepoUrl + File.separator + REPOSITORY + File.separator + extRepository + File.separator
+        return extRepoUrl + "/" + REPOSITORY + "/" + extRepository + "/"
                 + extRawDirectory;
     }
 
