@@ -80,7 +80,7 @@ public final class RexxCodeSnippets {
      */
     public static String getCustomIspzxenvRexx(String tempDirectoryForStoringGatewayFilesPath, String dsnPrefix) {
         // This text is written to ISPZXENV. CGI_ISPCONF points at the per-run directory, so the
-        // gateway reads the generated ISPF.conf there, and ISPZINT is called only after all four
+        // gateway reads the generated ISPF.conf there, and ISPZINT is called only after all five
         // variables are set.
         return "/* REXX */ " + NEW_LINE
                 + "STEPLIB = 'ISP.SISPLPA:ISP.SISPLOAD' " + NEW_LINE
@@ -91,6 +91,7 @@ public final class RexxCodeSnippets {
                 + "CALL ENVIRONMENT 'CGI_ISPCONF',CGI_ISPCONF            " + NEW_LINE
                 + "CALL ENVIRONMENT 'CGI_ISPWORK',CGI_ISPWORK             " + NEW_LINE
                 + "CALL ENVIRONMENT '_CMDSERV_CONF_HOME',_CMDSERV_CONF_HOME  " + NEW_LINE
+                + "CALL ENVIRONMENT 'CGI_ISPPREF',CGI_ISPPREF            " + NEW_LINE
                 + "'ISPZINT'                                          " + NEW_LINE
                 + "EXIT                                                 " + NEW_LINE;
     }
