@@ -163,7 +163,7 @@ public class TempIspfFileHelper {
         // Example: temp PDS X, agent sysproc A.B and user datasets C.D give X,A.B,C.D; with an
         // empty agent value it is X,C.D. The temp PDS comes first, so its members win over
         // same-named members elsewhere.
-        if (agentIspfConfSysproc.isEmpty())
+        if (agentIspfConfSysproc == null || agentIspfConfSysproc.isEmpty())
             updatedSysproc = tempDataset;
         else
             updatedSysproc = tempDataset + "," + agentIspfConfSysproc;
