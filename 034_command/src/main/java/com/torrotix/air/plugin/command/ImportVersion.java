@@ -32,11 +32,11 @@ public class ImportVersion {
         File tempDir = null;
         try {
             Properties props = new Properties();
-            props.load(new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/log4j.properties")));
+            try (FileInputStream logIn = new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/log4j.properties"))) { props.load(logIn); }
             PropertyConfigurator.configure(props);
             
             Properties agentProps = new Properties();
-            agentProps.load(new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties")));
+            try (FileInputStream agentIn = new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties"))) { agentProps.load(agentIn); }
             String charsetName = agentProps.getProperty("system.default.encoding");
             Charset charset = null;
             if (charsetName != null) {
