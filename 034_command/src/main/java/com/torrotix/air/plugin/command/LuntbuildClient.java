@@ -24,6 +24,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 
 public class LuntbuildClient {
@@ -72,7 +73,13 @@ public class LuntbuildClient {
             if(code != 200 && code != 302) {
                 throw new RuntimeException("Unable to log into Luntbuild: Received status " + code);
             }
-            return response.getFirstHeader("Set-Cookie");
+            Header setCookie = response.getFirstHeader("Set-Cookie");
+            if (setCookie == null) {
+                return null;
+            }
+            String value = setCookie.getValue();
+            int semi = value.indexOf(';');
+            return new BasicHeader("Cookie", semi >= 0 ? value.substring(0, semi) : value);
         }
         finally {
             closeClient(client);
