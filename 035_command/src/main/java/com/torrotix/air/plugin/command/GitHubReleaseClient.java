@@ -119,6 +119,7 @@ public class GitHubReleaseClient
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();
+				latestRelease = null;
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
@@ -160,6 +161,7 @@ public class GitHubReleaseClient
 		System.out.println("Asset downloading  :" + fileURL);
 		URL url = new URL(fileURL);
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+		try {
 		String basicAuth = "Bearer " + githubPassword;
 		httpConn.setRequestProperty("Authorization", basicAuth);
 		
@@ -190,7 +192,9 @@ public class GitHubReleaseClient
 		} else {
 			System.out.println("No file to download. Server replied HTTP code: " + responseCode);
 		}
-		httpConn.disconnect();
+		} finally {
+			httpConn.disconnect();
+		}
 	
 	}
 	
