@@ -30,12 +30,22 @@ public class ImportVersion {
 		try {
 
 			Properties props = new Properties();
-			props.load(new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/log4j.properties")));
+			FileInputStream propsIn = new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/log4j.properties"));
+			try {
+				props.load(propsIn);
+			} finally {
+				propsIn.close();
+			}
 			PropertyConfigurator.configure(props);
 
 
 			Properties agentProps = new Properties();
-			agentProps.load(new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties")));
+			FileInputStream agentPropsIn = new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties"));
+			try {
+				agentProps.load(agentPropsIn);
+			} finally {
+				agentPropsIn.close();
+			}
 			String charsetName = agentProps.getProperty("system.default.encoding");
 
 
@@ -103,7 +113,7 @@ public class ImportVersion {
 				} catch (IOException ex) {
 					System.out.println("");
 					System.out.println("[Warn] Unable to assign 'id', 'versionName', 'tagName', 'tarballUrl', 'zipballUrl', 'assets.");
-					System.out.println("Manually create these properties in the Version Properties Definitions section of the `${componentName}` component's configuration tab.");
+					System.out.println("Manually create these properties in the Version Properties Definitions section of the `" + componentName + "` component's configuration tab.");
 				}
 				if(isUseVFS) {
 					System.out.println("Uploading files to VFS");
