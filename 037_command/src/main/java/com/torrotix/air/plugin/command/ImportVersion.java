@@ -61,7 +61,9 @@ public class ImportVersion {
         try {
             try (IntegrationClient integrationClient = createClient()) {
                 Properties agentProps = new Properties();
-                agentProps.load(new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties")));
+                try (FileInputStream agentPropsStream = new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties"))) {
+                    agentProps.load(agentPropsStream);
+                }
 
                 String revision = inputProperties.getProperty("version");
                 // When the agent has no default encoding, the charset stays null and is passed on
