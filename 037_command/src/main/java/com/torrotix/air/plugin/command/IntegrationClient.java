@@ -88,7 +88,6 @@ public class IntegrationClient implements AutoCloseable {
       serverUrl = serverUrl.substring(0, serverUrl.length() - 1);
     }
     this.serverUrl = serverUrl;
-    this.client = createHttpClient();
     this.status = status;
     this.projectId = projectId;
     authHeader = "Bearer " + accessToken;
@@ -185,7 +184,7 @@ public class IntegrationClient implements AutoCloseable {
           }
 
           // The next page URL comes from the Link response header.
-          curUrl = getNextUrl(resp.getFirstHeader("Link").getValue());
+          curUrl = resp.getFirstHeader("Link") == null ? null : getNextUrl(resp.getFirstHeader("Link").getValue());
       }
     }
   }
@@ -235,7 +234,7 @@ public class IntegrationClient implements AutoCloseable {
   private String getUrl(String link) {
     // The part before the first ';' is taken as the URL, expected to be enclosed in one pair of
     // angle brackets.
-    String url = link.split(";")[0];
+    String url = link.split(";")[0].trim();
     url = url.substring(1, url.length() - 1).trim(); // strip first and last character
     return url;
   }
