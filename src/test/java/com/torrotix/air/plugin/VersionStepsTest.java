@@ -229,6 +229,11 @@ class VersionStepsTest {
         assertEquals("v2.0", load(work.resolve("out")).getProperty("VersionName"));
         assertEquals("INCREMENTAL", version.getString("type"));
 
+        // 6.10 is newer than 6.2.1.2, part by part
+        env.put("BUZ_TOOLKIT_VERSION", "6.10");
+        assertEquals(0, step(work, env, "com.torrotix.air.plugin.Main", "ImportVersion", props(work.resolve("in"), concat(inputs, "version", "2.1")), "out"));
+        assertEquals("v2.1", load(work.resolve("out")).getProperty("VersionName"));
+
         env.put("BUZ_TOOLKIT_VERSION", "6.2.1");
         assertEquals(1, step(work, env, "com.torrotix.air.plugin.Main", "ImportVersion", props(work.resolve("in"), concat(inputs, "version", "3.0")), "out"));
         assertTrue(call("GET", "/cli/version/getVersionId", "component", "iv", "version", "v3.0").startsWith("No version"));

@@ -49,12 +49,16 @@ public class ImportVersion
       File currentDirectory = new File(".").getCanonicalFile();
 
       Properties props = new Properties();
-      props.load(new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/log4j.properties")));
+      try (InputStream propsIn = new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/log4j.properties"))) {
+        props.load(propsIn);
+      }
 
       PropertyConfigurator.configure(props);
 
       Properties agentProps = new Properties();
-      agentProps.load(new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties")));
+      try (InputStream agentPropsIn = new FileInputStream(new File(System.getenv("AGENT_HOME"), "conf/agent/installed.properties"))) {
+        agentProps.load(agentPropsIn);
+      }
 
       // Get step properties
       String componentName = inputProperties.getProperty("componentName");
@@ -132,7 +136,7 @@ public class ImportVersion
           String toolkitVersion = System.getenv().get("BUZ_TOOLKIT_VERSION");
           if (StringUtils.isBlank(toolkitVersion)){
               throw new PluginExecutionException("Toolkit version 6.2.2 or later is required to use the 'Since Time Stamp' option");
-          }else if(toolkitVersion.compareTo("6.2.1.2") <= 0){
+          }else if(compareVersions(toolkitVersion, "6.2.1.2") <= 0){
               throw new PluginExecutionException("Toolkit version 6.2.2 or later is required to use the 'Since Time Stamp' option");
           }
           else{
@@ -181,16 +185,17 @@ public class ImportVersion
       }
 
       ProcessBuilder pb = new ProcessBuilder(createVersionCommandList);
+      pb.redirectErrorStream(true);
       System.out.println(String.format("Creating new version %s.", versionName));
       System.out.println(pb.command());
       Process createVersionProcess = pb.start();
-      // The process runs to completion before its output is echoed.
-      createVersionProcess.waitFor();
+      // The process output is echoed while it runs, then the process is waited for.
       InputStream shellIn = createVersionProcess.getInputStream();
       int infoChar;
       while ((infoChar = shellIn.read()) != -1) {
         System.out.write(infoChar);
       }
+      createVersionProcess.waitFor();
 
       if (createVersionProcess.exitValue() == 0) {
         // Create new version step successful
@@ -218,5 +223,20 @@ public class ImportVersion
       e.printStackTrace();
       return 1;
     }
+  }
+
+  private static int compareVersions(String a, String b) {
+    String[] pa = a.trim().split("\\.");
+    String[] pb = b.trim().split("\\.");
+    for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+      String sa = i < pa.length ? pa[i].replaceAll("\\D.*$", "") : "";
+      String sb = i < pb.length ? pb[i].replaceAll("\\D.*$", "") : "";
+      long na = sa.isEmpty() ? 0 : Long.parseLong(sa);
+      long nb = sb.isEmpty() ? 0 : Long.parseLong(sb);
+      if (na != nb) {
+        return na < nb ? -1 : 1;
+      }
+    }
+    return 0;
   }
 }
