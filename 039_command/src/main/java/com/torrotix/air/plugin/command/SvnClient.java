@@ -456,6 +456,7 @@ public class SvnClient {
             command.add(url + "/" + tag);
 
             ProcessBuilder processBuilder = new ProcessBuilder(command);
+            setLangToEnUs(processBuilder);
 
             Processes processes = new Processes();
             Process process = processBuilder.start();
@@ -650,6 +651,8 @@ public class SvnClient {
     private void setLangToEnUs(ProcessBuilder builder) {
         Map<String, String> env = builder.environment();
         // Only this process's environment changes, not the JVM's.
+        env.remove("LC_ALL");
+        env.remove("LC_MESSAGES");
         env.put("LANG", "en_US.utf8");
     }
 }
