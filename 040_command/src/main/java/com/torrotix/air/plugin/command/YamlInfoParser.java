@@ -51,7 +51,8 @@ public class YamlInfoParser {
 			final Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
 			// A document whose top level is not a mapping fails the assignment inside this try and
 			// is reported as a load failure.
-			return yaml.load(yamlFilters);
+			final Map<String, Object> loaded = yaml.load(yamlFilters);
+			return loaded != null ? loaded : new HashMap<>();
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Failed to load YAML filters");
 		}
