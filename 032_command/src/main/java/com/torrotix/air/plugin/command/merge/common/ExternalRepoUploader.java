@@ -50,9 +50,9 @@ class ExternalRepoUploader {
 
         final ContentType contentType = ContentType.create("application/octet-stream");
         final FileEntity fileEntity = new FileEntity(versionZip, contentType);
-        // String.replace is case-sensitive, so only the uppercase text "HTTPS" becomes "HTTP". The
-        // stored download URL keeps the original text either way.
-        String url = isAtTlsEnabled ? versionZipUrl.replace(HTTPS, HTTP) : versionZipUrl;
+        // With AT-TLS enabled, the secure scheme of the URL, in any letter case, is replaced with
+        // http. The stored download URL keeps the original text either way.
+        String url = isAtTlsEnabled ? versionZipUrl.replaceFirst("(?i)^" + HTTPS + ":", HTTP.toLowerCase() + ":") : versionZipUrl;
         final HttpPut put = new HttpPut(url);
         put.addHeader("Content-Type", contentType.getMimeType());
         put.setEntity(fileEntity);

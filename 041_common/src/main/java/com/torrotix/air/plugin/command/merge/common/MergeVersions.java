@@ -133,9 +133,9 @@ public class MergeVersions {
             if (!versionDir.mkdirs()) {
                 throw new RuntimeException("Failed to create version directory " + versionDir.getCanonicalPath());
             }
-            // With AT-TLS enabled, every occurrence of the uppercase text HTTPS in the URL is
-            // replaced with HTTP.
-            String url = pluginInputs.isAtTlsEnabled() ? version.getDownloadUrl().replace(HTTPS, HTTP) : version.getDownloadUrl();
+            // With AT-TLS enabled, the secure scheme of the URL, in any letter case, is
+            // replaced with http.
+            String url = pluginInputs.isAtTlsEnabled() ? version.getDownloadUrl().replaceFirst("(?i)^" + HTTPS + ":", HTTP.toLowerCase() + ":") : version.getDownloadUrl();
             extRepoVersionDownloader.download(url, downloadZipFilePath);
             ZipExtractor.extract(downloadZipFilePath, versionDir.getCanonicalPath());
         }
