@@ -74,18 +74,19 @@ public class ExtRepoHelper {
             System.out.println("[action]  Attempting to download zOS package...");
 
             HttpResponse response = getOkResponse(urlPath);
-            tempFile = File.createTempFile("zOS-", ".zip");
-            InputStream is = response.getEntity().getContent();
-
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            int read = 0;
-            byte[] buffer = new byte[32768];
-            // Copies in 32 KiB chunks until read reports end of stream.
-            while ((read = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
+            if (response == null || response.getStatusLine().getStatusCode() != 200) {
+                return null;
             }
-            fos.close();
-            is.close();
+            tempFile = File.createTempFile("zOS-", ".zip");
+            try (InputStream is = response.getEntity().getContent();
+                    FileOutputStream fos = new FileOutputStream(tempFile)) {
+                int read = 0;
+                byte[] buffer = new byte[32768];
+                // Copies in 32 KiB chunks until read reports end of stream.
+                while ((read = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
+            }
 
         }
         catch (FileNotFoundException ex) {
@@ -95,7 +96,7 @@ public class ExtRepoHelper {
             ex.printStackTrace();
         }
 
-        // Null if the temp file could not be created; after a later I/O error the file may hold
+        // Null if the request failed or the temp file could not be created; after a later I/O error the file may hold
         // only part of the download.
         return tempFile;
     }
