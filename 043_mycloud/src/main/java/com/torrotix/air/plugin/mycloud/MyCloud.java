@@ -136,7 +136,7 @@ public class MyCloud {
 		    for(i=1;i<=vmCtr;i++){
 		        launchAgentName = myCloudVmProvision(attempt,runtime,requestNumber,myCloudRequestStatus,i);
 		        
-		        // null means a non-200 status response or an exception while polling; the whole
+		        // null means a non-200 status response, the time limit or an exception while polling; the whole
 		        // step exits and later items are skipped.
 		        if(launchAgentName == null){
 		            System.out.println("MyCloud request has breached script timeout value of 40 mins.");
@@ -197,7 +197,7 @@ public class MyCloud {
 	public String getMyCloudApiVMRequestNumber(String myCloudApiToken,String jsonString) {
 	    String reqNo = "";
 	    try{
-	        String url = myCloudApiUrl + "/WebAPI/v3/requests";
+	        String url = myCloudApiUrl + "WebAPI/v3/requests";
 	        String conType = "application/json";
 	        
 	        HttpResponse<String> response = httpHelper.executeHttpRequest("POST", "", "", myCloudApiToken, url, jsonString, conType);
@@ -218,9 +218,9 @@ public class MyCloud {
 	}
 	
 	/**
-	 * Polls every 60 seconds until itemStatus is "Fulfilment Completed", with no attempt limit
+	 * Polls every 60 seconds until itemStatus is "Fulfilment Completed", for at most 40 minutes
 	 * while 200 responses report other states. Returns "<vmName>.agent-1", or null on a non-200
-	 * status or any exception. attempt and runtime are local copies; the caller never sees their
+	 * status, the time limit or any exception. attempt and runtime are local copies; the caller never sees their
 	 * changes.
 	 */
 	public String myCloudVmProvision(int attempt, int runtime, String requestNumber, String myCloudRequestStatus,int itemNo) {
@@ -289,6 +289,9 @@ public class MyCloud {
 	    		Thread.sleep(60 * 1000);
 	    		attempt++;
 	    		runtime += 60;
+	    		if (!launchAgentObtained && runtime >= 40 * 60) {
+	    			return null;
+	    		}
 	    	}
 	    }
 	    catch (Exception e) {
