@@ -189,9 +189,12 @@ public class RuleAppDeployer {
 					}
 					// The path is relative to the process working directory.
 					FileOutputStream fo = new FileOutputStream(archiveName);
-					fo.write(archiveBytes);
-					fo.flush();
-					fo.close();
+					try {
+						fo.write(archiveBytes);
+						fo.flush();
+					} finally {
+						fo.close();
+					}
 					result += archiveName + " created";
             	} else {
             		result += "No archive generated";
