@@ -129,7 +129,7 @@ public class ServerPluginUpgradeXMLContentHandler extends DefaultHandler {
         else if (localName.equals(MIGRATE_COMMAND_ELEMENT)) {
             handleMigrateCommandStart(attrs);
         }
-        else if (qName.equals(MIGRATE_PROPERTY_GROUP_ELEMENT)) {
+        else if (localName.equals(MIGRATE_PROPERTY_GROUP_ELEMENT)) {
             handleMigratePropertyGroupStart(attrs);
         }
         else if (localName.equals(MIGRATE_PROPERTIES_ELEMENT)) {
@@ -175,7 +175,7 @@ public class ServerPluginUpgradeXMLContentHandler extends DefaultHandler {
         else if (localName.equals(MIGRATE_COMMAND_ELEMENT)) {
             handleMigrateCommandEnd();
         }
-        else if (qName.equals(MIGRATE_PROPERTY_GROUP_ELEMENT)) {
+        else if (localName.equals(MIGRATE_PROPERTY_GROUP_ELEMENT)) {
             handleMigratePropertyGroupEnd();
         }
         else if (localName.equals(REMOVE_COMMAND_ELEMENT)) {
