@@ -117,6 +117,7 @@ public class UDServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
             this.handleSubTagStart(attrs);
 
             this.tagNameStack.push(localName);
+            this.tagText = new StringBuilder();
         }
         else if (localName.equals(ALLOWED_PARENT_ROLES_ELEMENT)) {
             this.handleAllowedParentRolesStart(attrs);
@@ -180,6 +181,15 @@ public class UDServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
         else if (localName.equals(ROLE_ELEMENT)) {
             this.handleRoleEnd();
 
+            this.tagNameStack.pop();
+        } 
+        else if (localName.equals(ROLES_ELEMENT)) {
+            this.handleRolesEnd();
+
+            this.tagNameStack.pop();
+        } 
+        else if (localName.equals(ALLOWED_PARENT_ROLES_ELEMENT)
+                || localName.equals(DEFAULT_CHILD_FOLDERS_ELEMENT)) {
             this.tagNameStack.pop();
         } 
         else if (localName.equals(PLUGIN_TYPE_ELEMENT)) {
