@@ -86,6 +86,8 @@ public class PluginCommandRuntimeCli {
         checkRequiredOption(line, "s");
         checkRequiredOption(line, "ip");
         checkRequiredOption(line, "ep");
+        checkRequiredOption(line, "op");
+        checkRequiredOption(line, "w");
         checkRequiredOption(line, "ol");
         checkRequiredOption(line, "el");
 
