@@ -10,7 +10,7 @@ public class PropertyResolver {
      * A token is "${", then runs of characters other than a backslash or "}", an escaped "\}", or
      * a backslash not before "}", then "}"; so "${a\}b}" is one token.
      */
-    private static final String tokenPatternString = "[$][{]((?:[^\\\\}]+|\\\\[}]|\\\\(?![}]))*)[}]";
+    private static final String tokenPatternString = "[$][{]((?:[^\\\\}]++|\\\\[}]|\\\\(?![}]))*)[}]";
     private static final Pattern tokenPattern = Pattern.compile(tokenPatternString,
     Pattern.MULTILINE | Pattern.DOTALL);
 
