@@ -153,6 +153,7 @@ public class AutomationPluginRuntime {
         
         // Any exception from here on has its stack trace written to errorLogFile, replacing its
         // contents, and is then rethrown unchanged.
+        CacheEntry cacheEntry = null;
         try {
             if (null == pluginId) {
                 logger.error("No pluginId was given to executeCommand().");
@@ -263,7 +264,7 @@ public class AutomationPluginRuntime {
             }
             
             // Load up the AutomationPlugin.
-            CacheEntry cacheEntry = cacheManager.getEntry(pluginId, pluginVersion);
+            cacheEntry = cacheManager.getEntry(pluginId, pluginVersion);
             // getEntry returns the entry read-locked. This keeps the payload directory marked in
             // use until cacheEntry.unlock() after the process finishes.
             File pluginHomeDirectory = cacheEntry.getCacheBase();
@@ -410,7 +411,7 @@ public class AutomationPluginRuntime {
             }
             
             // The command reads the input property file itself, so it is rewritten with
-            // substituted values. A failure while writing is swallowed and execution goes ahead.
+            // substituted values. A failure while writing stops execution.
             Properties resolvedCommandProperties = new Properties();
             Properties commandProperties = commandPropertyScope.getAllProperties();
             for (Map.Entry<Object, Object> entry : commandProperties.entrySet()) {
@@ -424,7 +425,7 @@ public class AutomationPluginRuntime {
                 inputPropFileOutputStream = new FileOutputStream(inputPropFile);
                 resolvedCommandProperties.store(inputPropFileOutputStream, "Resolved Props");
             } catch (Exception e) {
-                // ignored
+                throw e;
             } finally {
                 IO.close(inputPropFileOutputStream);
             }
@@ -437,26 +438,33 @@ public class AutomationPluginRuntime {
             RedactingPrintStream redactingOutputPrinter 
                 = new RedactingPrintStream(outputPrintStream, secureValues);
             
-            //
-            // Perform any OS specific preparation of the command line.
-            //
-            preprocessCommandLineForOsSpecifics(redactingOutputPrinter,
-                redactingOutputPrinter, resolvedEnvProps, commandArgsList,
-                workingDirectory, impToken);
-    
-            //
-            // Execute the ShellCommand.
-            //
-            Process externalProc = ShellHelper.getInstance().executeShellAndWait(
-                redactingOutputPrinter, redactingOutputPrinter,
-                resolvedEnvProps, commandArgsList, workingDirectory, impToken,
-                info);
+            Process externalProc = null;
+            try {
+                //
+                // Perform any OS specific preparation of the command line.
+                //
+                preprocessCommandLineForOsSpecifics(redactingOutputPrinter,
+                    redactingOutputPrinter, resolvedEnvProps, commandArgsList,
+                    workingDirectory, impToken);
+        
+                //
+                // Execute the ShellCommand.
+                //
+                externalProc = ShellHelper.getInstance().executeShellAndWait(
+                    redactingOutputPrinter, redactingOutputPrinter,
+                    resolvedEnvProps, commandArgsList, workingDirectory, impToken,
+                    info);
+            } catch (Exception e) {
+                redactingOutputPrinter.close();
+                throw e;
+            }
     
             // The log must be closed before post-processing reads outputLogFile.
             redactingOutputPrinter.close();
             
             //unlock from fetching
             cacheEntry.unlock();
+            cacheEntry = null;
     
             // Load any properties the command wrote to the outputPropFile.
             Properties outputProperties = new Properties();
@@ -539,6 +547,9 @@ public class AutomationPluginRuntime {
             }
             finally {
                 IO.close(errStream);
+            }
+            if (cacheEntry != null) {
+                cacheEntry.unlock();
             }
             throw e;
         }
