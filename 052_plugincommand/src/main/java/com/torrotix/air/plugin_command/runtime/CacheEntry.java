@@ -57,12 +57,12 @@ public class CacheEntry {
     }
 
     /**
-     * getWriteHoldCount counts only the calling thread's holds. Queued threads and all read holds
+     * A write lock held by any thread counts. Queued threads and all read holds
      * count from any thread.
      */
     public boolean inUse() {
         return lock.getQueueLength() + lock.getReadLockCount() 
-            + lock.getWriteHoldCount() > 0;
+            + (lock.isWriteLocked() ? 1 : 0) > 0;
     }
 
     /**
