@@ -86,6 +86,15 @@ class PluginStepRuntimeTest {
     }
 
     @Test
+    void cliSkipsBadlyNamedCacheDirectory() throws Exception {
+        File cache = tmp.resolve("cache").toFile();
+        new File(cache, "notes_for_me").mkdirs();
+        IO.copy(helloZip(), new File(cache, "hello_1.zip"));
+        props("in.props", "name=World\n");
+        assertEquals("Success", cli("-c", cache.getPath()).getProperty("Status"));
+    }
+
+    @Test
     void agentRunnerFetchesPluginOverHttpAndMasksSecrets() throws Exception {
         byte[] zip = Files.readAllBytes(helloZip().toPath());
         String[] hash = {String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(zip)))};

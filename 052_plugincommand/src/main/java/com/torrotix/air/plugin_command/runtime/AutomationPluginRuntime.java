@@ -72,9 +72,8 @@ public class AutomationPluginRuntime {
     public AutomationPluginRuntime(Fetcher fetcher, MarshallingEngine marshallingEngine)
         throws IOException {
 
-        // The CacheManager constructor scans the fetcher's base directory and throws
-        // IllegalArgumentException on a malformed plugin directory name, so a bad cache directory
-        // fails construction here.
+        // The CacheManager constructor scans the fetcher's base directory and skips a malformed
+        // plugin directory name with a warning.
         Check.nonNull(fetcher, "fetcher");
         Check.nonNull(marshallingEngine, "marshalling engine");
 

@@ -70,9 +70,10 @@ public class CacheManager {
             // find() is used, not matches(), so "a_b_3_h" yields id b. A version too long for a
             // Long throws NumberFormatException.
             if (!matcher.find()) {
-                throw new IllegalArgumentException("Plugin directory name"
+                log.warn("Plugin directory name"
                     + " '" + pluginDirName + "' is invalid."
                     + "  Expected the form: <ID>_<VERSION>_<HASH>");
+                continue;
             }
             
             String id = matcher.group(1);

@@ -47,8 +47,7 @@ public class AutomationPluginRuntime {
         Check.nonNull(fetcher, "fetcher");
         Check.nonNull(marshallingEngine, "marshalling engine");
         
-        // Building the cache manager creates the plugin base directory if needed and scans it. A
-        // badly named plugin directory makes this constructor throw.
+        // Building the cache manager creates the plugin base directory if needed and scans it.
         this.cacheManager = new CacheManager(fetcher);
         this.opts = javaOptsFile;
         this.marshallingEngine = marshallingEngine;

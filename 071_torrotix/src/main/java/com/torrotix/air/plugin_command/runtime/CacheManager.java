@@ -66,15 +66,16 @@ public class CacheManager {
             
             // The ID cannot contain an underscore and the version is digits only. The hash takes
             // the rest, underscores included: "myplugin_12_a1b2" gives ID "myplugin", version 12,
-            // hash "a1b2". One matching-glob name that fails here aborts the whole constructor.
+            // hash "a1b2". A matching-glob name that fails here is skipped with a warning.
             Pattern pattern = Pattern.compile("([^_]+)_([\\d]+)_(.+)");
             Matcher matcher = pattern.matcher(pluginDirName);
             boolean found = matcher.find();
             
             if (!found) {
-                throw new IllegalArgumentException("Plugin directory name '" 
+                log.warn("Plugin directory name '" 
                     + pluginDirName + "' is invalid.  Expected the form: "
                     + "<ID>_<VERSION>_<HASH>");
+                continue;
             }
             
             String id = matcher.group(1);
