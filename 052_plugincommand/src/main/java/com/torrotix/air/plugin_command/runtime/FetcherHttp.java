@@ -374,20 +374,27 @@ public class FetcherHttp extends Fetcher {
         int statusCode = getHttpClient().executeMethod(hostConfig, method, state);
         String reason = method.getStatusText();
         
-        switch (statusCode) {
-            case HttpStatus.SC_OK:
-                return method;
-            case HttpStatus.SC_UNAUTHORIZED:
-                throw new IOException("Unauthorized access.");
-            case HttpStatus.SC_FORBIDDEN:
-                throw new RuntimeException(reason);
-            case HttpStatus.SC_NOT_FOUND:
-                throw new RuntimeException("404 Not Found: "
-                        + method.getURI());
-            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                throw new IOException(reason + ": " + method.getResponseBodyAsString());
-            default:
-                throw new RuntimeException(reason);
+        try {
+            switch (statusCode) {
+                case HttpStatus.SC_OK:
+                    return method;
+                case HttpStatus.SC_UNAUTHORIZED:
+                    throw new IOException("Unauthorized access.");
+                case HttpStatus.SC_FORBIDDEN:
+                    throw new RuntimeException(reason);
+                case HttpStatus.SC_NOT_FOUND:
+                    throw new RuntimeException("404 Not Found: "
+                            + method.getURI());
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+                    throw new IOException(reason + ": " + method.getResponseBodyAsString());
+                default:
+                    throw new RuntimeException(reason);
+            }
+        }
+        finally {
+            if (statusCode != HttpStatus.SC_OK) {
+                method.releaseConnection();
+            }
         }
     }
     
