@@ -51,6 +51,11 @@ public class FetcherLocal extends Fetcher {
             
             File pluginFile = new File(storageDir, 
                     pluginId + "_" + version + ".zip");
+            if (!pluginFile.isFile()) {
+                // Fall back to a hyphen-separated file name.
+                pluginFile = new File(storageDir,
+                        pluginId + "-" + version + ".zip");
+            }
             
             if (!pluginFile.isFile()) {
                 throw new FetcherException("Could not find Plugin: " + pluginFile.getPath());
@@ -62,6 +67,7 @@ public class FetcherLocal extends Fetcher {
                 IO.unzip(pluginFile, result);
             }
             catch (IOException e) {
+                deleteRecursively(result);
                 throw new FetcherException("Failed to extract zip");
             }
         }
@@ -112,5 +118,15 @@ public class FetcherLocal extends Fetcher {
         }
         
         return result;
+    }
+    
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 }
