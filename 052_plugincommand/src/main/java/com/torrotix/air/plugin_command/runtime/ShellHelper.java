@@ -177,13 +177,24 @@ public class ShellHelper {
             Processes procUtils = new Processes();
             WaitFuture outputFuture = procUtils.redirectOutput(externalProc, outputStream);
             WaitFuture errorFuture = procUtils.redirectError(externalProc, errorStream);
-            outputFuture.get();
-            errorFuture.get();
-            externalProc.waitFor();
-    
-            // remove the step from the procMap
-            synchronized (procMap) {
-                procMap.remove(info);
+            boolean finished = false;
+            try {
+                outputFuture.get();
+                errorFuture.get();
+                externalProc.waitFor();
+                finished = true;
+            }
+            finally {
+                if (finished) {
+                    // remove the step from the procMap
+                    synchronized (procMap) {
+                        procMap.remove(info);
+                    }
+                }
+                else {
+                    // remove the step from the procMap and kill the process
+                    abort(info);
+                }
             }
         }
         
