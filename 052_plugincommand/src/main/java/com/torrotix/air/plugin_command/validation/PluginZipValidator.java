@@ -5,6 +5,7 @@ import com.torrotix.air.plugin_command.schema_migration.SchemaValidationExceptio
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.xpath.XPathExpressionException;
@@ -37,9 +38,12 @@ public class PluginZipValidator {
          * 4. verify that all file references within the plugin.xml document resolve to some path within the zip 
          */
         Document pluginXmlDoc = null;
-        InputStream pluginXmlInput = pluginZipFile
-                .getInputStream(pluginZipFile.getEntry("plugin.xml"));
         try {
+            ZipEntry pluginXmlEntry = pluginZipFile.getEntry("plugin.xml");
+            if (pluginXmlEntry == null) {
+                throw new IOException("plugin.xml not found in plugin zip");
+            }
+            InputStream pluginXmlInput = pluginZipFile.getInputStream(pluginXmlEntry);
             // The path checks query the document returned by the validator, not the raw stream.
             pluginXmlDoc = pluginXmlValidator.validateAndTransform(pluginXmlInput);
 
