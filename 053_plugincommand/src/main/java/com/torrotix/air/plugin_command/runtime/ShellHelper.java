@@ -157,6 +157,7 @@ public class ShellHelper {
                 error = IO.transcode(decode, IO.utf8(), IO.noClose(errorStream));
             }
             
+            try {
             WaitFuture outputFuture =
                 procUtils.redirectOutput(externalProc, output);
             WaitFuture errorFuture =
@@ -171,14 +172,19 @@ public class ShellHelper {
             outputFuture.get();
             errorFuture.get();
             
-            if (decode != null) {
-                output.close();
-                error.close();
-            }
-            
             externalProc.waitFor();
-            synchronized (procMap) {
-                procMap.remove(info);
+            } catch (Exception e) {
+                // remove the step from the procMap and kill the process
+                abort(info);
+                throw e;
+            } finally {
+                synchronized (procMap) {
+                    procMap.remove(info);
+                }
+                if (decode != null) {
+                    output.close();
+                    error.close();
+                }
             }
         }
         return externalProc;
