@@ -160,12 +160,7 @@ public class ACRedactingOutputStream extends FilterOutputStream {
 
         endRedact();
 
-        try {
-            out.write(b);
-        }
-        catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        out.write(b);
     }
 
     private void endRedact() throws IOException {
