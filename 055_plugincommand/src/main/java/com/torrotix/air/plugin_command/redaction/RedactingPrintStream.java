@@ -40,6 +40,7 @@ public class RedactingPrintStream extends PrintStream {
 
         if (secureValues != null) {
             sortedValues.addAll(secureValues);
+            sortedValues.remove(null);
         }
 
         Collections.sort(sortedValues, new StringLengthComparator());
