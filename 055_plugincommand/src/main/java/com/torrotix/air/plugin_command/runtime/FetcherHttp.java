@@ -404,6 +404,7 @@ public class FetcherHttp extends Fetcher implements ProxyListener {
                     throw new IOException("Error retrieving file", e);
                 }
 
+                method.releaseConnection();
                 if (retryWaitPeriod == 0) {
                     retryWaitPeriod = e.getInitialDelay();
                 }
