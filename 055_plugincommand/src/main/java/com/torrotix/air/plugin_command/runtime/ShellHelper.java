@@ -225,21 +225,30 @@ public class ShellHelper {
             
             // feed stdInProps into the process
             OutputStream procStdIn = externalProc.getOutputStream();
-            if (stdInProps != null && stdInProps.size() > 0) {
-                stdInProps.store(procStdIn, "");
+            try {
+                if (stdInProps != null && stdInProps.size() > 0) {
+                    stdInProps.store(procStdIn, "");
+                }
+                procStdIn.close();
+                
+                
+                // wait for streams to finish writing 
+                outputFuture.get();
+                errorFuture.get();
+                
+                // wait for the process to complete
+                externalProc.waitFor();
             }
-            procStdIn.close();
-            
-            
-            // wait for streams to finish writing 
-            outputFuture.get();
-            errorFuture.get();
-            
-            // wait for the process to complete
-            externalProc.waitFor();
-            
-            synchronized (procMap) {
-                procMap.remove(info);
+            catch (Exception e) {
+                // remove the step from the procMap and kill the process
+                abort(info);
+                throw e;
+            }
+            finally {
+                IO.close(procStdIn);
+                synchronized (procMap) {
+                    procMap.remove(info);
+                }
             }
         }
                 
