@@ -259,7 +259,7 @@ public class Redactor {
 	private String findMatch(CharSequence reading){
 		// Iteration is longest first, so the longest value at the current position wins.
 		for (String value:secureProperties){
-			if (startsWith(reading, value, 0)){
+			if (value.length() != 0 && startsWith(reading, value, 0)){
 				secureValuesFound = 1;
 				return value;
 			}
