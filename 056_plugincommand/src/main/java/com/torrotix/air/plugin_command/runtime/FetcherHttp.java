@@ -16,6 +16,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -55,9 +56,14 @@ public class FetcherHttp extends Fetcher {
 
     /**
      * When set, this one client serves every request and has the proxy written into its params.
-     * When null, a new client is built for each request.
+     * When null, a client is built once from the settings and reused for every request.
      */
     private HttpClient httpClient = null;
+
+    /**
+     * Client built from the settings when no client was given.
+     */
+    private HttpClient builtClient = null;
 
     /**
      * Name of a response header that must have the value "true"
@@ -137,6 +143,9 @@ public class FetcherHttp extends Fetcher {
                 result.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
             }
         }
+        else if (builtClient != null) {
+            result = builtClient;
+        }
         else {
             result = new DefaultHttpClient();
             HttpClientBuilder builder = new HttpClientBuilder();
@@ -154,7 +163,8 @@ public class FetcherHttp extends Fetcher {
 
             // Replaces the DefaultHttpClient above. Proxy settings are passed here whether or not
             // shouldProxy is set.
-            result = builder.buildClient();
+            builtClient = builder.buildClient();
+            result = builtClient;
         }
 
         return result;
@@ -451,6 +461,10 @@ public class FetcherHttp extends Fetcher {
                 break;
             }
             catch (RetriableException e) {
+                if (response != null) {
+                    EntityUtils.consumeQuietly(response.getEntity());
+                    response = null;
+                }
                 // The default limit is Integer.MAX_VALUE, so unless the system property sets it
                 // lower, retriable failures keep retrying.
                 if (numTries >= MAX_DOWNLOAD_TRIES) {
