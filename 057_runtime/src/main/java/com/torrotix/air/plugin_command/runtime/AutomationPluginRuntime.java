@@ -175,6 +175,7 @@ public class AutomationPluginRuntime {
             ImpersonationToken impToken,
             StepExecutionInfo info,
             String postProcBody) throws Exception {
+        CacheEntry cacheEntry = null;
         try {
             // performs parameter validation and handles error cases
             if (pluginId == null) {
@@ -267,7 +268,7 @@ public class AutomationPluginRuntime {
                 HttpConnectionSettings httpConn = new HttpConnectionSettings(webUrl);
                 ((FetcherHttp) fetcher).setHttpConnectionSettings(httpConn);
             }
-            CacheEntry cacheEntry = cacheManager.getEntry(pluginId, pluginVersion);
+            cacheEntry = cacheManager.getEntry(pluginId, pluginVersion);
             File pluginHomeDirectory = cacheEntry.getCacheBase();
             AutomationPlugin automationPlugin = loadPlugin(pluginHomeDirectory);
             if (automationPlugin == null) {
@@ -443,14 +444,15 @@ public class AutomationPluginRuntime {
                 }
             }
             // Replaces the original input file with the resolved properties. Write errors are
-            // swallowed, leaving the file in whatever state the failed write left it.
+            // reported and stop the command from running.
             OutputStream inputPropertiesStream = null;
             try {
                 inputPropertiesStream = new FileOutputStream(inputPropFile);
                 resolvedCommandProperties.store(inputPropertiesStream, "Resolved Props");
             }
             catch (Exception e) {
-                // ignored
+                throw new IOException(
+                    "Could not write resolved input properties to '" + inputPropFile.getAbsolutePath() + "'.", e);
             }
             finally {
                 IO.close(inputPropertiesStream);
@@ -490,6 +492,7 @@ public class AutomationPluginRuntime {
                 // The cache entry is unlocked as soon as the process returns, before output
                 // properties are read.
                 cacheEntry.unlock();
+                cacheEntry = null;
                 // reads and loads output properties
                 InputStream outputPropertiesStream = null;
                 // An unreadable or absent output file leaves only exitCode and whatever
@@ -635,6 +638,10 @@ public class AutomationPluginRuntime {
             }
             finally {
                 IO.close(errStream);
+            }
+
+            if (cacheEntry != null) {
+                cacheEntry.unlock();
             }
 
             // re-throws the exception
