@@ -258,7 +258,7 @@ public class FetcherHttp extends Fetcher implements ProxyListener {
                 transcoder.transcode();
             }
             catch (IOException e) {
-                throw new FetcherException("Failed to transcode a file");
+                throw new FetcherException("Failed to transcode a file", e);
             }
             
             // move the directory of unzipped plugin files to the final location

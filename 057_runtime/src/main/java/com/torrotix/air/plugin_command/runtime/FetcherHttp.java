@@ -57,6 +57,11 @@ public class FetcherHttp extends Fetcher {
      */
     private HttpClient httpClient = null;
 
+    /**
+     * The HTTP client built from the settings when none was provided.
+     */
+    private HttpClient internalClient = null;
+
 
     // --------------------------------------------------------------------------
     // FetcherHttp.
@@ -161,6 +166,8 @@ public class FetcherHttp extends Fetcher {
         }
         else {
             // use internal client if not provided an external on inititalization
+            synchronized (this) {
+                if (internalClient == null) {
             DefaultHttpClient client1 = new DefaultHttpClient();
             HttpClientBuilder clientBuilder = new HttpClientBuilder();
             clientBuilder.setTrustAllCerts(false);
@@ -168,7 +175,10 @@ public class FetcherHttp extends Fetcher {
             clientBuilder.setProxyPort(settings.getProxyPort());
             clientBuilder.setProxyUsername(settings.getProxyUserName());
             clientBuilder.setProxyPassword(settings.getProxyPassword());
-            result = clientBuilder.buildClient();
+                    internalClient = clientBuilder.buildClient();
+                }
+                result = internalClient;
+            }
         }
 
         return result;
@@ -282,7 +292,7 @@ public class FetcherHttp extends Fetcher {
             new CharsetTranscoder(pluginInstallDir).transcode();
         }
         catch (IOException e) {
-            throw new FetcherException("Failed to transcode a file");
+            throw new FetcherException("Failed to transcode a file", e);
         }
 
         return pluginInstallDir;
