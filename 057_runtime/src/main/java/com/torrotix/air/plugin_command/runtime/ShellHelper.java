@@ -189,22 +189,34 @@ public class ShellHelper {
                 error = IO.transcode(decode, IO.utf8(), IO.noClose(errorStream));
             }
             
-            WaitFuture outputFuture = procUtils.redirectOutput(externalProc, output);
-            WaitFuture errorFuture = procUtils.redirectError(externalProc, error);
-            
-            outputFuture.get();
-            errorFuture.get();
-            
-            if (decode != null) {
-                output.close();
-                error.close();
+            try {
+                WaitFuture outputFuture = procUtils.redirectOutput(externalProc, output);
+                WaitFuture errorFuture = procUtils.redirectError(externalProc, error);
+                
+                outputFuture.get();
+                errorFuture.get();
+                
+                if (decode != null) {
+                    output.close();
+                    error.close();
+                }
+                
+                // Wait for Shell process to terminate to capture return value.
+                externalProc.waitFor();
             }
-            
-            // Wait for Shell process to terminate to capture return value.
-            externalProc.waitFor();
-            
-            synchronized (procMap) {
-                procMap.remove(info);
+            catch (Exception e) {
+                try {
+                    shell.killProcess();
+                }
+                catch (Exception ke) {
+                    logger.error("Exception trying to kill process", ke);
+                }
+                throw e;
+            }
+            finally {
+                synchronized (procMap) {
+                    procMap.remove(info);
+                }
             }
         }
 
