@@ -313,6 +313,10 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
         this.propSheetDef = propSheetDef;
         this.defaultValue = copy.defaultValue;
         this.defaultLabel = copy.defaultLabel;
+        this.longDefaultValue = copy.longDefaultValue;
+        this.longDefaultLabel = copy.longDefaultLabel;
+        this.placeholder = copy.placeholder;
+        this.allowedPropSheetDefReference = copy.allowedPropSheetDefReference;
         this.description = copy.description;
         this.hidden = copy.hidden;
         this.label = copy.label;
