@@ -14,8 +14,8 @@ public class PropDefCreatedEvent extends AbstractPropDefEvent {
     public PropDefCreatedEvent(PropDef propDef) {
         super(propDef);
         secure = propDef.isSecure();
-        // getDefaultValue decrypts, so the event carries a secure default in clear text, alongside
-        // the secure flag.
+        // getDefaultValue decrypts, so a secure default is left out of the event properties, which
+        // carry only the secure flag for it.
         defaultvalue = propDef.getDefaultValue();
         
         // Values are captured at construction, so later edits to the prop def are not reflected.
@@ -27,7 +27,9 @@ public class PropDefCreatedEvent extends AbstractPropDefEvent {
             result.put("propSheetDefId", propSheetDefId);
             result.put("propSheetDefHandle", propSheetDefHandle);
             result.put("propDefName", propDefName);
-            result.put(DEFAULT_VALUE, defaultvalue);
+            if (!secure) {
+                result.put(DEFAULT_VALUE, defaultvalue);
+            }
             result.put(SECURE, secure);
         } catch (JSONException e) {
             throw new RuntimeException("Error creating event JSON", e);

@@ -67,8 +67,7 @@ public class PropDefCreatedListener
             // Adding a prop def shouldn't overwrite an existing value.
             // Secure values and the event's default value are kept out of the log.
             String loggedValue = createdPropEvent.isSecure() ? PropDef.SECURE_MASK_VALUE : existingValue;
-            // For secure events the whole event JSON is left out of the log, since it holds the
-            // clear text default.
+            // For secure events only the property name is logged in place of the event JSON.
             String loggedEvent = createdPropEvent.isSecure() ? propName : createdPropEvent.getProperties().toString();
             log.error(String.format("Found an unexpected value '%s' when updating '%s' for PropDefCreatedEvent '%s'",
                     loggedValue, propSheet.toString(), loggedEvent));
