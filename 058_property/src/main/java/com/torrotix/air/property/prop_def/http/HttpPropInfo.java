@@ -118,6 +118,7 @@ public class HttpPropInfo
         valuePath  = copy.valuePath;
         labelPath  = copy.labelPath;
         url = copy.url;
+        resolveHttpValuesUrl = copy.resolveHttpValuesUrl;
         username = copy.username;
         
         // The stored password is decrypted and passed back through setPassword, which encrypts it
@@ -273,8 +274,8 @@ public class HttpPropInfo
         if (StringUtils.isBlank(formatName)) {
             throw new IllegalArgumentException("Format name is required.");
         }
-        this.formatName = formatName;
         format = HttpDataFormat.valueOf(formatName);
+        this.formatName = formatName;
         setDirty();
     }
     
@@ -323,7 +324,6 @@ public class HttpPropInfo
         if (StringUtils.isBlank(authenticationType)) {
             throw new IllegalArgumentException("Authentication type is required.");
         }
-        this.authenticationType = authenticationType;
         
         // The failure is rethrown with the offending name in the message, e.g. "NTLM is not a
         // supported Authentication type."
@@ -333,6 +333,7 @@ public class HttpPropInfo
         catch (IllegalArgumentException ex) {
             throw new IllegalArgumentException(authenticationType + " is not a supported Authentication type.");
         }
+        this.authenticationType = authenticationType;
         setDirty();
     }
     
