@@ -191,7 +191,7 @@ public class PropSheetFactoryImpl extends AbstractPropertyFactory<PropSheet> imp
     
     @Override
     public PropSheet getPropSheetForHandleNoSecurity(Handle handle) {
-        return getPropSheetForHandle(handle);
+        return restore(handle);
     }
     
     public List<PropSheet> getPropSheetsForPropSheetDef(PropSheetDef propSheetDef) {
