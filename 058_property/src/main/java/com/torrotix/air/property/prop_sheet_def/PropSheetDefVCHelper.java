@@ -95,6 +95,9 @@ public class PropSheetDefVCHelper extends XMLVCHelper<PropSheetDef> {
         
         element.setAttribute(ID_ATTRIBUTE, object.getId().toString());
         element.setAttribute(NAME_ATTRIBUTE, object.name);
+        if (object.description != null) {
+            element.setAttribute(DESCRIPTION_ATTRIBUTE, object.description);
+        }
         
         PropDefVCHelper propDefHelper = new PropDefVCHelper();
         PropDef[] propDefArray = object.propDefs.toArray(new PropDef[object.propDefs.size()]);
