@@ -86,9 +86,9 @@ public class PropSheetDefValidator {
             }
         }
         else if (propType.hasAllowedValues() && !allowedValues.containsAll(selectedValues)) {
-            // For secure values, the message lists only the selections outside the allowed list,
-            // in input order with duplicates merged, instead of the raw value.
-            if (secure) {
+            // For non-secure values, the message lists only the selections outside the allowed list,
+            // in input order with duplicates merged; secure values are never shown.
+            if (!secure) {
                 String allowedValuesString = allowedValues.toString();
                 
                 Set<String> illegalSelections = new LinkedHashSet<String>(); // Use linked set to keep the original order. 
@@ -99,7 +99,7 @@ public class PropSheetDefValidator {
                 errors.put(name, "Provided value '" + illegalSelectionsString + "' is not in the allowed values '" + allowedValuesString + "'.");
             }
             else {
-                errors.put(name, rawValue + " is not an allowed value.");
+                errors.put(name, "Provided value is not an allowed value.");
             }
         }
     }
