@@ -410,7 +410,7 @@ public class PropSheetGroup extends AbstractEntity<UUID> implements Persistent, 
     public void removePropSheetDef(String name) {
         PropSheetDef propSheetDef = getPropSheetDef(name);
         if (propSheetDef != null) {
-            propSheetDefs.remove(propSheetDef);
+            removePropSheetDef(propSheetDef);
         }
     }
     
