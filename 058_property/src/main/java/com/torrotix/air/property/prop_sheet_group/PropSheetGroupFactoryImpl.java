@@ -67,22 +67,31 @@ public class PropSheetGroupFactoryImpl
         // calls instead of one call per handle.
         List<PropSheetGroup> groups = restoreLatestWithPaths(paths, skipVersionCount);
         List<String> psPaths = new ArrayList<>();
-        Map<String, PropSheetGroup> psPathToPSG = new HashMap<>();
+        Map<String, List<PropSheetGroup>> psPathToPSG = new HashMap<>();
         List<String> psdPaths = new ArrayList<>();
-        Map<String, PropSheetGroup> psdPathToPSG = new HashMap<>();
+        Map<String, List<PropSheetGroup>> psdPathToPSG = new HashMap<>();
         for (PropSheetGroup psg : groups) {
             for (Handle hand : psg.propSheetDefHandles) {
                 String path = hand.getPath();
                 psdPaths.add(path);
-                // Maps a path to the group that lists it. If two groups list the same path, the
-                // later group wins.
-                psdPathToPSG.put(path, psg);
+                // Maps a path to every group that lists it.
+                List<PropSheetGroup> psdGroups = psdPathToPSG.get(path);
+                if (psdGroups == null) {
+                    psdGroups = new ArrayList<>();
+                    psdPathToPSG.put(path, psdGroups);
+                }
+                psdGroups.add(psg);
             }
             
             for (Handle hand : psg.propSheetHandles) {
                 String path = hand.getPath();
                 psPaths.add(path);
-                psPathToPSG.put(path, psg);
+                List<PropSheetGroup> psGroups = psPathToPSG.get(path);
+                if (psGroups == null) {
+                    psGroups = new ArrayList<>();
+                    psPathToPSG.put(path, psGroups);
+                }
+                psGroups.add(psg);
             }
         }
         
@@ -94,7 +103,7 @@ public class PropSheetGroupFactoryImpl
         for (PropSheetDef psd : psds) {
             // Results are matched back by persistence path, so each returned entity's path must
             // equal the handle path it was requested with.
-            PropSheetGroup psg = psdPathToPSG.get(psd.getPersistenceData().getPath());
+            for (PropSheetGroup psg : psdPathToPSG.get(psd.getPersistenceData().getPath())) {
             Set<PropSheetDef> psdList = psgToPsd.get(psg);
             if (psdList == null) {
                 psdList = new HashSet<>();
@@ -102,10 +111,11 @@ public class PropSheetGroupFactoryImpl
             }
             
             psdList.add(psd);
+            }
         }
         
         for (PropSheet ps : propSheets) {
-            PropSheetGroup psg = psPathToPSG.get(ps.getPersistenceData().getPath());
+            for (PropSheetGroup psg : psPathToPSG.get(ps.getPersistenceData().getPath())) {
             Set<PropSheet> psList = psgToPs.get(psg);
             if (psList == null) {
                 psList = new HashSet<>();
@@ -113,6 +123,7 @@ public class PropSheetGroupFactoryImpl
             }
             
             psList.add(ps);
+            }
         }
         
         // Only groups that got at least one def or sheet back receive a cache; the others keep a
