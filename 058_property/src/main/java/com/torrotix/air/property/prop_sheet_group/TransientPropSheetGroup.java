@@ -100,6 +100,10 @@ public class TransientPropSheetGroup implements IPropSheetGroup {
         // Splits only at the first "/". For example, "env/a/b" gives sheet "env" and property
         // "a/b".
         String[] parts = name.split("/", 2);
+        if (parts.length < 2) {
+            throw new IllegalArgumentException("Property name '" + name
+                    + "' does not name a property sheet.");
+        }
         String propSheetName = parts[0];
         String propName = parts[1];
         PropSheet ps = psMap.get(propSheetName);
