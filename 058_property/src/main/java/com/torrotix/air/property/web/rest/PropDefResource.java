@@ -193,6 +193,7 @@ public class PropDefResource extends AbstractResource<PropDef> {
             String url = JSONUtilities.getStringFromJsonObject(submittedJson, "httpUrl");
             String username = JSONUtilities.getStringFromJsonObject(submittedJson, "httpUsername");
             String password = JSONUtilities.getStringFromJsonObject(submittedJson, "httpPassword");
+            String exportedPassword = JSONUtilities.getStringFromJsonObject(submittedJson, "httpEncryptedPassword");
             String format = JSONUtilities.getStringFromJsonObject(submittedJson, "httpFormat");
             String basePath = JSONUtilities.getStringFromJsonObject(submittedJson, "httpBasePath");
             String valuePath = JSONUtilities.getStringFromJsonObject(submittedJson, "httpValuePath");
@@ -259,9 +260,13 @@ public class PropDefResource extends AbstractResource<PropDef> {
                 info.setUsername(username);
                 try {
                     // A "****" password is the mask from getPropDefJSON, so the stored password is
-                    // kept. Any other value, null included, is passed to setPassword.
+                    // kept, unless an exported stored value comes with it. Any other value, null
+                    // included, is passed to setPassword.
                     if (!SECURE_PROP_OBFUSCATE.equals(password)) {
                         info.setPassword(password);
+                    }
+                    else if (exportedPassword != null) {
+                        info.setPassword(exportedPassword);
                     }
                 }
                 catch (GeneralSecurityException e) {
