@@ -72,6 +72,9 @@ class PropertyServerTest {
         assertEquals(2, array("GET", "propSheetDef/" + id + "/propDefs", null).length());
         assertEquals("9090", obj("PUT", "propSheetDef/" + id + "/propDefs/port",
                 "{\"type\":\"TEXT\",\"value\":\"9090\"}").getString("value"));
+        // A bulk entry without a type keeps the type of the existing definition.
+        assertEquals("SECURE", array("PUT", "propSheetDef/" + id + "/propDefs/update/false",
+                "[{\"name\":\"pw\",\"description\":\"p\"}]").getJSONObject(1).getString("type"));
         assertEquals(204, call("DELETE", "propSheetDef/" + id + "/propDefs/pw", null).statusCode());
         assertEquals("port", array("GET", "propSheetDef/" + id + "/propDefs", null).getJSONObject(0).getString("name"));
         JSONArray updated = array("PUT", "propSheetDef/" + id + "/propDefs/update/true", "[{\"name\":\"host\",\"value\":\"h\"}]");
@@ -150,6 +153,7 @@ class PropertyServerTest {
             HttpResponse<String> response = call("GET", query + "p", null, "Range", "items=1-5");
             assertEquals("1-2/3", response.headers().firstValue("Content-Range").get());
             assertEquals("[{\"label\":\"B\",\"value\":\"b\"},{\"label\":\"C\",\"value\":\"c\"}]", response.body().trim());
+            assertEquals("1-2/3", call("GET", query + "p", null, "Range", "items=1-").headers().firstValue("Content-Range").get());
             assertTrue(call("GET", query + "wrong", null).statusCode() >= 500);
         }
         finally {

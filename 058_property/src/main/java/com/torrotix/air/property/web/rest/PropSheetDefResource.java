@@ -196,8 +196,9 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
         info.setLabelPath(httpLabelPath);
 
         // The stored password is not sent to the client; a submitted "****"
-        // means the password saved on the PropDef should be used.
-        if (propDef != null && "****".equals(httpPassword)) {
+        // means the password saved on the PropDef should be used with its saved URL.
+        if (propDef != null && "****".equals(httpPassword)
+                && httpUrl != null && httpUrl.equals(propDef.getHttpPropInfo().getUrl())) {
             info.setPassword(propDef.getHttpPropInfo().getPassword());
         }
         else {
@@ -227,6 +228,9 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
 
         PropSheetDef propSheetDef = propSheetDefParam.getValue();
         PropDef propDef = propSheetDef.getPropDef(propDefName);
+        if (propDef == null) {
+            throw new TranslatableException("No PropDef found by that name on this PropSheetDef.");
+        }
 
         JSONArray result = new JSONArray();
 
@@ -242,10 +246,9 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
     private void filterHttpValues(List<PropDefAllowedValue> allowedValues, String labelFilter, String range, HttpServletResponse response) {
         if (!StringUtil.isEmpty(labelFilter)) {
             // Convert user filter to regex format
-            String namePatternRegex = labelFilter
-                    .replace("?", ".?")
-                    .replace("*", ".*")
-                    .replace("\\", "\\\\?");
+            String namePatternRegex = Pattern.quote(labelFilter)
+                    .replace("?", "\\E.?\\Q")
+                    .replace("*", "\\E.*\\Q");
 
             ListIterator<PropDefAllowedValue> it = allowedValues.listIterator();
             while (it.hasNext()) {
@@ -261,7 +264,8 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
             Matcher matcher = pattern.matcher(range);
             if (matcher.find()) {
                 int startIndex = Integer.valueOf(matcher.group(1));
-                int endIndex = Integer.valueOf(matcher.group(2)) + 1;  // Add 1, subList() end is exclusive
+                int endIndex = matcher.group(2).isEmpty() ? allowedValues.size()
+                        : Integer.valueOf(matcher.group(2)) + 1;  // Add 1, subList() end is exclusive
 
                 int total = allowedValues.size();
                 if (endIndex > allowedValues.size()) {
@@ -298,6 +302,9 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
             @PathParam("propDefName") String propDefName, @PathParam("propValue") String propValue) throws Exception {
         PropSheetDef propSheetDef = propSheetDefParam.getValue();
         PropDef propDef = propSheetDef.getPropDef(propDefName);
+        if (propDef == null) {
+            throw new TranslatableException("No PropDef found by that name on this PropSheetDef.");
+        }
         JSONObject result = null;
         if (propDef.getType().isHttpBased()) {
             List<PropDefAllowedValue> allowedValues = propDef.getHttpPropInfo().getAllowedValues();
@@ -441,7 +448,7 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
 
         // now update values, and add missing PropDefs to the PropSheetDef
         for(int index = 0; index < propDefs.length(); index++) {
-            PropDefType propDefType = PropDefType.TEXT;
+            PropDefType propDefType = null;
             JSONObject entry = (JSONObject) propDefs.get(index);
             String propDefName = JSONUtilities.getStringFromJsonObject(entry, "name");
             String propDefTypeString = JSONUtilities.getStringFromJsonObject(entry, "type");
@@ -461,7 +468,7 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
             }
 
             if (propDef == null) {
-                propDef = propSheetDef.createPropDef(propDefType, propDefName);
+                propDef = propSheetDef.createPropDef(propDefType == null ? PropDefType.TEXT : propDefType, propDefName);
             }
 
             if (propDefType != null) {
