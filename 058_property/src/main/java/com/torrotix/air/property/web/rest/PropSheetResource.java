@@ -202,7 +202,7 @@ extends AbstractResource<PropSheet> {
         }
         catch (WebApplicationException e) {
             Throwable t = e.getCause();
-            if (t.getMessage().contains("User lacks privilege")) {
+            if (t != null && t.getMessage() != null && t.getMessage().contains("User lacks privilege")) {
                 throw e;
             }
             
@@ -221,7 +221,7 @@ extends AbstractResource<PropSheet> {
         }
         catch (WebApplicationException e) {
             Throwable t = e.getCause();
-            if (t.getMessage().contains("User lacks privilege")) {
+            if (t != null && t.getMessage() != null && t.getMessage().contains("User lacks privilege")) {
                 throw e;
             }
             
