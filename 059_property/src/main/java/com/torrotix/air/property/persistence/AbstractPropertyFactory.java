@@ -31,6 +31,9 @@ public abstract class AbstractPropertyFactory<T extends AbstractEntity<UUID> & P
     protected T getEntityForId(Class persistentClass, Object id, String typeName) {
         T result =  null;
         result = (T) getDBSession().get(persistentClass, (Serializable) id);
+        if (result != null) {
+            result = filterForRead(result);
+        }
         if (result == null) {
             throw new IllegalArgumentException("No " + typeName + " exists with ID " + String.valueOf(id) + ".");
         }
