@@ -286,11 +286,12 @@ public class PropDef extends AbstractEntity<UUID>
         }
         
         this.propSheetDef = propSheetDef;
-        // A new definition inherits the template's default for the same name. getDefaultValue
-        // returns that default decrypted and never null. It is assigned directly, without the
+        // A new definition inherits the template's default for the same name. Both stored columns
+        // are copied as they are, so an encrypted default stays encrypted. It is assigned directly, without the
         // pattern check, event or dirty marking that setDefaultValue performs.
         if (propSheetDef.getTemplate() != null && propSheetDef.getTemplate().getPropDef(name) != null) {
-            this.defaultValue = propSheetDef.getTemplate().getPropDef(name).getDefaultValue();
+            this.defaultValue = propSheetDef.getTemplate().getPropDef(name).defaultValue;
+            this.longDefaultValue = propSheetDef.getTemplate().getPropDef(name).longDefaultValue;
         }
         this.name = name;
     }
@@ -315,11 +316,15 @@ public class PropDef extends AbstractEntity<UUID>
         // Raw field copy, so an encrypted default stays in its encrypted form.
         this.defaultValue = copy.defaultValue;
         this.defaultLabel = copy.defaultLabel;
+        this.longDefaultValue = copy.longDefaultValue;
+        this.longDefaultLabel = copy.longDefaultLabel;
         this.description = copy.description;
         this.hidden = copy.hidden;
         this.label = copy.label;
         this.pattern = copy.pattern;
         this.name = copy.name;
+        this.placeholder = copy.placeholder;
+        this.allowedPropSheetDefReference = copy.allowedPropSheetDefReference;
         this.required = copy.required;
         this.typeName = copy.typeName;
         // type must be set before the loop below, because addAllowedValue checks getType() and
@@ -584,7 +589,7 @@ public class PropDef extends AbstractEntity<UUID>
                 }
                 else {
                     // the masked value keeps the current value
-                    newValue = currentDefault;
+                    newValue = StringUtils.defaultString(getRawDefaultValue());
                 }
             }
             else {
