@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet.PropSheetFactoryRegistry;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDefFactoryRegistry;
 import com.torrotix.air.vc.Repository;
@@ -125,6 +126,17 @@ class PropertyServerTest {
         assertEquals("h", array("GET", values, null).getJSONObject(0).getString("value"));
         assertEquals(204, call("DELETE", "propSheetDef/" + defId + "/propDefs/host", null).statusCode());
         assertEquals("port, pw", names(array("GET", values, null)));
+    }
+
+    @Test
+    void setPropValuesKeepsLocalValueOverTemplate() {
+        PropSheet template = new PropSheet();
+        template.setPropValue("port", "80");
+        PropSheet sheet = new PropSheet();
+        sheet.setTemplate(template);
+        sheet.setPropValue("port", "8080");
+        sheet.setPropValues(Map.of("port", "9090"));
+        assertEquals("9090", sheet.getPropValue("port"));
     }
 
     static String names(JSONArray array) throws Exception {

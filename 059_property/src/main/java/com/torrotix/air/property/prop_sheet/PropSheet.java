@@ -730,8 +730,8 @@ public class PropSheet
             // Set the prop values that were found in the map.
             for(Map.Entry<String, String> propValue : propValues.entrySet()) {
                 setPropValue(propValue.getKey(), propValue.getValue());
-                // Only the first matching occurrence is removed from the list of names.
-                missedPropValNames.remove(propValue.getKey());
+                // Every occurrence of the name is removed from the list of names.
+                missedPropValNames.removeAll(Collections.singleton(propValue.getKey()));
             }
             
             // Remove all prop values that were not part of the map.
