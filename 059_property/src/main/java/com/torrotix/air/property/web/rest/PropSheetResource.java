@@ -413,7 +413,7 @@ public class PropSheetResource
             properties.load(IO.reader(batchContent));
 
             // With a prop sheet def, only names defined by it are read from the batch. Extra keys
-            // in the batch are ignored.
+            // in the batch are ignored, and defined names missing from it are cleared.
             PropSheetDef propSheetDef = propSheet.getPropSheetDef();
             if (propSheetDef != null) {
                 for (PropDef propDef : propSheetDef.getPropDefList()) {
@@ -623,9 +623,13 @@ public class PropSheetResource
 
 
     /**
-     * Only form feeds are stripped from values. Newlines and tabs in values are kept.
+     * Only form feeds are stripped from values. Newlines and tabs in values are kept. A null
+     * value, as for a defined name missing from the batch, is returned as null.
      */
     private String sanitizePropValues(String inputString) {
+        if (inputString == null) {
+            return null;
+        }
         inputString = inputString.replaceAll("\f", "");
         return inputString;
     }
