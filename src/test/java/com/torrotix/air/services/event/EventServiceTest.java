@@ -77,4 +77,14 @@ class EventServiceTest {
             assertEquals(false, service.isStarted());
         }
     }
+
+    @Test
+    void connectionStrategyServicesShutDownWithoutStart() throws Exception {
+        EventService[] services = {new ConnectionStrategyJMSQueueEventService(null, "events.queue"),
+                new ConnectionStrategyJMSTopicEventService(null, "client", "events.topic")};
+        for (EventService service : services) {
+            service.shutdown();
+            assertEquals(true, service.isShutdown());
+        }
+    }
 }

@@ -77,10 +77,10 @@ implements MessageListener {
     public synchronized void shutdown() {
         try {
             // If one close throws, the rest are skipped, but super.shutdown() still runs.
-            this.producer.close();
-            this.consumer.close();
-            this.consumerSession.close();
-            this.producerSession.close();
+            if (this.producer != null) this.producer.close();
+            if (this.consumer != null) this.consumer.close();
+            if (this.consumerSession != null) this.consumerSession.close();
+            if (this.producerSession != null) this.producerSession.close();
         }
         catch (JMSException e) {
             log.error(this.getClass().getSimpleName()+" failed to close its session.", e);
