@@ -53,6 +53,7 @@ implements MessageListener, ExceptionListener {
                 brokerURL);
 
         this.connection = connectionFactory.createConnection();
+        try {
         // Must be set before any session is created. The durable subscription below is keyed by
         // this ID together with consumerName.
         this.connection.setClientID(consumerName);
@@ -69,6 +70,15 @@ implements MessageListener, ExceptionListener {
         // this consumer.
         MessageConsumer consumer = this.sessionIn.createDurableSubscriber((Topic)this.destinationIn, consumerName);
         consumer.setMessageListener(this);
+        } catch (JMSException e) {
+            // Closing the connection also closes its sessions, producer and consumer.
+            try {
+                this.connection.close();
+            } catch (JMSException closeErr) {
+                log.error("JMSEventService failed to close connection to Broker.", closeErr);
+            }
+            throw e;
+        }
     }
     
     
