@@ -1,6 +1,7 @@
 package com.torrotix.air.services.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torrotix.air.services.event.criteria.Criteria;
@@ -8,6 +9,10 @@ import com.torrotix.air.services.event.criteria.Criteria;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.jms.JMSException;
+
+import org.apache.activemq.broker.BrokerRegistry;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -76,6 +81,17 @@ class EventServiceTest {
             service.shutdown();
             assertEquals(false, service.isStarted());
         }
+    }
+
+    @Test
+    void rejectedClientIdLeavesNoConnectionOpen() throws Exception {
+        String url = "vm://dup?broker.persistent=false&broker.useJmx=false";
+        EventService first = new JMSQueueEventService(url, "dup", "events.queue");
+        assertThrows(JMSException.class, () -> new JMSQueueEventService(url, "dup", "events.queue"));
+        assertThrows(JMSException.class, () -> new JMSEventService(url, "dup", "events.topic"));
+        first.shutdown();
+        // The in-VM broker stops when its last connection closes.
+        assertNull(BrokerRegistry.getInstance().lookup("dup"));
     }
 
     @Test

@@ -52,6 +52,7 @@ implements MessageListener, ExceptionListener {
                 brokerURL);
 
         this.connection = connectionFactory.createConnection();
+        try {
         // Must precede session creation. Another connection already using the same consumerName is
         // rejected by the broker.
         this.connection.setClientID(consumerName);
@@ -65,6 +66,16 @@ implements MessageListener, ExceptionListener {
         this.destinationIn = this.sessionIn.createQueue(queueName);
         this.consumer = this.sessionIn.createConsumer(this.destinationIn);
         this.consumer.setMessageListener(this);
+        }
+        catch (JMSException e) {
+            try {
+                this.connection.close();
+            }
+            catch (JMSException closeError) {
+                log.error("Failed to close connection to Broker.", closeError);
+            }
+            throw e;
+        }
     }
     
     
