@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet.PropSheetFactoryRegistry;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDefFactoryRegistry;
+import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.Repository;
 import com.torrotix.air.vc.Transaction;
 import com.torrotix.persistence.hibernate.TxManager;
@@ -18,6 +19,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -137,6 +139,32 @@ class PropertyServerTest {
         sheet.setPropValue("port", "8080");
         sheet.setPropValues(Map.of("port", "9090"));
         assertEquals("9090", sheet.getPropValue("port"));
+    }
+
+    @Test
+    void versionedSheetRestoresByCommitHandle() throws Exception {
+        String defId = createDef();
+        Repository repository = PropertyConfiguration.getInstance().getRepository();
+        TxManager txManager = repository.getTxManager();
+        txManager.forceBegin();
+        Transaction transaction = repository.createSession().beginTransaction();
+        var def = PropSheetDefFactoryRegistry.getFactory().getPropSheetDefForId(UUID.fromString(defId));
+        String path = PropSheetFactoryRegistry.getFactory().createVersionedPropSheet("/propSheets/{id}", null, def, null)
+                .getPersistenceData().getPath();
+        Handle handle = new Handle(path, transaction.commitAndEnd("tester").getId());
+        txManager.commit();
+        txManager.forceEnd();
+
+        txManager.forceBegin();
+        repository.createSession();
+        try {
+            var sheets = PropSheetFactoryRegistry.getFactory().restoreWithHandlesIntoMap(List.of(handle));
+            assertEquals(path, sheets.get(handle).getPersistenceData().getPath());
+        }
+        finally {
+            repository.getSession().close();
+            txManager.forceEnd();
+        }
     }
 
     static String names(JSONArray array) throws Exception {

@@ -903,11 +903,17 @@ public class PersistentReader {
         // Spin out the latest version handles and specific version handles
         // Put each Persistent into the return map
         for (Handle handle : handles) {
-            // Cache hits are restored with skipVersionCount true, so they trigger no count query.
+            // Cache hits are restored without a count query and are not marked as latest.
             PersistentRecord r = this.attemptRestoreFromCache(handle);
             
             if (r != null) {
-                result.put(handle, this.restore(r, true));
+                result.put(handle, this.restore(r, (Integer) null));
+            }
+            else if (handle.getVersion() == null) {
+                Persistent p = this.readPersistentForHandle(handle);
+                if (p != null) {
+                    result.put(handle, p);
+                }
             }
             else if (handle.getVersion() == -1) {
                 latestPaths.add(handle.getPath());
@@ -923,6 +929,7 @@ public class PersistentReader {
         
         // Chunk the remaining handles in order to avoid generating queries
         // with massive OR disjunctions ( or exceeding the in parameter limit)
+        int specificHandleCount = specificVersionHandles.size();
         List<PersistentRecord> specificPersistentRecords  = new ArrayList<>(specificVersionHandles.size());
         while (specificVersionHandles.size() > 0) {
             int split = Math.min(specificVersionHandles.size(), ARBITRARY_MAX_DISJUNCTION_SIZE);
@@ -940,7 +947,7 @@ public class PersistentReader {
             log.debug(String.format("Restored %d records from a list of %d paths", 
                             latestPersistents.size(), latestPaths.size()));
             log.debug(String.format("Restored %d records from a list of %d handles", 
-                    specificPersistentRecords.size(), specificVersionHandles.size()));
+                    specificPersistentRecords.size(), specificHandleCount));
         }
 
         // Put each persistent from its handle into the result.
@@ -1132,7 +1139,7 @@ public class PersistentReader {
     
             Map<String, String> paramMap = new LinkedHashMap<>();
             
-            paramMap.put("path", path);
+            paramMap.put("path", path != null ? path : "%");
             
             if (excludeDeleted) {
                 queryString += " and r.deleted=:deleted";
