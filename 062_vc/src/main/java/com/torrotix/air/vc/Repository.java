@@ -123,14 +123,14 @@ public class Repository {
 
     /**
      * Signals shutdown, then waits for the metadata thread. An interrupt ends the wait early and
-     * is not rethrown.
+     * is not rethrown; the thread's interrupt status is set again.
      */
     public void awaitShutdown() {
         shutdown();
         try {
             this.metadataThread.join();
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
 }

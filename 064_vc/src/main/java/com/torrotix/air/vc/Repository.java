@@ -139,11 +139,12 @@ public class Repository {
 		
 		try {
 			// If start() was never called, the thread is not alive and join returns at once. An
-			// interrupt ends the wait early and is swallowed.
+			// interrupt ends the wait early; the thread's interrupt status is set again.
 			this.metadataThread.join();
 		} 
 		catch (InterruptedException e) {
 			//So we don't throw a checked exception
+			Thread.currentThread().interrupt();
 		}
 	}
 }

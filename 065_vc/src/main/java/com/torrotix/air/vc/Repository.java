@@ -107,8 +107,8 @@ public class Repository {
     }
 
     /**
-     * Signals shutdown, then waits for the metadata thread; an interrupt is swallowed and may
-     * return before the thread has exited.
+     * Signals shutdown, then waits for the metadata thread; an interrupt may return before the
+     * thread has exited, with the caller's interrupt status set again.
      */
     public void awaitShutdown() {
         shutdown();
@@ -116,7 +116,7 @@ public class Repository {
             metadataThread.join();
         }
         catch (InterruptedException ex) {
-            // ignored.
+            Thread.currentThread().interrupt();
         }
     }
 }
