@@ -167,6 +167,22 @@ class PropertyServerTest {
         }
     }
 
+    @Test
+    void sheetDeletedInSessionIsNotListed() throws Exception {
+        Repository repository = PropertyConfiguration.getInstance().getRepository();
+        repository.getTxManager().forceBegin();
+        var session = repository.createSession();
+        try {
+            var factory = PropSheetFactoryRegistry.getFactory();
+            factory.deletePropSheet(factory.createVersionedPropSheet("/deletedSheets/{id}", null, "gone"));
+            assertEquals(0, session.restoreAllInPath(PropSheet.class, "/deletedSheets").size());
+        }
+        finally {
+            session.close();
+            repository.getTxManager().forceEnd();
+        }
+    }
+
     static String names(JSONArray array) throws Exception {
         String[] result = new String[array.length()];
         for (int i = 0; i < result.length; i++) {

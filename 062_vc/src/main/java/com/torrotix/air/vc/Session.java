@@ -535,7 +535,8 @@ public class Session {
      */
     private <T extends Persistent> List<T> restoreAllInPath(Class<T> clazz, String path, boolean includeDeleted) {
         // Repository results are swapped for their tracked instances. Unsaved direct children from
-        // the cache are then appended, skipping any whose path the repository already returned.
+        // the cache that are of the requested class, and not deleted unless includeDeleted is set,
+        // are then appended, skipping any whose path the repository already returned.
         path = new Handle(path, -1).getPath();
         PersistentReader reader = new PersistentReader(repository);
         List<T> results = reader.readAllInPath(clazz, path, includeDeleted);
@@ -553,6 +554,10 @@ public class Session {
         Set<Persistent> cacheResults = getUnsavedPersistentsInPathFromCache(path, persistentResults);
         
         for (Persistent cacheResult : cacheResults) {
+            if (!clazz.isInstance(cacheResult)
+                    || (!includeDeleted && cacheResult.getPersistenceData().isDeleted())) {
+                continue;
+            }
             finalResult.add((T)cacheResult);
         }
         
