@@ -72,9 +72,10 @@ final class VCCacheKey implements Comparable<VCCacheKey> {
     public boolean isDirectChildOf(String path) {
         String thisPath = getPath();
         // For example, "a/b" is a direct child of "a", but "a/b/c" is not. The character after the
-        // prefix is skipped without being checked.
+        // prefix must be the separator.
         return (thisPath.length() > path.length()
                 && thisPath.startsWith(path)
+                && thisPath.charAt(path.length()) == '/'
                 && thisPath.substring(path.length() + 1).indexOf("/") == -1);
     }
 
