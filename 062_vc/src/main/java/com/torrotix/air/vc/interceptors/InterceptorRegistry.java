@@ -75,14 +75,14 @@ public class InterceptorRegistry implements ReadInterceptor, WriteInterceptor {
      */
     @Override
     public void interceptRead(Persistent persistent) {
-        for (ReadInterceptor interceptor : readInterceptors) {
+        for (ReadInterceptor interceptor : getReadInterceptors()) {
             interceptor.interceptRead(persistent);
         }
     }
 
     @Override
     public void interceptWrite(Persistent persistent) {
-        for (WriteInterceptor interceptor : writeInterceptors) {
+        for (WriteInterceptor interceptor : getWriteInterceptors()) {
             interceptor.interceptWrite(persistent);
         }
     }
