@@ -166,9 +166,12 @@ implements VCHelper<T> {
      */
     private static boolean 
     isLegalCharacterReference(String reference) {
-        // Only these four named entities are kept. Any other name, such as "&apos;" or "&nbsp;",
+        // Only these five named entities are kept. Any other name, such as "&nbsp;",
         // is escaped, so "&nbsp;" becomes "&amp;nbsp;".
         if (reference.equals("&quot;")) {
+            return true;
+        }
+        if (reference.equals("&apos;")) {
             return true;
         }
         if (reference.equals("&lt;")) {
