@@ -63,7 +63,7 @@ public class RecordMetadataService implements Runnable {
     /**
      * Set only while holding repositorySynchronizer, together with a notifyAll.
      */
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     // Initialization
     ////////////////////////////////////////////////////////////////////////////
@@ -273,6 +273,9 @@ public class RecordMetadataService implements Runnable {
         UUID result = null;
 
         Set<String> preStartGeneratorNames = getPrestartMetadataGeneratorNames();
+        if (preStartGeneratorNames.isEmpty()) {
+            return result;
+        }
 
         TxManager txman = repository.getTxManager();
         txman.forceBegin();
@@ -330,6 +333,12 @@ public class RecordMetadataService implements Runnable {
         List<RecordMetadataGeneratorState> eligibleGeneratorStates = crit.list();
         for (RecordMetadataGeneratorState generatorState : eligibleGeneratorStates) {
             RecordMetadataGenerator generator = getMetadataGenerator(generatorState);
+            if (generator == null) {
+                // A state whose generator is no longer configured has no lock id, so it is
+                // marked complete here and committed below.
+                generatorState.setNewestScannedCommit(generatorState.getScanEndCommit());
+                continue;
+            }
             if (log.isTraceEnabled()) {
                 log.debug("Trying to get lock for "+generatorState.getMetadataGeneratorName());
             }

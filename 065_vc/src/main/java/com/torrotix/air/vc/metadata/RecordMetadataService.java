@@ -38,7 +38,7 @@ implements Runnable {
     /**
      * Written only under repositorySynchronizer, which the run loop waits on.
      */
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     public RecordMetadataService(Repository repository) {
         this.repository = repository;
@@ -228,6 +228,9 @@ implements Runnable {
     private UUID acquirePreStartGeneratorStateLock() {
         UUID result = null;
         Set<String> preStartGeneratorNames = getPrestartMetadataGeneratorNames();
+        if (preStartGeneratorNames.isEmpty()) {
+            return result;
+        }
         TxManager txman = repository.getTxManager();
 
         txman.forceBegin();
