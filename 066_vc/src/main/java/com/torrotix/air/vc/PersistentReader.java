@@ -767,7 +767,14 @@ public class PersistentReader {
             PersistentRecord r = attemptRestoreFromCache(handle);
             
             if (r == null) {
-                if (handle.getVersion() == -1) {
+                if (handle.getVersion() == null) {
+                    // A commit handle is read on its own.
+                    Persistent p = readPersistentForHandle(handle);
+                    if (p != null) {
+                        result.put(handle, p);
+                    }
+                }
+                else if (handle.getVersion() == -1) {
                     // Load this in bulk later
                     latestPaths.add(handle.getPath());
                 }
@@ -777,7 +784,7 @@ public class PersistentReader {
             }
             else {
                 // A cache hit takes the record's own version as its count instead of querying.
-                result.put(handle, restore(r, true));
+                result.put(handle, restore(r, (Integer) null));
             }
         }
         
@@ -1015,7 +1022,7 @@ public class PersistentReader {
         			+ " left outer join r.commit "
         			+ "where l.path like :path";
         	Map<String, String> paramMap = new LinkedHashMap<String, String>();
-        	paramMap.put("path", path);
+        	paramMap.put("path", path == null ? "%" : path);
         		
         	if ( excludeDeleted ) {
         		queryString += " and r.deleted=:deleted";
