@@ -513,6 +513,7 @@ public class ExecutionContext implements Serializable {
         }
 
         ExecutionStatus status = null;
+        boolean close = false;
 
         try {
             Class<?> activityClass = getActivity().getClass();
@@ -541,9 +542,7 @@ public class ExecutionContext implements Serializable {
             status = (ExecutionStatus) method.invoke(
                     getActivity(), finalArguments);
 
-            if (oldStatus != status && status == ExecutionStatus.CLOSED) {
-                closeActivity();
-            }
+            close = oldStatus != status && status == ExecutionStatus.CLOSED;
         }
         catch (Exception e) {
             Throwable cause = e;
@@ -582,6 +581,10 @@ public class ExecutionContext implements Serializable {
                 log.error("Double fault: " + cause, cause);
                 closeActivity();
             }
+        }
+
+        if (close) {
+            closeActivity();
         }
     }
 
