@@ -207,6 +207,7 @@ public class ActivityTrace {
                 Class<?> thisTraceClass = Class.forName(activityClassName);
                 if (clazz.isAssignableFrom(thisTraceClass)) {
                     result.add(this);
+                    break;
                 }
             }
             catch (ClassNotFoundException e) {
