@@ -36,7 +36,7 @@ public class WorkflowTraceRecord implements Serializable {
     String data;
     
     /**
-     * New records use format 2. A loaded row keeps its stored format, which decides how
+     * New records use format 2. A loaded row keeps its stored format until its trace is set, which decides how
      * TraceJSONReader decrypts it and whether property values are replaced.
      */
     @Column(name="format")
@@ -72,8 +72,9 @@ public class WorkflowTraceRecord implements Serializable {
     }
     
     public void setWorkflowTrace(WorkflowTrace trace) throws GeneralSecurityException {
-        // Always writes encrypted JSON and leaves format as it is.
+        // Always writes encrypted JSON as format 2.
         data = CryptStringUtil.encrypt(new TraceJSONWriter().getWorkflowTraceJSON(trace).toString());
+        format = 2;
     }
     
     /**
