@@ -55,7 +55,12 @@ public class WorkflowTraceUpgrader implements Runnable {
         
         Properties props = new Properties();
         InputStream is = new FileInputStream(propsFile);
-        props.load(is);
+        try {
+            props.load(is);
+        }
+        finally {
+            is.close();
+        }
 
         String keyStoreLoc = null;
         if(args.length == 2) {
