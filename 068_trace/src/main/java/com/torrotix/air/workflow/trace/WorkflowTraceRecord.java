@@ -72,8 +72,11 @@ public class WorkflowTraceRecord implements Serializable {
     }
 
     public void setWorkflowTrace(WorkflowTrace o) throws GeneralSecurityException {
-        // Always stores encrypted data. The format field is not changed here.
+        // Always stores encrypted data. A null or 0 (unencrypted) format is set to 2 here.
         data = CryptStringUtil.encrypt(new TraceJSONWriter().getWorkflowTraceJSON(o).toString());
+        if (format == null || format == 0) {
+            format = 2;
+        }
     }
 
     public WorkflowTrace getWorkflowTrace() {
