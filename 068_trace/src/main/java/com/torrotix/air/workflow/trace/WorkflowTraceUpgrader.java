@@ -60,7 +60,12 @@ public class WorkflowTraceUpgrader implements Runnable {
         }
         Properties props = new Properties();
         InputStream is = new FileInputStream(propsFile);
-        props.load(is);
+        try {
+            props.load(is);
+        }
+        finally {
+            is.close();
+        }
         
         String keyStoreLoc = null;
         if (args.length == 2) {
@@ -295,8 +300,8 @@ public class WorkflowTraceUpgrader implements Runnable {
     private final int batchSleepTime; // for commit
     private Thread upgraderThread;
     private TxManager txMan;
-    private int numberOfTracesConverted = 0;
-    private boolean completed = false;
+    private volatile int numberOfTracesConverted = 0;
+    private volatile boolean completed = false;
 
     public WorkflowTraceUpgrader(TxManager txMan) {
         this(new ZeroLockWorkflowTraceUpgraderLockingSupport(), txMan);
