@@ -13,6 +13,8 @@ import com.torrotix.air.devilfish.agentcomm.ServerConnectionInfo;
 import com.torrotix.air.devilfish.agentcomm.ServerConnectionPath;
 import com.torrotix.air.devilfish.agentcomm.proto.ProtocolSerializer;
 import com.torrotix.air.devilfish.agentcomm.proto.http.AgentCommandMessage;
+import com.torrotix.air.devilfish.agentcomm.proto.http.ApiPath;
+import com.torrotix.air.devilfish.agentcomm.proto.http.ApiPathHelper;
 import com.torrotix.air.devilfish.agentcomm.proto.http.CommandOutcome;
 import com.torrotix.air.devilfish.agentcomm.proto.http.CommandState;
 import com.torrotix.air.devilfish.agentcomm.proto.http.SetAgentCommTestResultMessage;
@@ -23,6 +25,8 @@ import com.torrotix.air.devilfish.jms.secure.registration.CertificateStore;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 import com.torrotix.stubs.server.StubServer;
 import com.torrotix.stubs.server.StubStore;
+
+import io.netty.handler.codec.http.HttpMethod;
 
 import java.io.File;
 import java.net.URI;
@@ -193,6 +197,13 @@ class ApiClientTest {
         finally {
             server.stop();
         }
+    }
+
+    @Test
+    void anAgentIdWithAReservedPrefixInsideIsRouted() {
+        ApiPathHelper path = new ApiPathHelper(HttpMethod.GET, "/agent-api/v1/agents/my-server-1/commands");
+        assertEquals(ApiPath.GetCommands, path.getApiPath());
+        assertEquals("my-server-1", path.getUrlIdentity().getId());
     }
 
     private static void validate(StubServer server, CertificateKeyPair identity, PublicKeyPinDirectory pins, boolean check)

@@ -51,7 +51,7 @@ public abstract class ApiPath {
         // Agent IDs are at most 64 characters and may not start with
         // "server-" or "agentRelay-"; relay IDs are at most 75 characters
         // and must start with "agentRelay-".
-        template = template.replace("AGENT_ID/", "((?=[^/]{1,64}/)((?!server-|agentRelay-)[^/])*)/");
+        template = template.replace("AGENT_ID/", "((?=[^/]{1,64}/)(?!server-|agentRelay-)([^/]*))/");
         // The 75-character limit includes the 11-character "agentRelay-" prefix, which leaves up
         // to 64 characters after it. The part after the prefix may be empty.
         template = template.replace("RELAY_ID/", "((?=[^/]{1,75}/)(agentRelay-[^/]*))/");
