@@ -1,11 +1,16 @@
 package com.torrotix.air.mw.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.torrotix.air.mw.common.ShutdownReason;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +32,14 @@ class MonitorRulesTest {
         String text = "  -Xmx64m \r\n\n\t\n-Dname=a b ü\ncom.Main";
         assertEquals(Arrays.asList("-Xmx64m", "-Dname=a b ü", "com.Main"),
                 Arguments.read(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** A worker that exits without connecting ends startWorker; its exit is reported as for any worker. */
+    @Test
+    void workerExitingBeforeItConnectsIsReported() throws Exception {
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        Monitor monitor = new Monitor(Arrays.asList(java, "-version"), new File("."), new ByteArrayOutputStream(), 5000);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), monitor::startWorker);
+        assertEquals(ShutdownReason.UNKNOWN, monitor.waitForWorkerShutdown());
     }
 }

@@ -10,6 +10,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class Monitor implements MonitorPort {
             try {
                 // Binding to loopback keeps the socket local to this host. Port 0 picks a free
                 // ephemeral port, and backlog 0 leaves the queue length to the implementation.
-                ServerSocket ss = new ServerSocket(workerPort,0,loopback);
+                final ServerSocket ss = new ServerSocket(workerPort,0,loopback);
                 try {
                     port = ss.getLocalPort();
                     String portOption =
@@ -111,9 +112,38 @@ public class Monitor implements MonitorPort {
                     // process.
                     shutdownTimer = null;
                     Pump.asynchronous(process, outputSink);
+                    // Closes the listening socket if the worker exits, so accept cannot wait forever.
+                    final WorkerProcess started = process;
+                    Thread watcher = new Thread() {
+                        public void run() {
+                            try {
+                                started.await(0);
+                                ss.close();
+                            }
+                            catch (InterruptedException e) {
+                                // connected; nothing to do
+                            }
+                            catch (IOException e) {
+                                // ignore
+                            }
+                        }
+                    };
+                    watcher.setDaemon(true);
+                    watcher.start();
                     // This blocks until the worker connects. The finally block then closes the
                     // listening socket, so only one connection is ever accepted.
-                    workerSocket = ss.accept();
+                    try {
+                        workerSocket = ss.accept();
+                    }
+                    catch (SocketException e) {
+                        if (process.isRunning()) {
+                            throw e;
+                        }
+                        // The worker exited without connecting; waitForWorkerShutdown reports
+                        // its exit reason.
+                        return;
+                    }
+                    watcher.interrupt();
                     if (log.isDebugEnabled()) {
                         log.debug("Worker connected to monitor");
                     }
