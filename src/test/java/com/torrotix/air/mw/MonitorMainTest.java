@@ -49,8 +49,17 @@ class MonitorMainTest {
                 "com.torrotix.air.mw.monitor.MonitorMain", dir.toString(), "worker-args.conf", "5000")
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
         try {
-            for (int i = 0; i < 300 && !Files.exists(dir.resolve("running")); i++) {
-                Thread.sleep(100);
+            for (int restarts = 0; ; restarts++) {
+                for (int i = 0; i < 300 && !Files.exists(dir.resolve("running")); i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(Files.exists(dir.resolve("running")), "worker started after " + restarts + " restart files");
+                if (restarts == 2) {
+                    break;
+                }
+                // restarts asked for by the restart file, even soon after a start, are not premature exits
+                Files.delete(dir.resolve("running"));
+                Files.createFile(dir.resolve("restart"));
             }
             Files.createFile(dir.resolve("shutdown"));
             assertTrue(monitor.waitFor(30, TimeUnit.SECONDS));

@@ -217,6 +217,9 @@ public class AgentMonitor {
             // A restart file makes the worker shut down, and switchOnReason may return false for
             // that. restartRequested still forces another iteration.
             restart = switchOnReason(reason) || restartRequested;
+            if (restartRequested) {
+                prematureExitCount = 0;
+            }
 
             // Nothing is logged when the premature exit limit is about to end the loop.
             if (restart && prematureExitCount < PREMATURE_EXIT_COUNT) {

@@ -515,6 +515,9 @@ public class MonitorMain {
             // A restart file overrides a reason that would stop, such as the shutdown the monitor
             // itself started.
             restart = switchOnReason(reason) || this.restartRequested;
+            if (this.restartRequested) {
+                prematureExitCount = 0;
+            }
             if (restart && (prematureExitCount < PREMATURE_EXIT_COUNT)) {
                 log.info("Restarting worker");
             }
