@@ -27,6 +27,7 @@ public final class Pump {
                     }
                 }
                 catch (Throwable t) {
+                    t.printStackTrace();
                 }
             }
         };
