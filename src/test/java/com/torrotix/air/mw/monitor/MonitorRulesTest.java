@@ -1,7 +1,9 @@
 package com.torrotix.air.mw.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrotix.air.mw.common.ShutdownReason;
 
@@ -42,4 +44,18 @@ class MonitorRulesTest {
         assertTimeoutPreemptively(Duration.ofSeconds(30), monitor::startWorker);
         assertEquals(ShutdownReason.UNKNOWN, monitor.waitForWorkerShutdown());
     }
+
+    /** After destroy, the worker counts as running until it has really exited. */
+    @Test
+    void destroyedWorkerRunsUntilItExits() throws Exception {
+        WorkerProcess process = new WorkerProcess(
+                Arrays.asList("sh", "-c", "trap '' TERM; echo ready; sleep 2"), new File("."));
+        process.getInputStream().read();
+        process.destroy();
+        assertFalse(process.await(500));
+        assertTrue(process.isRunning());
+        assertTrue(process.await(0));
+        assertEquals(ShutdownReason.MONITOR_FORCED_SHUTDOWN, process.getShutdownReason());
+    }
 }
+

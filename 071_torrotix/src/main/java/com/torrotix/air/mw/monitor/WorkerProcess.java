@@ -53,16 +53,19 @@ public class WorkerProcess {
         this.waitThread = new Thread("ProcessWaiter") {
             @Override
             public void run() {
-                try {
-                    WorkerProcess.this.process.waitFor();
-                    int returnCode = WorkerProcess.this.process.exitValue();
-                    
-                    ShutdownReason reason = ShutdownReason.forCode(returnCode);
-                    WorkerProcess.this.setShutdownReason(reason);
+                while (true) {
+                    try {
+                        WorkerProcess.this.process.waitFor();
+                        break;
+                    }
+                    catch (InterruptedException e) {
+                        // shutdown; keep waiting until the process has actually exited
+                    }
                 }
-                catch (InterruptedException e) {
-                    // shutdown
-                }
+                int returnCode = WorkerProcess.this.process.exitValue();
+                
+                ShutdownReason reason = ShutdownReason.forCode(returnCode);
+                WorkerProcess.this.setShutdownReason(reason);
             }
         };
         // As a daemon, the waiter never keeps the JVM alive.
@@ -74,7 +77,7 @@ public class WorkerProcess {
      * @return True if the process is running; False otherwise.
      */
     public boolean isRunning() {
-        // After destroy interrupts the waiter, this can report false before the process has
+        // Even after destroy interrupts the waiter, this reports true until the process has
         // actually exited.
         return this.waitThread.isAlive();
     }
