@@ -1,7 +1,13 @@
 package com.torrotix.air.plugin_command.redaction;
 
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -24,6 +30,11 @@ public class RedactingPrintStream extends PrintStream {
     }
 
     private final Redactor redactor = new Redactor();
+
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private byte[] pendingBytes = new byte[0];
 
     private boolean insidePrint = false;
 
@@ -63,9 +74,10 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void print(String s) {
-        // Redactor keeps buffered input between calls, so every access is serialized on it; the
-        // lock is reentrant, so the nested write from print takes it again.
-        synchronized (redactor) {
+        // Redactor keeps buffered input between calls, so every access is serialized on this
+        // stream, the lock PrintStream's own methods take; the lock is reentrant, so the nested
+        // write from print takes it again.
+        synchronized (this) {
             if (secureValues.isEmpty()) {
                 super.print(s);
             }
@@ -91,7 +103,7 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void println(String s) {
-        synchronized (redactor) {
+        synchronized (this) {
             if (secureValues.isEmpty()) {
                 super.println(s);
             }
@@ -111,18 +123,25 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void write(byte[] buffer, int offset, int length) {
-        synchronized (redactor) {
+        synchronized (this) {
             if (secureValues.isEmpty()) {
                 super.write(buffer, offset, length);
             }
             else {
                 // re-extract the contents of buffer corresponding to this write
                 // and convert to string
-                byte[] segment = new byte[length];
-                System.arraycopy(buffer, offset, segment, 0, length);
+                byte[] segment = new byte[pendingBytes.length + length];
+                System.arraycopy(pendingBytes, 0, segment, 0, pendingBytes.length);
+                System.arraycopy(buffer, offset, segment, pendingBytes.length, length);
                 // Uses the platform default charset both ways. Text from a raw write may stay
-                // buffered in the redactor until a later write or close.
-                String segmentString = new String(segment);
+                // buffered in the redactor until a later write or close, and the bytes of a
+                // character split across writes until the write that completes it.
+                ByteBuffer in = ByteBuffer.wrap(segment);
+                CharBuffer out = CharBuffer.allocate((int) (segment.length * decoder.maxCharsPerByte()) + 1);
+                decoder.decode(in, out, false);
+                pendingBytes = Arrays.copyOfRange(segment, in.position(), segment.length);
+                out.flip();
+                String segmentString = out.toString();
 
                 // do redactions
                 segment = redactor.redact(segmentString, isInsidePrintStatement()).getBytes();
@@ -142,12 +161,13 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void close() {
-        synchronized (redactor) {
+        synchronized (this) {
             // flush replacer of buffered chars
             String remaining = redactor.flush();
 
             byte[] bytes = remaining.getBytes();
             super.write(bytes, 0, bytes.length);
+            super.write(pendingBytes, 0, pendingBytes.length);
 
             super.close();
         }

@@ -1,7 +1,13 @@
 package com.torrotix.air.plugin_command.redaction;
 
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -26,6 +32,11 @@ public class RedactingPrintStream extends PrintStream {
     }
 
     private final Redactor redactor = new Redactor();
+
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private byte[] pendingBytes = new byte[0];
 
     // Required to track if we're inside a print or println
     // The default (super) implementation of these methods calls write() as well,
@@ -68,7 +79,7 @@ public class RedactingPrintStream extends PrintStream {
         // The redactor keeps buffered input and a scan index between calls, so all access goes
         // through this one lock; interleaved writers would otherwise corrupt each other's
         // held-back text.
-        synchronized(redactor) {
+        synchronized(this) {
             if (secureValues.isEmpty()) {
                 super.print(s);
             }
@@ -88,7 +99,7 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void println(String s) {
-        synchronized(redactor) {
+        synchronized(this) {
             if (secureValues.isEmpty()) {
                 super.println(s);
             }
@@ -105,7 +116,7 @@ public class RedactingPrintStream extends PrintStream {
      */
     @Override
     public void write(byte[] buffer, int offset, int length) {
-        synchronized(redactor) {
+        synchronized(this) {
             if (secureValues.isEmpty()) {
                 super.write(buffer, offset, length);
             }
@@ -114,12 +125,18 @@ public class RedactingPrintStream extends PrintStream {
                 // There's no point in redacting the String representation of what
                 // gets translated to a byte array and passed here
                 // which is why this is here...
-                byte[] segment = new byte[length];
+                byte[] segment = new byte[pendingBytes.length + length];
                 // Only the requested slice is redacted. The bytes are decoded and re-encoded with
                 // the platform default charset.
-                System.arraycopy(buffer, offset, segment, 0, length);
+                System.arraycopy(pendingBytes, 0, segment, 0, pendingBytes.length);
+                System.arraycopy(buffer, offset, segment, pendingBytes.length, length);
 
-                String segmentString = new String(segment);
+                ByteBuffer in = ByteBuffer.wrap(segment);
+                CharBuffer out = CharBuffer.allocate((int) (segment.length * decoder.maxCharsPerByte()) + 1);
+                decoder.decode(in, out, false);
+                pendingBytes = Arrays.copyOfRange(segment, in.position(), segment.length);
+                out.flip();
+                String segmentString = out.toString();
                 // Outside print/println the redactor is not at end of input, so trailing
                 // characters that could start a secure value are held until more data arrives or
                 // close() flushes them.
@@ -134,12 +151,13 @@ public class RedactingPrintStream extends PrintStream {
     // Flushes any characters still held back by the redactor before closing
     @Override
     public void close() {
-        synchronized(redactor) {
+        synchronized(this) {
             // Must run before super.close(): held-back characters are redacted with atEndOfInput
             // true and written while the stream is still open.
             String remaining = redactor.flush();
             byte[] bytes = remaining.getBytes();
             super.write(bytes, 0, bytes.length);
+            super.write(pendingBytes, 0, pendingBytes.length);
 
             super.close();
         }
