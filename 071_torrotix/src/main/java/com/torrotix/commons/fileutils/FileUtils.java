@@ -350,17 +350,25 @@ public final class FileUtils {
             assertDirectory(targetDir);
 
             FileInputStream in = new FileInputStream(source);
-            FileOutputStream out = new FileOutputStream(dest);
+            FileOutputStream out = null;
 
-            int bytesRead = 0;
-            byte[] bytes = new byte[1024];
+            try {
+                out = new FileOutputStream(dest);
 
-            while ((bytesRead = in.read(bytes)) > 0) {
-                out.write(bytes, 0, bytesRead);
+                int bytesRead = 0;
+                byte[] bytes = new byte[1024];
+
+                while ((bytesRead = in.read(bytes)) > 0) {
+                    out.write(bytes, 0, bytesRead);
+                }
             }
+            finally {
+                in.close();
 
-            in.close();
-            out.close();
+                if (out != null) {
+                    out.close();
+                }
+            }
 
             destFileList.add(dest);
         }
@@ -591,10 +599,10 @@ public final class FileUtils {
         if (fileName.equals(directoryName)) {
             return ".";
         }
-        else if (fileName.startsWith(directoryName)) {
-            // Example: directory /a/b and file /a/b/c/d.txt give "c/d.txt"; the +1 skips the
-            // separator after the directory name.
-            return fileName.substring(directoryName.length() + 1);
+        else if (fileName.startsWith(withTrailingSeparator(directoryName))) {
+            // Example: directory /a/b and file /a/b/c/d.txt give "c/d.txt"; the separator after
+            // the directory name is skipped.
+            return fileName.substring(withTrailingSeparator(directoryName).length());
         }
         else {
             StringBuffer path = new StringBuffer();
@@ -607,15 +615,22 @@ public final class FileUtils {
                 path.append("..");
                 path.append(File.separator);
 
-                directoryName = getNormalizedName(dirParent);
+                directoryName = withTrailingSeparator(getNormalizedName(dirParent));
                 if (fileName.startsWith(directoryName)) {
-                    path.append(file.getName());
+                    path.append(fileName.substring(directoryName.length()));
                     return path.toString();
                 }
             }
         }
         // Reached when no ancestor matched, including when the walk runs past the root.
         throw new IllegalArgumentException("No relative path exists.");
+    }
+
+    /**
+     * Returns the name with a single trailing separator.
+     */
+    private static String withTrailingSeparator(String name) {
+        return name.endsWith(File.separator) ? name : name + File.separator;
     }
 
     /**
@@ -1336,17 +1351,25 @@ public final class FileUtils {
                     // Otherwise write the file
                     OutputStream os = new FileOutputStream(fileOutput);
 
-                    InputStream is = zipFile.getInputStream(zipEntry);
+                    InputStream is = null;
 
-                    int bytesRead = 0;
-                    byte[] bytes = new byte[1024];
+                    try {
+                        is = zipFile.getInputStream(zipEntry);
 
-                    while ((bytesRead = is.read(bytes)) > 0) {
-                        os.write(bytes, 0, bytesRead);
+                        int bytesRead = 0;
+                        byte[] bytes = new byte[1024];
+
+                        while ((bytesRead = is.read(bytes)) > 0) {
+                            os.write(bytes, 0, bytesRead);
+                        }
                     }
+                    finally {
+                        if (is != null) {
+                            is.close();
+                        }
 
-                    is.close();
-                    os.close();
+                        os.close();
+                    }
                 }
             }
         }
