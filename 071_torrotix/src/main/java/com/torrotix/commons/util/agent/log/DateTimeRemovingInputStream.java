@@ -40,6 +40,11 @@ public class DateTimeRemovingInputStream extends InputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        inputStream.close();
+    }
+
+    @Override
     public int read() throws IOException {
         if (!hasCheckedStreamForFormat) {
             // The mark limit equals the peek length, so reset() after reading exactly 20 bytes
@@ -136,8 +141,13 @@ public class DateTimeRemovingInputStream extends InputStream {
                     index = 0;
                     continue;
                 }
-                lengthBytes[index] = b;
-                index++;
+                try {
+                    lengthBytes[index] = b;
+                    index++;
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    validStream = false;
+                    return -1;
+                }
             } else if (pipes == 2) {
                 // After the last message byte, the next byte must be the newline. A zero-length
                 // record is just "time|0|\n".
@@ -150,7 +160,7 @@ public class DateTimeRemovingInputStream extends InputStream {
                     continue;
                 }
                 length--;
-                return b;
+                return value;
             }
         }
     }
