@@ -17,7 +17,7 @@ public class CmdUtil {
     private static final String SPECIAL = WS + CMDWS + "\"";
     
     /** Characters requiring quoting if the arguments are passed to <tt>cmd</tt> */
-    private static final String CMDSPECIAL = "()%!^<>&|";
+    private static final String CMDSPECIAL = "()%!^\"<>&|";
 
 
     /**
@@ -71,12 +71,12 @@ public class CmdUtil {
         command = command.clone();
 
         for (int i = 0; i < command.length; i++) {
-            // Caret escaping runs before quoteArg, so any carets end up inside the quotes that
-            // quoteArg adds.
+            // Caret escaping runs after quoteArg and also escapes the quotes it adds, so cmd
+            // never enters quote mode and every caret is processed.
+            command[i] = quoteArg(command[i]);
             if (quoteCmdChars) {
                 command[i] = quoteCmd(command[i]);
             }
-            command[i] = quoteArg(command[i]);
         }
 
         result = join(command);
