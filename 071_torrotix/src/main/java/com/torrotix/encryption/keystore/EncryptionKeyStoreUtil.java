@@ -304,10 +304,13 @@ public class EncryptionKeyStoreUtil {
     public Path getKeyStorePath() {
         if (keyStorePath == null) {
             // The alternate key takes precedence here, which is the reverse of the password
-            // lookup. If neither is set, Paths.get receives null and throws NullPointerException.
+            // lookup. If neither is set, the default path is used.
             String ksp = get(KEYSTORE_PATH_ALT_KEY);
             if (ksp == null) {
                 ksp = get(KEYSTORE_PATH_KEY);
+            }
+            if (ksp == null) {
+                ksp = KEYSTORE_PATH_DEFAULT;
             }
 
             setKeyStorePath(Paths.get(ksp));
