@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,5 +65,23 @@ class JavaPackageFingerprinterTest {
         assertEquals(ExeFingerprint.PE_WINDOWS_X86_64, exe.fingerprint(pe));
         assertEquals(ExeFingerprint.ELF_LINUX_X86_64, exe.fingerprint(Files.write(dir.resolve("java"), linuxExe())));
         assertEquals(ExeFingerprint.UNKNOWN, exe.fingerprint(text));
+    }
+
+    /** The first name byte of these plain tars is the first magic byte of a zip (P) or a bzip2 (B). */
+    @Test
+    void tellsAPlainTarWhoseFirstNameStartsLikeAnotherFormat() throws Exception {
+        for (String top : new String[] {"Pjdk-11", "Bjdk-11"}) {
+            Path pkg = dir.resolve(top + ".tar");
+            try (TarArchiveOutputStream tar = new TarArchiveOutputStream(Files.newOutputStream(pkg))) {
+                byte[] release = "JAVA_VERSION=\"11.0.2\"\nOS_NAME=\"Linux\"\nOS_ARCH=\"amd64\"\n"
+                        .getBytes(StandardCharsets.US_ASCII);
+                TarArchiveEntry entry = new TarArchiveEntry(top + "/release");
+                entry.setSize(release.length);
+                tar.putArchiveEntry(entry);
+                tar.write(release);
+                tar.closeArchiveEntry();
+            }
+            assertEquals(PackageFormat.TAR, new JavaPackageFingerprinter().fingerprint(pkg).getPackageFormat());
+        }
     }
 }

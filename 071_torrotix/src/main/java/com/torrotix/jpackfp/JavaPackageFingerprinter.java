@@ -105,8 +105,9 @@ public class JavaPackageFingerprinter {
             try (BinaryReader in = BinaryReader.forSeekableByteChannel(Files.newByteChannel(pkg))) {
                 this.in = in;
                 // Dispatches on the first byte only; the remaining magic bytes are checked inside
-                // each branch. A tar has no magic at offset 0, so it is tried only in the default
-                // branch.
+                // each branch. A tar has no magic at offset 0, so it is tried in the default
+                // branch and again when a branch's magic check does not match.
+                try {
                 switch (in.readInt8()) {
                     case ZIP_MAGIC0:
                         return fingerprintZip();
@@ -119,6 +120,17 @@ public class JavaPackageFingerprinter {
                             return fingerprintTar();
                         }
                         return JavaPackageFingerprint.UNSUPPORTED;
+                }
+                }
+                catch (IOException e) {
+                    if (e != UNEXPECTED) {
+                        throw e;
+                    }
+                    // A tar whose first name byte equals another format's first magic byte.
+                    if (isTar()) {
+                        return fingerprintTar();
+                    }
+                    return JavaPackageFingerprint.UNSUPPORTED;
                 }
             }
         }
