@@ -101,6 +101,7 @@ public class DeploymentReportsData {
 
         createSampleLifecycle();
 
+        teams = new ArrayList<Team>();
         for (String teamName : teamNames) {
             Team team = Clients.team().name(teamName).addUsersToRole(Role.ADMIN, new User[] { User.ADMIN });
             teams.add(team);
@@ -108,6 +109,7 @@ public class DeploymentReportsData {
         // From here the list holds the teams returned by post, and it is fixed-size.
         teams = Arrays.asList(Clients.team().post(teams));
 
+        apps = new ArrayList<Application>();
         for (Team team : teams) {
             Application app = Clients.application().name("Sample App for " + team.name).teams(team);
             apps.add(app);
@@ -203,13 +205,13 @@ public class DeploymentReportsData {
 
         if (major) {
             // A single past date is shared by the PROD and DEV deployments, so both get the same
-            // start and end. The DEV deployment also uses the PROD phase's deploymentPlan.
+            // start and end. The DEV deployment uses its own phase's deploymentPlan.
             scheduledDate = startMonth - randDays();
             InternalClients.scheduledDeployment().release(release).phase(prod).environment(ReleaseEnvironment.PROD_1).deploymentPlan(prod.deploymentPlan).scheduledDate(scheduledDate).endTimeOverride(scheduledDate + FOUR_HOURS).save();
 
             // create another set of deployments in the past
             Clients.environmentReservation().startDate(946702800000L).endDate(4102462800000L).environment(ReleaseEnvironment.DEV_1).phase(release.phases[0]).save();
-            InternalClients.scheduledDeployment().release(release).phase(release.phases[0]).environment(ReleaseEnvironment.DEV_1).deploymentPlan(prod.deploymentPlan).scheduledDate(scheduledDate).endTimeOverride(scheduledDate + FOUR_HOURS).save();
+            InternalClients.scheduledDeployment().release(release).phase(release.phases[0]).environment(ReleaseEnvironment.DEV_1).deploymentPlan(release.phases[0].deploymentPlan).scheduledDate(scheduledDate).endTimeOverride(scheduledDate + FOUR_HOURS).save();
         }
     }
 
