@@ -6,6 +6,7 @@ import com.torrotix.commons.validation.ValidationRuleFactory;
 import com.torrotix.commons.validation.ValidationRules;
 import com.torrotix.commons.validation.ValidationRuntimeException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -89,6 +90,7 @@ public class DomainValidator {
             InputStream xmlStream = clazz.getClassLoader().getResourceAsStream(
                     clazz.getName() + "Validator.xml");
             if (xmlStream != null) {
+              try {
                 // Get the ValidationRules for this category (if it is non null)
                 ValidationRuleFactory ruleFactory = ValidationRuleFactory.
                     getValidationRuleFactory(xmlStream);
@@ -105,6 +107,13 @@ public class DomainValidator {
                 
                 // Get ValidationRules from factory
                 validationRules = ruleFactory.getValidationRules();
+              } finally {
+                try {
+                    xmlStream.close();
+                } catch (IOException ioe) {
+                    log.debug("Unable to close validator resource for " + clazz.getName(), ioe);
+                }
+              }
             }
             
             if (validationRules == null) {
@@ -307,9 +316,10 @@ public class DomainValidator {
                             // field without a working getter reads as null and is skipped.
                             fieldValue = DomainValidatorUtil.getFieldValue(object, field);
                         }
-                        // If the field is a collection or map then operate on each element.
+                        // If the field is a collection, map or array then operate on each element.
                         if (Collection.class.isAssignableFrom(fieldClass)
-                                || Map.class.isAssignableFrom(fieldClass)) {
+                                || Map.class.isAssignableFrom(fieldClass)
+                                || fieldValue instanceof Object[]) {
                             if (fieldValue != null) {
                                 Iterator<?> itr = null;
                                 if (Map.class.isAssignableFrom(fieldValue.getClass())) {
