@@ -92,10 +92,11 @@ class EventSocketHandler extends SimpleChannelInboundHandler<WebSocketFrame> {
     private void init(ChannelHandlerContext ctx, EndpointId id, Object init, Object reply) {
         peer = id;
         EndpointIdAttrs.setRemoteId(ctx.channel(), id);
-        server.getStore().endpoints.put(id.getId(), init);
         StubStore.print((relay ? "relay" : "agent") + " connected: " + id + " from " + ctx.channel().remoteAddress());
         sender.send(reply);
         server.connected(id, ctx.channel());
+        // recorded last, so whoever waits for the init message can push to the endpoint at once
+        server.getStore().endpoints.put(id.getId(), init);
     }
 
     @Override
