@@ -96,9 +96,21 @@ class PropertyServerTest {
         var def = PropSheetDefFactoryRegistry.getFactory().getPropSheetDefForId(UUID.fromString(defId));
         var dbSheet = PropSheetFactoryRegistry.getFactory().createPropSheet(null, def, Map.of("port", "1", "pw", "secret"));
         var vcSheet = PropSheetFactoryRegistry.getFactory().createVersionedPropSheet("/propSheets/{id}", null, def, null);
-        transaction.commitAndEnd("tester");
+        Handle handle = new Handle(vcSheet.getPersistenceData().getPath(), transaction.commitAndEnd("tester").getId());
         txManager.commit();
         txManager.forceEnd();
+
+        // a commit handle is restored in a new session
+        txManager.forceBegin();
+        repository.createSession();
+        try {
+            var sheets = PropSheetFactoryRegistry.getFactory().restoreWithHandlesIntoMap(List.of(handle));
+            assertEquals(handle.getPath(), sheets.get(handle).getPersistenceData().getPath());
+        }
+        finally {
+            repository.getSession().close();
+            txManager.forceEnd();
+        }
 
         JSONArray dbValues = obj("GET", "propSheet/" + dbSheet.getId(), null).getJSONArray("properties");
         assertEquals("****", dbValues.getJSONObject(1).getString("value"));
@@ -139,32 +151,6 @@ class PropertyServerTest {
         sheet.setPropValue("port", "8080");
         sheet.setPropValues(Map.of("port", "9090"));
         assertEquals("9090", sheet.getPropValue("port"));
-    }
-
-    @Test
-    void versionedSheetRestoresByCommitHandle() throws Exception {
-        String defId = createDef();
-        Repository repository = PropertyConfiguration.getInstance().getRepository();
-        TxManager txManager = repository.getTxManager();
-        txManager.forceBegin();
-        Transaction transaction = repository.createSession().beginTransaction();
-        var def = PropSheetDefFactoryRegistry.getFactory().getPropSheetDefForId(UUID.fromString(defId));
-        String path = PropSheetFactoryRegistry.getFactory().createVersionedPropSheet("/propSheets/{id}", null, def, null)
-                .getPersistenceData().getPath();
-        Handle handle = new Handle(path, transaction.commitAndEnd("tester").getId());
-        txManager.commit();
-        txManager.forceEnd();
-
-        txManager.forceBegin();
-        repository.createSession();
-        try {
-            var sheets = PropSheetFactoryRegistry.getFactory().restoreWithHandlesIntoMap(List.of(handle));
-            assertEquals(path, sheets.get(handle).getPersistenceData().getPath());
-        }
-        finally {
-            repository.getSession().close();
-            txManager.forceEnd();
-        }
     }
 
     @Test
