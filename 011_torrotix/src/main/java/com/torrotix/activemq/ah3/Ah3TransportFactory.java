@@ -185,7 +185,7 @@ public class Ah3TransportFactory
     Transport rc = transport;
     // Assumes the chain contains an Ah3Transport. The transport properties are applied before the
     // "socket." options are split off.
-    Ah3Transport tcpTransport = (Ah3Transport) rc.narrow(Ah3Transport.class);
+    Ah3Transport tcpTransport = rc.narrow(Ah3Transport.class);
     IntrospectionSupport.setProperties(tcpTransport, options);
 
     // Track the "socket." options so we alter the transport too (this can be used to set things

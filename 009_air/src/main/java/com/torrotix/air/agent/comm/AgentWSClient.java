@@ -270,8 +270,8 @@ public class AgentWSClient {
             local = ch.localAddress();
             remote = ch.remoteAddress();
             
-            uri = (URI) ch.attr(UCDAttrKeys.ServerUri).get();
-            proxy = (ProxyAddress) ch.attr(UCDAttrKeys.ProxyAddress).get();
+            uri = ch.attr(UCDAttrKeys.ServerUri).get();
+            proxy = ch.attr(UCDAttrKeys.ProxyAddress).get();
         }
         
         return String.format("%s: ch=%s local=%s remote=%s uri=%s proxy=%s", 

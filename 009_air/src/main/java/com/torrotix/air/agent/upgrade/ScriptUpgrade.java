@@ -118,7 +118,7 @@ public class ScriptUpgrade implements AgentUpgrade {
 
         // Returns the top-level files plus those one level down in service (Windows) or init
         // (elsewhere). Deeper subdirectories are not included.
-        return (File[])ArrayUtils.addAll(scriptDir.listFiles(new FileOnlyFileFilter()),
+        return ArrayUtils.addAll(scriptDir.listFiles(new FileOnlyFileFilter()),
                 serviceDir.listFiles(new FileOnlyFileFilter()));
     }
 

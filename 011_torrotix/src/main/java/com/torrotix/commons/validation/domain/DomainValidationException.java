@@ -70,7 +70,7 @@ public class DomainValidationException extends ValidationException {
             return null;
         }
         else {
-            DomainValidationException[] dvs = (DomainValidationException[])(DomainValidationException[])
+            DomainValidationException[] dvs = (DomainValidationException[])
                 exceptionList.toArray(new DomainValidationException[0]);
             return dvs;
         }

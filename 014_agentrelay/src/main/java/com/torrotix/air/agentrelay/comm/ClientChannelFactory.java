@@ -39,7 +39,7 @@ public class ClientChannelFactory {
                 webSocketClientHandlerFactory.create(eventUri);
         // The server URI and path are stored on the channel so that handlers and close listeners
         // can find them later. The pin handler reads the ServerUri attribute.
-        Bootstrap bootstrap = (Bootstrap) new Bootstrap()
+        Bootstrap bootstrap = new Bootstrap()
                 .group(group)
                 .channel(NioSocketChannel.class)
                 .attr(UCDAttrKeys.ServerUri, path.getWebSocketURI())

@@ -62,7 +62,7 @@ extends PublicKeyPinHandlerBase {
      * Throws if the channel has no ServerUri attribute or the URI has no host.
      */
     private String getServerIdentity(ChannelHandlerContext ctx) {
-        URI uri = (URI) ctx.channel().attr(UCDAttrKeys.ServerUri).get();
+        URI uri = ctx.channel().attr(UCDAttrKeys.ServerUri).get();
         if (uri == null) {
             throw new RuntimeException("BUG: no server URI");
         }

@@ -183,7 +183,7 @@ public class RelayWSClient {
             id = ch.id();
             local = ch.localAddress();
             remote = ch.remoteAddress();
-            uri = (URI) ch.attr(UCDAttrKeys.ServerUri).get();
+            uri = ch.attr(UCDAttrKeys.ServerUri).get();
         }
         
         // format message

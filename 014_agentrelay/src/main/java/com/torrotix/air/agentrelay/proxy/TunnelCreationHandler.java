@@ -130,7 +130,7 @@ class TunnelCreationHandler extends SimpleChannelInboundHandler<FullHttpRequest>
         // The inbound event loop is passed in; outConnectComplete throws if it is run on any other
         // thread.
         outConnectFuture = connectionFactory.create(ch.eventLoop(), target);
-        outConnectFuture.addListener((ChannelFutureListener)future -> outConnectComplete((ChannelFuture)future));
+        outConnectFuture.addListener((ChannelFutureListener)future -> outConnectComplete(future));
     }
 
     @Override

@@ -151,7 +151,7 @@ public class SvnClient {
             NodeList list = (NodeList)revisions.evaluate(document, XPathConstants.NODESET);
             for (int i = 0; i < list.getLength(); i++) {
                 Node revNode = list.item(i);
-                String revId = (String)revXPath.evaluate(revNode);
+                String revId = revXPath.evaluate(revNode);
                 // The range given to svn log includes its start, so the log contains the given
                 // revision itself. It is skipped by exact string match, so the argument must look
                 // the way svn prints it ("12", not "012").

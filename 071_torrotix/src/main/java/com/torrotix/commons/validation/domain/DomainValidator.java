@@ -278,7 +278,7 @@ public class DomainValidator {
             fieldMap.putAll(DomainValidatorUtil.getFieldMap(clazz.getDeclaredFields()));
 
             // Set up arrays
-            Field[] fields = (Field[]) fieldMap.values().toArray(new Field[0]);
+            Field[] fields = fieldMap.values().toArray(new Field[0]);
 
             ValidationRules fieldValidationRules = null;
             for (Field field : fields) {

@@ -333,7 +333,7 @@ public class DomainValidatorUtil {
         }
 
         Class<?>[] superClasses = new Class<?>[superClassList.size()];
-        return (Class<?>[]) superClassList.toArray(superClasses);
+        return superClassList.toArray(superClasses);
     }
 
     /**

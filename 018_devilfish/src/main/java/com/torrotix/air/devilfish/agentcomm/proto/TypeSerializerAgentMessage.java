@@ -380,7 +380,7 @@ class TypeSerializerAgentMessage
         JSONObject m = msg.getMessage();
         Iterator<String> i = m.keys();
         while (i.hasNext()) {
-            String k = (String) i.next();
+            String k = i.next();
             o.put(k, m.get(k));
         }
         

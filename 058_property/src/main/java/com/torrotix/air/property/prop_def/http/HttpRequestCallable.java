@@ -150,7 +150,7 @@ public class HttpRequestCallable
         
         // The body is read as UTF-8 here, while the basic path calls IO.readText without a
         // charset.
-        result = IO.readText((InputStream)response.getEntity(InputStream.class), "UTF-8");
+        result = IO.readText(response.getEntity(InputStream.class), "UTF-8");
         
         LogUtil.logTrace(log, result);
         
