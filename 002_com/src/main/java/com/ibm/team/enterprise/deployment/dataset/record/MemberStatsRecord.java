@@ -57,7 +57,7 @@ public final class MemberStatsRecord implements DatasetRecord {
 	 * made for this member.
 	 */
 	private static MemberStatsRecord getMemberStats(Resource resource, String dataset) {
-		String modifiedUser = (String) resource.getCustomerProperties().get(RESOURCE_LAST_MODIFIED_USERID);
+		String modifiedUser = resource.getCustomerProperties().get(RESOURCE_LAST_MODIFIED_USERID);
 		String modifiedTimestamp = resource.getLastModifiedTimestamp();
 
 		if (modifiedUser != null && modifiedTimestamp != null) {

@@ -106,7 +106,7 @@ public final class CpTempDatasetCreator {
 		if (container.isSequential()) {
 			return "";
 		}
-		String libraryType = (String) container.getCustomerProperties().get(SYS_ID_LIBTYPE);
+		String libraryType = container.getCustomerProperties().get(SYS_ID_LIBTYPE);
 		if (libraryType.trim().equals(PDSE)) {
 			return LIBRARY;
 		} else {
