@@ -66,8 +66,7 @@ public class ClientChannelFactory {
         ch.attr(UCDAttrKeys.Sender).set(sendHelperFactory.createFromChannel(ch));
         ch.attr(UCDAttrKeys.Recver).set(recvHelperFactory.createFromChannel(ch));
         
-        ClientChannel clientChannel = new ClientChannel(wsHandler, connectionFuture);
-        return clientChannel;
+        return new ClientChannel(wsHandler, connectionFuture);
     }
     
     private URI join(URI base, String path) {
