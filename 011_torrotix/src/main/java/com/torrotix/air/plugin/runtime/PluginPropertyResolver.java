@@ -192,7 +192,6 @@ public class PluginPropertyResolver {
         // Name starts after the first colon, or after "{" when there is none. "${p:x:y}" gives
         // "x:y", "${name}" gives "name".
         String control = scriptPart.contains(":") ? ":" : "{";
-        String result = scriptPart.substring(scriptPart.indexOf(control) + 1, scriptPart.length() - 1);
-        return result;
+        return scriptPart.substring(scriptPart.indexOf(control) + 1, scriptPart.length() - 1);
     }
 }
