@@ -45,8 +45,7 @@ public abstract class ValidationRule {
     }
 
     public String toString() {
-        String name = this.getClass().getName();
-        return name;
+        return this.getClass().getName();
     }
     
     public ValidationRuleTargetResolver getTargetResolver(String name) {

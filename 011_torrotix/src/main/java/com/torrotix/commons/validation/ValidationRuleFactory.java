@@ -224,9 +224,7 @@ public class ValidationRuleFactory {
      * fall back to this factory.
      */
     public ValidationRuleFactory getChildFactory(String childRegEntryName) {
-        ValidationRuleFactory factory = null;
-        factory = (ValidationRuleFactory)name2ChildFactory.get(childRegEntryName);
-        return factory;
+        return (ValidationRuleFactory)name2ChildFactory.get(childRegEntryName);
     }
     /**
      * Returns the child factory for the category, or this factory if there is none.
