@@ -42,7 +42,7 @@ public class Interceptor extends PrintStream {
             } else {
                 // For example, lineCount 10 adds 989 lines and the banner becomes line 1000.
                 // lineCount 1500 adds 1000 - 501 = 499 lines and the banner becomes line 2000.
-                noOfNewLinesToBeAdded = (MAX_LINE_COUNT_FOR_LATER_PAGES - (lineCount - MAX_LINE_COUNT_FOR_FIRST_PAGE) % 1000)
+                noOfNewLinesToBeAdded = (MAX_LINE_COUNT_FOR_LATER_PAGES - (lineCount - MAX_LINE_COUNT_FOR_FIRST_PAGE) % MAX_LINE_COUNT_FOR_LATER_PAGES)
                         % MAX_LINE_COUNT_FOR_LATER_PAGES;
             }
             lineCount = lineCount + noOfNewLinesToBeAdded;
