@@ -156,7 +156,7 @@ public class BackupMVS extends Exception{
 				docBldrFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				docBldrFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder docBldr = docBldrFactory.newDocumentBuilder();
-				Document packageManifestParser =  docBldr.parse(packageManifest);
+				Document packageManifestDocument =  docBldr.parse(packageManifest);
 				
 				// Fills PDSMapper. Parse errors there are only printed, so the map may be empty or
 				// partly filled.
@@ -169,16 +169,16 @@ public class BackupMVS extends Exception{
 				Attr attrForManifest = deltaDeployed.createAttribute("type");
 				attrForManifest.setValue("MANIFEST_REPORT");
 				root.setAttributeNode(attrForManifest);
-				Element created1 = deltaDeployed.createElement("created");
+				Element createdElement = deltaDeployed.createElement("created");
 				Element updated = deltaDeployed.createElement("updated");
 				Element deleted = deltaDeployed.createElement("deleted");
-				root.appendChild(created1);
+				root.appendChild(createdElement);
 				root.appendChild(updated);
 				root.appendChild(deleted);
 
-				NodeList createdNodes = packageManifestParser.getElementsByTagName(CREATED_TAG);
-				NodeList containerNodes = packageManifestParser.getElementsByTagName(CONTAINER_TAG);
-				NodeList deletedNodes = packageManifestParser.getElementsByTagName(DELETED_TAG);
+				NodeList createdNodes = packageManifestDocument.getElementsByTagName(CREATED_TAG);
+				NodeList containerNodes = packageManifestDocument.getElementsByTagName(CONTAINER_TAG);
+				NodeList deletedNodes = packageManifestDocument.getElementsByTagName(DELETED_TAG);
 
 				NodeList[] nodeListArray= {createdNodes,containerNodes,deletedNodes}; 
 
@@ -362,8 +362,8 @@ public class BackupMVS extends Exception{
 			Document doc = dBuilder.parse(inputFile); 
 			doc.getDocumentElement().normalize(); 
 			NodeList nList = doc.getElementsByTagName(MAP_TAG);
-			for (int temp = 0; temp < nList.getLength(); temp++) {
-				Node nNode = nList.item(temp);
+			for (int i = 0; i < nList.getLength(); i++) {
+				Node nNode = nList.item(i);
 				if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 					Element eElement = (Element) nNode;       
 					NodeList sourceContainerList = eElement.getElementsByTagName("sourceContainer");
@@ -372,16 +372,16 @@ public class BackupMVS extends Exception{
 					String targetContainerName  = new String();
 					for (int count = 0; count<sourceContainerList.getLength(); count++)
 					{
-						Node node1 = sourceContainerList.item(count);
-						if(node1.getNodeType() == Node.ELEMENT_NODE)
+						Node sourceNode = sourceContainerList.item(count);
+						if(sourceNode.getNodeType() == Node.ELEMENT_NODE)
 						{
-						Element element = (Element)node1;
+						Element element = (Element)sourceNode;
 						 sourceContainerName = element.getAttribute("name");
 						}
-						Node node2 = targetContainerList.item(count);
-						if(node2 != null && node2.getNodeType() == Node.ELEMENT_NODE)
+						Node targetNode = targetContainerList.item(count);
+						if(targetNode != null && targetNode.getNodeType() == Node.ELEMENT_NODE)
 						{
-						Element element = (Element)node2;
+						Element element = (Element)targetNode;
 						targetContainerName = element.getAttribute("name");
 						}
 						PDSMapper.put(sourceContainerName,targetContainerName); 
