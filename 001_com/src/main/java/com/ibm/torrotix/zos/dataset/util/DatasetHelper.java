@@ -74,15 +74,15 @@ public class DatasetHelper {
 			DSCB[] dscb = ZFile.readDSCBChain(
 					getSlashSlashQuotedDSN(datasetName), volume);
 			// DSORG from the format 1 or format 8 DSCB tells a sequential dataset from a PDS
-			int fmtDSCB = 0;
+			int dsorg = 0;
 
 			// Format 1 is tried first, then format 8; a DSCB of neither kind ends the JVM with
 			// exit code 1.
 			try {
-				fmtDSCB = ((Format1DSCB) dscb[0]).getDS1DSORG();
+				dsorg = ((Format1DSCB) dscb[0]).getDS1DSORG();
 			} catch (Exception e) {
 				try {
-					fmtDSCB = ((Format8DSCB) dscb[0]).getDS1DSORG();
+					dsorg = ((Format8DSCB) dscb[0]).getDS1DSORG();
 				} catch (Exception e1) {
 					System.out
 							.println("DSCB found was neither of Format1DSCB nor Format8DSCB");
@@ -93,9 +93,9 @@ public class DatasetHelper {
 
 			// A sequential dataset yields only its own name, and memberPattern is ignored; a DSORG
 			// other than these two yields an empty list.
-			if (fmtDSCB == 16384) {
+			if (dsorg == 16384) {
 				result.add(getSlashSlashQuotedDSN(datasetName));
-			} else if(fmtDSCB == 512) {
+			} else if(dsorg == 512) {
 				//check to not run this part if member pattern is not provided
 				if(!isNullOrEmpty(memberPattern.trim())) {
 				PdsDirectory pds = new PdsDirectory(getSlashSlashQuotedDSN(datasetName));
