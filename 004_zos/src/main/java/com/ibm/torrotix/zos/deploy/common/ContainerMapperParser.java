@@ -26,7 +26,7 @@ public class ContainerMapperParser {
      * Builds a map from source container name to target container name, one entry per map element.
      * Tag names are matched case-insensitively on local name only, so namespaces are ignored.
      */
-    public static Map<String, String> parseDeployRulerMapper(InputStream packageManifestInputStream) throws XMLStreamException {
+    public static Map<String, String> parseDeployRulerMapper(InputStream containerMapperInputStream) throws XMLStreamException {
         XMLInputFactory inputFactory = XMLInputFactory.newInstance();
         // do not resolve external entities
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -35,7 +35,7 @@ public class ContainerMapperParser {
 
         // Input bytes are decoded as CP037, the same encoding the other manifest parsers use.
         XMLEventReader eventReader4RulerMaps = inputFactory.createXMLEventReader(
-                packageManifestInputStream, XmlHelper.ENCODING_CP037);
+                containerMapperInputStream, XmlHelper.ENCODING_CP037);
 
         String currentSourceName = null;
         String currentTargetName = null;

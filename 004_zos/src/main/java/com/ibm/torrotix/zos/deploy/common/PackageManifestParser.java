@@ -77,11 +77,11 @@ public class PackageManifestParser {
      *   <container name="dataset1" type="sequential">
      *   <container name="dataset2" type="sequential">
      *
-     * @param rollbackInputStream the XML tree
+     * @param packageManifestInputStream the XML tree
      * @return the list of datasets affected by the package
      * @throws XMLStreamException if the XML cannot be parsed
      */
-    public static Set<DataSet> parseDeployedDatasets(InputStream rollbackInputStream) throws XMLStreamException {
+    public static Set<DataSet> parseDeployedDatasets(InputStream packageManifestInputStream) throws XMLStreamException {
         // Keyed by container name plus a delete suffix. Insertion order gives the returned set its
         // first-appearance order.
         Map<String, DataSet> deployedDatasetMap = new LinkedHashMap<String, DataSet>();
@@ -90,7 +90,7 @@ public class PackageManifestParser {
         // do not resolve external entities
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
         // get stream reader
-        XMLEventReader eventReader4Dataset = inputFactory.createXMLEventReader(rollbackInputStream, XmlHelper.ENCODING_CP037);
+        XMLEventReader eventReader4Dataset = inputFactory.createXMLEventReader(packageManifestInputStream, XmlHelper.ENCODING_CP037);
 
         // declare dataset instance
         DataSet currentDataset = null;
