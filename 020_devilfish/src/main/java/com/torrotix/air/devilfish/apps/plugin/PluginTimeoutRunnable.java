@@ -57,10 +57,10 @@ public class PluginTimeoutRunnable implements Runnable {
         }
         // If the dialogue is no longer in the store, the timeout does nothing.
         if (dia != null) {
-            SaDialogueEventListener list = dia.getListener();
+            SaDialogueEventListener listener = dia.getListener();
             // Only a PluginExecutionListener is told. Other listener types are ignored.
-            if (list != null && list instanceof PluginExecutionListener) {
-                PluginExecutionListener pluginListener = (PluginExecutionListener) list;
+            if (listener != null && listener instanceof PluginExecutionListener) {
+                PluginExecutionListener pluginListener = (PluginExecutionListener) listener;
                 Properties ackTimeoutProperties = new Properties();
                 // The ackTimeout property lets the listener tell a missing acknowledgement apart
                 // from other failures.
