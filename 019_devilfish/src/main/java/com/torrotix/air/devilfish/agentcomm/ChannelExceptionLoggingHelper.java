@@ -131,10 +131,10 @@ public class ChannelExceptionLoggingHelper {
             String format = "%s: ch=%s local=%s remote=%s peer=%s"
                     + " cause=%s"
                     + " message={%s}%s";
-            CharSequence p2 = suppCause.getClass().getSimpleName();
-            CharSequence p3 = cause.getMessage();
+            CharSequence causeType = suppCause.getClass().getSimpleName();
+            CharSequence causeMessage = cause.getMessage();
             String fmsg = String.format(format, props, chid, laddr, raddr,
-                    peer, p2, p3, args);
+                    peer, causeType, causeMessage, args);
             logger.log(level, fmsg); 
             // The trace is written only when debug is enabled, so error logs keep one line per
             // failure.
