@@ -97,10 +97,10 @@ public class Utils {
             public int compare(File o1, File o2) {
                 // File.lastModified returns 0 for files that do not exist, so such files sort
                 // last.
-                Long long1 = o1.lastModified();
-                Long long2 = o2.lastModified();
+                Long lastModified1 = o1.lastModified();
+                Long lastModified2 = o2.lastModified();
                 // The arguments are reversed to give newest-first order.
-                return long2.compareTo(long1);
+                return lastModified2.compareTo(lastModified1);
             }
         };
 
