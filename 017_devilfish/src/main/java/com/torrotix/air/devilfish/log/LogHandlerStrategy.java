@@ -11,7 +11,7 @@ public interface LogHandlerStrategy {
     @Deprecated
     boolean postLogsToServer(File outFile, File errFile, Map<String,Object> extraArgs);
     
-    boolean postLogsToServer(File[] file, Map<String,Object> extraArgs);
+    boolean postLogsToServer(File[] files, Map<String,Object> extraArgs);
 
     boolean postOutputPropsToServer(String outputPropsUrl, String authTokenHeaderName, String authToken,
             Properties properties);
