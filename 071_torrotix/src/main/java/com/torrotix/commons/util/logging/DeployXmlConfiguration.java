@@ -90,29 +90,29 @@ public class DeployXmlConfiguration extends XmlConfiguration {
     public Configuration reconfigure() {
         // The source is validated on a throwaway read first. Null means the changed source is
         // rejected and no new configuration is built.
-        ConfigurationSource region1 = getConfigurationSource();
+        ConfigurationSource source = getConfigurationSource();
         try {
-            ConfigurationSource region2 = region1.resetInputStream();
-            if (region2 == null) {
+            ConfigurationSource resetSource = source.resetInputStream();
+            if (resetSource == null) {
                 return null;
             }
-            if (!isValidConfig(region2)) {
+            if (!isValidConfig(resetSource)) {
                 return null;
             }
             // Validation consumed the stream, so a fresh one is needed for the real configuration.
             // Null means the source cannot be reopened.
-            region2 = region1.resetInputStream();
-            if (region2 == null) {
+            resetSource = source.resetInputStream();
+            if (resetSource == null) {
                 return null;
             }
             DeployXmlConfiguration config = new DeployXmlConfiguration(
                     getLoggerContext(),
-                    region2,
+                    resetSource,
                     consoleAppenderName,
                     customConfigurator);
             return config;
         } catch (IOException ex) {
-            LOGGER.error("Cannot locate file {}", region1, ex);
+            LOGGER.error("Cannot locate file {}", source, ex);
         }
         return null;
     }
