@@ -1660,16 +1660,16 @@ public final class FileUtils {
             Iterator<File> j = bElements.iterator();
 
             while (i.hasNext() && j.hasNext()) {
-                File a1 = i.next();
-                File b1 = j.next();
+                File aElement = i.next();
+                File bElement = j.next();
 
-                if (!a1.getName().equals(b1.getName())) {
+                if (!aElement.getName().equals(bElement.getName())) {
                     result = false;
                     break;
                 }
 
                 // Subdirectories recurse through compareFiles into compareDirectoryContents.
-                if (!compareFiles(a1, b1)) {
+                if (!compareFiles(aElement, bElement)) {
                     result = false;
                     break;
                 }
