@@ -442,7 +442,7 @@ public class ExeFingerprinter {
                 // Elf32_Word     4 4 e_version                         (ELF version number)
                 // Elf32_Addr     4 4 e_entry                           (program entry location -- if executable)
                 // Elf32_Off      4 4 e_phoff                           (program header offset from beginning of file)
-                return 16 + 2 + 2 + ELF_WORD_SIZE + ELF_MACHINE_WORD_SIZE();
+                return 16 + ELF_HALF_SIZE + ELF_HALF_SIZE + ELF_WORD_SIZE + ELF_MACHINE_WORD_SIZE();
             }
             
             /**
