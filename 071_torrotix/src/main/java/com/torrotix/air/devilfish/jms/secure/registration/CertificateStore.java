@@ -155,14 +155,14 @@ public class CertificateStore {
 
         X509Certificate[] x509Chain = new X509Certificate[chain.length];
         for (int i=0; i<chain.length; i++) {
-            Certificate c1 = chain[i];
-            if (!(c1 instanceof X509Certificate)) {
+            Certificate element = chain[i];
+            if (!(element instanceof X509Certificate)) {
                 if (log.isDebugEnabled()) {
                     log.debug("Entry certificate chain contains non-x509 element: alias="+alias);
                 }
                 return null; // invalid certificate chain
             }
-            x509Chain[i] = (X509Certificate) c1;
+            x509Chain[i] = (X509Certificate) element;
         }
 
         // Element 0 is the end-entity certificate. Its subject is checked, and its public key
