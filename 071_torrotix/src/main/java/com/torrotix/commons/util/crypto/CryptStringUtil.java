@@ -178,8 +178,7 @@ public class CryptStringUtil {
         if (value == null) {
             return null;
         }
-        String result = getEncodedValue(defaultCryptAlg, value);
-        return result;
+        return getEncodedValue(defaultCryptAlg, value);
     }
     
     /**
@@ -305,8 +304,7 @@ public class CryptStringUtil {
         if (value == null) {
             return null;
         }
-        String result = getEncodedValue(defaultHashAlg, value);
-        return result;
+        return getEncodedValue(defaultHashAlg, value);
     }
     
     /**
@@ -372,8 +370,7 @@ public class CryptStringUtil {
         }
 
         String algPrefix = token.substring(0, bodyStart);
-        CryptStringAlgorithm alg = lookupAlg(algPrefix);
-        return alg;
+        return lookupAlg(algPrefix);
     }
     
     protected String getBodyForToken(String encoded) throws GeneralSecurityException {
@@ -403,8 +400,7 @@ public class CryptStringUtil {
         
         // For prefix "P" and encoded body "abc" this gives "P{abc}". Nothing checks for braces
         // inside the encoded body.
-        String result = alg.getAlgPrefix() + OPEN_BRACKET + alg.encode(value) + CLOSE_BRACKET;
-        return result;
+        return alg.getAlgPrefix() + OPEN_BRACKET + alg.encode(value) + CLOSE_BRACKET;
     }
     
     /**
@@ -520,8 +516,7 @@ public class CryptStringUtil {
      */
     @Deprecated
     public String encryptPBE(String value) throws GeneralSecurityException {
-        String result = getEncodedValue(AlgRegistry.PBE_ALG, value);
-        return result;
+        return getEncodedValue(AlgRegistry.PBE_ALG, value);
     }
     
     /**
@@ -550,8 +545,7 @@ public class CryptStringUtil {
      * Note: will encrypt twice if the value is already encoded with this algorithm
      */
     public String encryptDESede(String value) throws GeneralSecurityException {
-        String result = getEncodedValue(AlgRegistry.DES_ALG, value);
-        return result;
+        return getEncodedValue(AlgRegistry.DES_ALG, value);
     }
     
     /**
