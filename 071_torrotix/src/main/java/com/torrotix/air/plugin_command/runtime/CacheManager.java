@@ -192,8 +192,7 @@ public class CacheManager {
         System.arraycopy(decoded, 0, sub, 0, minLength);
         
         String subHash = String.valueOf(Hex.encodeHex(sub));
-        String key = pluginId + "_" + pluginVersion + "_" + subHash;
-        return key;
+        return pluginId + "_" + pluginVersion + "_" + subHash;
     }
     
     /*========================

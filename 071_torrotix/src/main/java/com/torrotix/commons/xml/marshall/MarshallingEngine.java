@@ -83,7 +83,6 @@ public class MarshallingEngine {
      * @return marshaller or null
      */
     public XmlMarshallerBase getMarshaller(Element element) {
-        XmlMarshallerBase result = name2marshaller.get(element.getTagName());
-        return result;
+        return name2marshaller.get(element.getTagName());
     }
 }
