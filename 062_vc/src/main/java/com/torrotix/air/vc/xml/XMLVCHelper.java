@@ -365,9 +365,7 @@ implements VCHelper<T> {
      * @see com.torrotix.air.vc.VCHelper#restore(org.w3c.dom.Document)
      */
     public T restore(Document document) {
-        // The cast is unchecked. A wrong type from toObject surfaces only where the caller
-        // uses the result.
-        T result = (T) toObject(document);
+        T result = toObject(document);
         // A null result is turned into an exception, so restore never returns null.
         if (result == null) {
             throw new RuntimeException(
