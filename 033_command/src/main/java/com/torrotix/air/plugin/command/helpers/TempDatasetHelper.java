@@ -148,8 +148,7 @@ public class TempDatasetHelper {
         String timeStamp = simpleDateFormat.format(new Date());
         // Each qualifier must start with a letter and stay within 8 characters. T140307 is 7 and
         // M125R999 is at most 8; substring(7) skips the '.' at index 6 of "140307.125".
-        String IS01DateReadyStr = ".T" + timeStamp.substring(0, 6) + ".M" + timeStamp.substring(7) + 'R' + randomNumber;
-        return IS01DateReadyStr;
+        return ".T" + timeStamp.substring(0, 6) + ".M" + timeStamp.substring(7) + 'R' + randomNumber;
     }
 
     /**
