@@ -335,7 +335,7 @@ public class RuleAppDeployer {
 		try {
 			URL res = new URL(url);
 			conn = (HttpURLConnection) res.openConnection();
-			state = conn.getResponseCode() == 200;
+			state = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			state = false;
