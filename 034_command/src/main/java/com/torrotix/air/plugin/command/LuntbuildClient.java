@@ -233,8 +233,7 @@ public class LuntbuildClient {
         builder.setUsername(user);
         builder.setPassword(password);
         builder.setPreemptiveAuthentication(true);
-        HttpClient result = builder.buildClient();
-        return result;
+        return builder.buildClient();
     }
 
     public void closeClient(HttpClient client) {

@@ -255,8 +255,7 @@ public class GitHubReleaseClient
 		builder.setPassword(password);
 		builder.setPreemptiveAuthentication(true);
 
-		HttpClient result = builder.buildClient();
-		return result;
+		return builder.buildClient();
 	}
 
 

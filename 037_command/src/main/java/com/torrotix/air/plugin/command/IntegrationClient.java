@@ -106,8 +106,7 @@ public class IntegrationClient implements AutoCloseable {
     // 60 second timeout
     builder.setTimeoutMillis(60000);
 
-    CloseableHttpClient result = builder.buildClient();
-    return result;
+    return builder.buildClient();
   }
 
   public List<PackageVersion> getVersionList() throws IOException, ParseException, JSONException {
