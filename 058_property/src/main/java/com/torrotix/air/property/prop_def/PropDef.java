@@ -554,8 +554,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
      */
     public String getDefaultLabel() {
         // Labels are stored plain; unlike the default value, no decryption is done.
-        String result = StringUtil.isEmpty(longDefaultLabel) ? defaultLabel : longDefaultLabel;
-        return result;
+        return StringUtil.isEmpty(longDefaultLabel) ? defaultLabel : longDefaultLabel;
     }
 
     public void setDefaultLabel(String defaultLabel) {

@@ -345,8 +345,7 @@ public class PropValue
      * @return The label of this property.
      */
     public String getLabel() {
-        String result = StringUtils.isEmpty(longLabel) ? label : longLabel;
-        return result;
+        return StringUtils.isEmpty(longLabel) ? label : longLabel;
     }
 
     /**
