@@ -242,8 +242,7 @@ implements Extensible {
      */
     public Command getCommandByName(String name){
         // Returns null when no command has this name.
-        Command result = commands.get(name);
-        return result;
+        return commands.get(name);
     }
 
     /**
