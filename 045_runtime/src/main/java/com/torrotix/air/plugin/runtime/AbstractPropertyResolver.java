@@ -270,8 +270,7 @@ public abstract class AbstractPropertyResolver
         // The first colon anywhere decides the split, so "${p:x}" gives "x", "${x}" gives "x" and
         // "${a:b:c}" gives "b:c".
         String dividerString = (scriptPart.contains(":") ? ":" : "{");
-        String result = scriptPart.substring(scriptPart.indexOf(dividerString) + 1, scriptPart.length() - 1);
-        return result;
+        return scriptPart.substring(scriptPart.indexOf(dividerString) + 1, scriptPart.length() - 1);
     }
     
     /**
