@@ -40,8 +40,7 @@ public class HttpConnectionSettings {
             }
             
             try {
-                URI result = new URI(scheme, null, host, Integer.valueOf(port), null, null, null);
-                return result;
+                return new URI(scheme, null, host, Integer.valueOf(port), null, null, null);
             }
             catch (URISyntaxException e) {
                 throw new RuntimeException("invalid url: " + uri, e);
@@ -238,8 +237,7 @@ public class HttpConnectionSettings {
         int port = part.getPort();
         
         try {
-            URI result = new URI(scheme, null, host, port, null, null, null);
-            return result;
+            return new URI(scheme, null, host, port, null, null, null);
         }
         catch (URISyntaxException e) {
             throw new RuntimeException("invalid url: " + uri, e);
