@@ -210,8 +210,7 @@ public class PropSheetDefResource extends AbstractResource<PropSheetDef> {
 
         filterHttpValues(allowedValues, labelFilter, range, response);
 
-        JSONArray result = new PropDefResource().getAllowedValuesJson(allowedValues);
-        return result;
+        return new PropDefResource().getAllowedValuesJson(allowedValues);
     }
 
     /**
