@@ -71,8 +71,7 @@ public abstract class AbstractPropertyFactory<T extends AbstractEntity<UUID> & P
     protected com.torrotix.air.vc.Session getVCSession() {
         PropertyConfiguration config = PropertyConfiguration.getInstance();
         Repository repository = config.getRepository();
-        com.torrotix.air.vc.Session result = repository.getSession();
-        return result;
+        return repository.getSession();
     }
 
     @SuppressWarnings("unchecked")
