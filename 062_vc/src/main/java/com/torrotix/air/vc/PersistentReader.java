@@ -129,8 +129,7 @@ public class PersistentReader {
         // MatchMode.START appends "%", making this a prefix match, so "/a/b" also matches "/a/bc".
         // "distinct" keeps a commit that touched several matching paths to one row.
         query.setParameter("path", MatchMode.START.toMatchString(path));
-        List<Commit> result = query.list();
-        return result;
+        return query.list();
     }
     
     
