@@ -99,8 +99,7 @@ public class WorkflowRecord implements Serializable {
             ByteArrayInputStream arrayIn = new ByteArrayInputStream(this.data);
             ObjectInputStream in = new ObjectInputStream(arrayIn);
             // A stored object that is not a WorkflowImpl throws ClassCastException.
-            WorkflowImpl result = (WorkflowImpl) in.readObject();
-            return result;
+            return (WorkflowImpl) in.readObject();
         }
         catch (ClassNotFoundException e) {
             // Wrapped as IOException with the cause kept, so callers handle a single exception
