@@ -53,8 +53,7 @@ public class BasicPostRequest implements PostRequest {
             String path = uri.getPath();
             String query = uri.getQuery();
             String fragment = uri.getFragment();
-            URI result = new URI(null, null, path, query, fragment);
-            return result;
+            return new URI(null, null, path, query, fragment);
         } catch (URISyntaxException impossible) {
             // Rebuilding from parts of an already valid URI is not expected to fail.
             throw new AssertionError("stripSchemeAndAuthority " + impossible);
