@@ -76,7 +76,7 @@ public class HttpHelper {
      * Returns the named string field from a 200 body and null for any other status. Exits if the
      * JSON part can't be parsed or lacks the field.
      */
-    public String extractValueFromResp(HttpResponse<String> response, String value){
+    public String extractValueFromResp(HttpResponse<String> response, String fieldName){
         String returnVal = ""; // Default value to return in case of an exception
         try {
             
@@ -87,11 +87,11 @@ public class HttpHelper {
             
             // myCloud Api responds with extra value appended with a !
             // So we need to split the response to get the first valid JSON part
-            String reqBody = responseParts[0];
+            String jsonPart = responseParts[0];
             
             if(response.statusCode() == 200){
-                JSONObject jsonResponse = new JSONObject(reqBody);
-                returnVal = jsonResponse.getString(value);
+                JSONObject jsonResponse = new JSONObject(jsonPart);
+                returnVal = jsonResponse.getString(fieldName);
             }
             else{
                 System.out.println("Error Response Code: " + response.statusCode());
