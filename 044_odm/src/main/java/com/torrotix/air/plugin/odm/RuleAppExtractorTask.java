@@ -45,8 +45,8 @@ public class RuleAppExtractorTask extends Task {
 	/**
 	 * Stored as fromBaseline, and its presence selects the deployed-baseline path in extract.
 	 */
-	public void setFromBaseline(String mode) {
-		this.fromBaseline = mode;
+	public void setFromBaseline(String fromBaseline) {
+		this.fromBaseline = fromBaseline;
 	}
 
 	public void setBaseline(String baseline) {
