@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,7 +138,7 @@ public class SvnClient {
 
         ProcessBuilder builder = new ProcessBuilder(command);
         Processes processes = new Processes();
-        Process process = builder.start();
+        Process process = start(builder);
         try {
             // stderr is collected concurrently so neither pipe fills up, and its text is available
             // for the error message.
@@ -217,7 +218,7 @@ public class SvnClient {
 
         ProcessBuilder builder = new ProcessBuilder(command);
         Processes processes = new Processes();
-        Process process = builder.start();
+        Process process = start(builder);
         try {
             Future<String> errorFuture = processes.getErrorStringFuture(process);
 
@@ -320,7 +321,7 @@ public class SvnClient {
 
         ProcessBuilder builder = new ProcessBuilder(command);
         Processes processes = new Processes();
-        Process process = builder.start();
+        Process process = start(builder);
         try {
             Future<String> errorFuture = processes.getErrorStringFuture(process);
 
@@ -385,7 +386,7 @@ public class SvnClient {
         // match and "Version not found" would be thrown.
         setLangToEnUs(builder);
         Processes processes = new Processes();
-        Process process = builder.start();
+        Process process = start(builder);
         try {
             Future<String> errorFuture = processes.getErrorStringFuture(process);
 
@@ -459,7 +460,7 @@ public class SvnClient {
             setLangToEnUs(processBuilder);
 
             Processes processes = new Processes();
-            Process process = processBuilder.start();
+            Process process = start(processBuilder);
 
             try {
                 Future<String> errorFuture = processes.getErrorStringFuture(process);
@@ -509,7 +510,7 @@ public class SvnClient {
 
         ProcessBuilder builder = new ProcessBuilder(command);
         Processes processes = new Processes();
-        Process process = builder.start();
+        Process process = start(builder);
         try {
             Future<String> errorFuture = processes.getErrorStringFuture(process);
 
@@ -548,7 +549,7 @@ public class SvnClient {
 
         ProcessBuilder builder = new ProcessBuilder(command);
         Processes processes = new Processes();
-        Process process = builder.start();
+        Process process = start(builder);
         try {
             Future<String> errorFuture = processes.getErrorStringFuture(process);
 
@@ -584,6 +585,22 @@ public class SvnClient {
         return new File(UUID.randomUUID().toString());
     }
 
+    // starts svn and hands it the password on its stdin, so the password is not in its arguments
+    private Process start(ProcessBuilder builder)
+    throws IOException {
+        Process process = builder.start();
+        OutputStream stdin = process.getOutputStream();
+        try {
+            if (user != null && user.length() > 0 && password != null && password.length() > 0) {
+                stdin.write((password + "\n").getBytes());
+            }
+        }
+        finally {
+            stdin.close();
+        }
+        return process;
+    }
+
     private List<String> getCommandBaseline(String cmd) {
         List<String> command = new ArrayList<String>(
                 Arrays.asList(svnPath, cmd, "--no-auth-cache", "--non-interactive"));
@@ -594,8 +611,7 @@ public class SvnClient {
             command.add(user);
 
             if (password != null && password.length() > 0) {
-                command.add("--password");
-                command.add(password);
+                command.add("--password-from-stdin");
             }
             else {
                 System.out.println("WARNING: username is specified but password is empty.");
