@@ -72,8 +72,8 @@ public class ActionDatasetBuilder
         }
         finally
         {
-            rw.close();
             rw.flush();
+            rw.close();
         }
     }
 
