@@ -87,8 +87,8 @@ public class RexxFileToDatasetConvertor
         {
             if (recordWriter != null)
             {
-                recordWriter.close();
                 recordWriter.flush();
+                recordWriter.close();
             }
         }
     }
