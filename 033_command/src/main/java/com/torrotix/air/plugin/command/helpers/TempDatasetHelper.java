@@ -223,8 +223,8 @@ public class TempDatasetHelper {
                 writer.write(outputRecord, 0, outputRecord.length);
             }
         } finally {
-            writer.close();
             writer.flush();
+            writer.close();
         }
     }
 
