@@ -85,7 +85,8 @@ public class PropertyGroupProperty {
      * 
      */
     public boolean apiEquals(PropertyGroupProperty that) {
-        // apiEquals requires allowedValues and propertyUI to be non-null on both sides.
+        // A null allowedValues list counts as empty, and the UI is compared only when this side has
+        // one.
         boolean result = isRequired() == that.isRequired();
         
         if (result) {
@@ -93,18 +94,22 @@ public class PropertyGroupProperty {
             Set<String> thisValues = new HashSet<String>();
             // Only getValue strings are compared, so order and repeats are ignored: [a, b] and [b,
             // a, a] match.
-            for (SelectValue val : this.allowedValues) {
-                thisValues.add(val.getValue());
+            if (this.allowedValues != null) {
+                for (SelectValue val : this.allowedValues) {
+                    thisValues.add(val.getValue());
+                }
             }
             Set<String> thatValues = new HashSet<String>();
-            for (SelectValue val : that.allowedValues) {
-                thatValues.add(val.getValue());
+            if (that.allowedValues != null) {
+                for (SelectValue val : that.allowedValues) {
+                    thatValues.add(val.getValue());
+                }
             }
             
             result = thisValues.equals(thatValues);
         }
         
-        if (result) {
+        if (result && this.propertyUI != null) {
             // Only the UI type is compared here.
             result = this.propertyUI.apiEquals(that.propertyUI);
         }
