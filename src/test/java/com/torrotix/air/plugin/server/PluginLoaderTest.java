@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrotix.air.plugin.server.ext.ubuild.PluginCommandPropertyUIExtension;
+import com.torrotix.air.plugin.server.ext.ubuild.PluginExtension;
+import com.torrotix.air.plugin.server.ext.ubuild.PluginPropertyGroup;
+import com.torrotix.air.plugin.server.xml.ubuild.UBuildXmlParser;
 import com.torrotix.air.property.PropertyConfiguration;
 import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.property.prop_def.http.HttpPropInfo;
@@ -13,6 +17,7 @@ import com.torrotix.air.property.prop_def.scripted.ScriptedPropInfo;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.persistence.hibernate.HibernateUtil2;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -131,6 +136,18 @@ class PluginLoaderTest {
             assertTrue(def.getPropDef("goal").isRequired());
             return null;
         });
+    }
+
+    @Test
+    void readsNestedDescriptionsAndAGroupValidation() throws Exception {
+        var plugin = new UBuildXmlParser().parse(new ByteArrayInputStream(PLUGIN_XML
+                .replace("default-value='all'/>", "default-value='all'><description>goal</description></property-ui>")
+                .replace("type='Automation'>", "type='Automation'><description>auto</description>"
+                        + "<validation language='js'>ok()</validation>").getBytes()));
+        PluginPropertyGroup group = ((PluginExtension) plugin.getExtension()).getPropertyGroups().get(0);
+        assertEquals("auto ok()", group.getDescription() + " " + group.getValidationScript().getScriptContent());
+        assertEquals("goal", ((PluginCommandPropertyUIExtension) plugin.getCommandByName("Build").getPluginProp("target")
+                .getExtension()).getDescription());
     }
 
     @Test

@@ -14,6 +14,7 @@ public class PluginPropertyGroup implements Extension {
     
     private String name;
     private String description;
+    private ValidationScript validationScript;
     
     final PropertyGroupType type;
     final List<PropertyGroupProperty> propertyList = new ArrayList<PropertyGroupProperty>();
@@ -47,6 +48,21 @@ public class PluginPropertyGroup implements Extension {
      */
     public String getDescription() {
         return description;
+    }
+    
+    /**
+     * Sets the validation script of this property group
+     * @param validationScript the script
+     */
+    public void setValidationScript(ValidationScript validationScript) {
+        this.validationScript = validationScript;
+    }
+    
+    /**
+     * @return the validation script, null if the group has none
+     */
+    public ValidationScript getValidationScript() {
+        return validationScript;
     }
     
     /**

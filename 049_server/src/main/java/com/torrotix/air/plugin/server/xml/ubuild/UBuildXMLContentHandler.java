@@ -220,13 +220,19 @@ public class UBuildXMLContentHandler extends ServerPluginXMLContentHandler {
     
     
     /**
-     * Pairs the trimmed script with the language and with commandType taken from the most recent
-     * type element.
+     * Pairs the trimmed script with the language. Inside a property-group the script goes to the
+     * group; otherwise it goes to the command with commandType taken from the most recent type
+     * element.
      */
     protected void handleValidationEnd() throws SAXException {
         String scriptVal = tagText.toString().trim();
         ValidationScript validationScript = new ValidationScript(this.language, scriptVal);
-        curCommand.setExtension(new CommandExtension(commandType, validationScript));
+        if (curGroup != null) {
+            curGroup.setValidationScript(validationScript);
+        }
+        else {
+            curCommand.setExtension(new CommandExtension(commandType, validationScript));
+        }
     }
     
     
@@ -389,12 +395,14 @@ public class UBuildXMLContentHandler extends ServerPluginXMLContentHandler {
     }
     
     /**
-     * This runs after any nested description element, so the description set here is the one that
-     * remains. Groups are kept in document order.
+     * This runs after any nested description element, so the group's own text is taken as the
+     * description only when no description element set one. Groups are kept in document order.
      */
     protected void handlePropertyGroupEnd() throws SAXException {
         String val = tagText.toString().trim();
-        curGroup.setDescription(val);
+        if (curGroup.getDescription() == null) {
+            curGroup.setDescription(val);
+        }
         this.propGroups.add(curGroup);
         this.curGroup = null;
     }
@@ -450,7 +458,7 @@ public class UBuildXMLContentHandler extends ServerPluginXMLContentHandler {
             if (propContainerElementName.equals(PROPERTY_GROUP_ELEMENT)) {
                 curGroupProp.getPropertyUI().setDescription(val);
             }
-            else if (propContainerElementName.equals("step-type")) {
+            else if (propContainerElementName.equals("properties")) {
                 PluginCommandPropertyUIExtension extension = (PluginCommandPropertyUIExtension)curProp.getExtension();
                 extension.setDescription(val);
             }
