@@ -103,6 +103,8 @@ class PluginServerXmlTest {
         assertEquals(PluginType.Task, ((PluginExtension) plugin.getExtension()).getType());
         Command step = plugin.getCommandByName("Notify");
         assertTrue(((URCommandExtension) step.getExtension()).isDisplayed());
+        assertEquals(1, ((URCommandExtension) new URServerPluginXmlParser().parse(in(UR_PLUGIN_XML.replace("</properties>",
+                "</properties><type>AUTO_DISCOVERY</type>"))).getCommandByName("Notify").getExtension()).getGroupProperties().size());
         URPluginCommandPropertyExtension list = (URPluginCommandPropertyExtension) step.getPluginProp("list").getExtension();
         assertEquals(Arrays.asList("mail", "server", "lists.groovy"),
                 Arrays.asList(list.getParent(), list.getPrerequisites(), list.getScriptedPropInfo().getSource()));

@@ -612,8 +612,13 @@ public class URServerPluginXMLContentHandler extends ServerPluginXMLContentHandl
         // Otherwise valueOf throws IllegalArgumentException.
         String val = tagText.toString();
         PluginCommandType type = PluginCommandType.valueOf(val);
-        // This replaces any extension the command already has.
+        // This replaces any extension the command already has, keeping the property groups read
+        // before the type.
         URCommandExtension ext = new URCommandExtension(type, null);
+        if (curCommand.getExtension() != null) {
+            ext.getGroupProperties().addAll(
+                    ((URCommandExtension) curCommand.getExtension()).getGroupProperties());
+        }
         curCommand.setExtension(ext);
         hasType = true;
     }

@@ -22,6 +22,10 @@ public class URCommandExtension extends CommandExtension {
         groupProperties.add(groupProperty);
     }
 
+    public List<URPluginCommandGroupProperty> getGroupProperties() {
+        return groupProperties;
+    }
+
     public boolean isDisplayed() {
         return displayed;
     }
