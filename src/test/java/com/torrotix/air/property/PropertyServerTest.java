@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.property.prop_sheet.PropSheet;
+import com.torrotix.air.property.prop_sheet.PropSheetDiffReport;
 import com.torrotix.air.property.prop_sheet.PropSheetFactoryRegistry;
+import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDefFactoryRegistry;
 import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.Repository;
@@ -151,6 +154,21 @@ class PropertyServerTest {
         sheet.setPropValue("port", "8080");
         sheet.setPropValues(Map.of("port", "9090"));
         assertEquals("9090", sheet.getPropValue("port"));
+    }
+
+    @Test
+    void diffReportListsNameDefinedOnOneSideAsNew() {
+        PropSheetDef def = new PropSheetDef();
+        TxManager txManager = PropertyConfiguration.getInstance().getRepository().getTxManager();
+        txManager.forceBegin();
+        def.createPropDef(PropDef.PropDefType.TEXT, "port");
+        txManager.forceEnd();
+        PropSheet left = new PropSheet();
+        left.setPropSheetDef(def);
+        PropSheetDiffReport report = new PropSheetDiffReport(List.of(left), List.of(new PropSheet()));
+        assertTrue(report.doPropDefTypesMatch());
+        assertEquals(1, report.getNewLeftPropValues().size());
+        assertEquals(1, new PropSheetDiffReport(List.of(new PropSheet()), List.of(left)).getNewRightPropValues().size());
     }
 
     @Test

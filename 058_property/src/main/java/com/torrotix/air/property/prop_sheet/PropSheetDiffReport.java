@@ -121,13 +121,13 @@ public class PropSheetDiffReport {
             }
            
             
-            // The order of these checks matters. A name with a null right value and no left def
-            // counts as new in left even if types differ. A null value is treated the same as an
+            // The order of these checks matters. A name absent on one side counts as new on the
+            // other even if only that side has a def. A null value is treated the same as an
             // absent name.
-            if ((rightValue == null) && (leftIsPropDef==false)) {
+            if ((rightValue == null) && (rightIsPropDef==false)) {
                 newInLeft.add(key);
             }
-            else if ((leftValue == null) && (rightIsPropDef==false)) {
+            else if ((leftValue == null) && (leftIsPropDef==false)) {
                 newInRight.add(key);
             }
             else if ((leftIsPropDef || rightIsPropDef) && !StringUtils.equals(leftType, rightType)) {
@@ -168,8 +168,7 @@ public class PropSheetDiffReport {
     }
     
     /**
-     * Entries can be null: a name with no value and no default, defined only on the right, still
-     * lands in newInLeft.
+     * Entries can be null: a name defined on the left without a local value has no left value.
      */
     public List<PropValue> getNewLeftPropValues() {
         List<PropValue> result = new ArrayList<PropValue>();
