@@ -13,6 +13,7 @@ import com.torrotix.air.property.prop_sheet_def.PropSheetDefFactoryRegistry;
 import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.Repository;
 import com.torrotix.air.vc.Transaction;
+import com.torrotix.air.vc.metadata.RecordMetadataService;
 import com.torrotix.persistence.hibernate.TxManager;
 
 import java.net.InetSocketAddress;
@@ -169,6 +170,25 @@ class PropertyServerTest {
         assertTrue(report.doPropDefTypesMatch());
         assertEquals(1, report.getNewLeftPropValues().size());
         assertEquals(1, new PropSheetDiffReport(List.of(new PropSheet()), List.of(left)).getNewRightPropValues().size());
+    }
+
+    @Test
+    void metadataServiceClaimsStateLeftLockedByStoppedProcess() throws Exception {
+        Repository repository = PropertyConfiguration.getInstance().getRepository();
+        TxManager txManager = repository.getTxManager();
+        txManager.forceBegin();
+        txManager.getSession().createSQLQuery("insert into vc_persistent_meta_gen_state (id, metadata_generator,"
+                + " metadata_generator_version, scan_end_commit, newest_scanned_commit, locked) values ('"
+                + UUID.randomUUID() + "', 'gone', 1, 5, 0, 'Y')").executeUpdate();
+        txManager.commit();
+        txManager.forceEnd();
+        RecordMetadataService service = new RecordMetadataService(repository);
+        Thread thread = new Thread(service);
+        thread.start();
+        thread.join(5000);
+        boolean finished = !thread.isAlive();
+        service.shutdown();
+        assertTrue(finished);
     }
 
     @Test

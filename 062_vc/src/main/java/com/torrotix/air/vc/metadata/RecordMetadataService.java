@@ -158,6 +158,9 @@ public class RecordMetadataService implements Runnable {
             Map<String, RecordMetadataGeneratorState> generatorStateMap = new HashMap<String, RecordMetadataGeneratorState>();
 
             for (RecordMetadataGeneratorState state: getAllMetadataGeneratorState()) {
+                // A lock left set by a process stopped during a batch is cleared, so the state is
+                // claimed again.
+                state.setLocked(false);
                 generatorStateMap.put(state.getMetadataGeneratorName(), state);
             }
             

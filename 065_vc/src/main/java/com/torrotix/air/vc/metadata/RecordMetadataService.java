@@ -119,7 +119,7 @@ implements Runnable {
 
     /**
      * Ensures every configured generator has a state row. States of generators no longer
-     * configured are left as they are; processing later marks them complete.
+     * configured are left as they are apart from the lock; processing later marks them complete.
      */
     protected void initializeGeneratorState() {
         TxManager txman = repository.getTxManager();
@@ -130,6 +130,9 @@ implements Runnable {
             Map<String, RecordMetadataGeneratorState> generatorStateMap =
                     new HashMap<String, RecordMetadataGeneratorState>();
             for (RecordMetadataGeneratorState state : getAllMetadataGeneratorState()) {
+                // A lock left set by a process stopped during a batch is cleared, so the state is
+                // claimed again.
+                state.setLocked(false);
                 generatorStateMap.put(state.getMetadataGeneratorName(), state);
             }
 
