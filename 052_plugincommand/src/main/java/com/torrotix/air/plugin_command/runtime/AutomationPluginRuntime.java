@@ -555,8 +555,8 @@ public class AutomationPluginRuntime {
     }
     
     /**
-     * VALUE arguments are returned as written, without property resolution. Only FILE and PATH
-     * values go through the resolver.
+     * VALUE arguments are only resolved, while FILE and PATH values are also made absolute under
+     * the plugin home.
      */
     protected String resolveCommandLineArg(Arg arg, PropertyResolver resolver, File pluginHome) 
             throws Exception {
@@ -564,7 +564,7 @@ public class AutomationPluginRuntime {
         String result;
         switch (arg.getType()) {
             case VALUE:
-                result = arg.getValue();
+                result = resolver.resolve(arg.getValue());
                 break;
                 
             case FILE:
