@@ -178,8 +178,8 @@ class PropertyServerTest {
         TxManager txManager = repository.getTxManager();
         txManager.forceBegin();
         txManager.getSession().createSQLQuery("insert into vc_persistent_meta_gen_state (id, metadata_generator,"
-                + " metadata_generator_version, scan_end_commit, newest_scanned_commit, locked) values ('"
-                + UUID.randomUUID() + "', 'gone', 1, 5, 0, 'Y')").executeUpdate();
+                + " metadata_generator_version, scan_end_commit, newest_scanned_commit, locked) values (:id, 'gone', 1, 5, 0, 'Y')")
+                .setParameter("id", UUID.randomUUID().toString()).executeUpdate();
         txManager.commit();
         txManager.forceEnd();
         RecordMetadataService service = new RecordMetadataService(repository);
